@@ -1,0 +1,34 @@
+package com.daldelix.muzammilhasballahmp3.muzammiljuz30.juz30muzammil;
+
+/**
+ * This listener is bound to one audio item and forwards metadata for it.
+ */
+final class Audio166481$16 implements Loader.TrackListener {
+	final Audio166481 audio;
+
+	final AudioItem item;
+
+	Audio166481$16(Audio166481 audio2, final AudioItem item2) {
+		audio = audio2;
+		item = item2;
+	}
+
+	@Override
+	public final void onMetadata(ShoutcastMetadata metadata) {
+		Audio166481.access$3000(audio,item,metadata);
+	}
+
+	@Override
+	public final void onInfo(String info, int code) {
+		// Only codes -3 and -1 store the info text in lastInfoHtml. All other codes are ignored.
+		switch (code) {
+		case -3:
+		case -1:
+			audio.lastInfoHtml = info;
+			return;
+
+		default:
+			return;
+		}
+	}
+}

@@ -1,0 +1,38 @@
+package com.daldelix.muzammilhasballahmp3.muzammiljuz30.juz30muzammil;
+
+final class Audio166481$17 implements TrackInfoCallback {
+	final Audio166481 audio;
+
+	final AudioItem item;
+
+	Audio166481$17(Audio166481 audio2, final AudioItem item2) {
+		audio = audio2;
+		item = item2;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo result) {
+		// Dialog 3 is removed before the fields are filled and dialog 2 is shown.
+		audio.removeDialog(3);
+		Audio166481.access$5000(audio);
+		audio.trackInfoTitle = item.title;
+		// A null result clears artist, album and year, so a previous track's values are not shown.
+		if (result != null) {
+			audio.trackInfoArtist = result.artist;
+			audio.trackInfoAlbum = result.album;
+			audio.trackInfoYear = result.year;
+		}
+		else {
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+		}
+
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		Audio166481.access$4800(audio);
+		audio.showingTrackInfo = true;
+		Audio166481.access$5200(audio);
+		audio.showDialog(2);
+	}
+}

@@ -1,0 +1,31 @@
+package com.daldelix.muzammilhasballahmp3.muzammiljuz30.juz30muzammil;
+
+/**
+ * Shows dialog 2 with only the item's title and description; every other track field is cleared.
+ */
+final class Audio166488$18 implements Runnable {
+
+    Audio166488$18(Audio166488 audio, AudioItem audioItem) {
+        outer = audio;
+        item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        outer.resetTrackInfo();
+        outer.prepareTrackInfoDialog();
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.updateTrackInfoViews();
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+
+    final Audio166488 outer;
+    final AudioItem item;
+}

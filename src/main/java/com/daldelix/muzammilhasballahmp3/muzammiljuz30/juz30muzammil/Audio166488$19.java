@@ -1,0 +1,20 @@
+package com.daldelix.muzammilhasballahmp3.muzammiljuz30.juz30muzammil;
+
+import android.widget.Toast;
+
+/**
+ * Removes dialog 3, then reports by toast that track info could not be obtained.
+ */
+final class Audio166488$19 implements Runnable {
+    Audio166488$19(Audio166488 audio) {
+        outer = audio;
+    }
+
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+
+    final Audio166488 outer;
+}

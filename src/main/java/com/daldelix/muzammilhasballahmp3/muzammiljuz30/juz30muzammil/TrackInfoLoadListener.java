@@ -1,0 +1,35 @@
+package com.daldelix.muzammilhasballahmp3.muzammiljuz30.juz30muzammil;
+
+/**
+ * Callback for a successful or failed track info lookup.
+ *
+ */
+final class TrackInfoLoadListener implements ShoutcastLoader.TrackListener {
+
+  /**
+   * The activity and item this lookup was started for.
+   */
+  final Audio166482     audio;
+  final AudioItem item;
+
+  TrackInfoLoadListener(Audio166482 activity, AudioItem audioItem) {
+    audio = activity;
+    item  = audioItem;
+  }
+
+  @Override
+  public final void onLoaded(ShoutcastMetadata trackMeta) {
+    // Results are shown against the item captured at creation, not whatever is current now.
+    audio.showTrackInfo(item, trackMeta);
+  }
+
+  @Override
+  public final void onFailed(String html, int status) {
+    // only statuses -3 and -1 keep the returned text
+    switch (status) {
+    case -3:
+    case -1:
+      audio.lastBadHtml = html;
+    }
+  }
+}
