@@ -183,7 +183,7 @@ public class Audio166478_PlaylistManager extends IntentService {
 					}
 				}
 				// If it is recent, then read it.
-				result = loader.read(this);
+				result = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);			
 			} catch(FileNotFoundException fnfex) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -348,7 +348,7 @@ public class Audio166478_PlaylistManager extends IntentService {
 								builder.sortOrder = playlist.sortOrder;
 								builder.trackType = playlist.trackType;
 								builder.repeatMode = playlist.repeatMode;
-								result = builder.setEntries(filenames, titles, descriptions, trackTypes).build();
+								result = builder.addTracks(filenames, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

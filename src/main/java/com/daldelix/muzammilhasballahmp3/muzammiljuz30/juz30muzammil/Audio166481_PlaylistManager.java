@@ -82,12 +82,12 @@ public class Audio166481_PlaylistManager extends IntentService {
       loader.load(this, filename);
 
       // Loading was neither cancelled nor failed. If it's fresh, use it.
-      if (!loader.isCancelled() && !loader.hasFailed()) {
+      if (!loader.isCancelled() && !loader.hasError()) {
 
         // This is the playlist's age. For example, nowTime 100000 and timestamp 40000 give 60000
         // ms, which is fresh under the default max of 86400000. A negative age, meaning a
         // timestamp in the future, counts as stale.
-        long lastModified = nowTime - loader.timestamp;
+        long lastModified = nowTime - loader.lastModified;
 
         if (maxAgeMillis > 0 && (lastModified < 0 || lastModified > maxAgeMillis))
           setStatus(PlaylistStatus.STALE);
@@ -159,7 +159,7 @@ public class Audio166481_PlaylistManager extends IntentService {
     if (loader == null) return;
 
     try {
-      loader.save(this, filename);
+      loader.write(this, filename);
       setStatus(PlaylistStatus.SAVED);
 
       Intent i = new Intent();
@@ -378,7 +378,7 @@ public class Audio166481_PlaylistManager extends IntentService {
         Resources res = getResources();
         if (res != null) {
 
-          builder = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.name);
+          builder = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.title);
 
           if (builder != null) {
 

@@ -65,8 +65,8 @@ public class Audio166482_PlaylistManager extends IntentService
             {
                 // Taken before open so the age is measured from the start of the load.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (! loader.isDone() && ! loader.isCancelled())
+                loader.load(this, filename);
+                if (! loader.hasError() && ! loader.isCancelled())
                 {
                     long delta = now - loader.lastModified;
                     // A maxAge of zero or less turns the age check off. A modification time in the
@@ -78,7 +78,7 @@ public class Audio166482_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        playlist = loader.read(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -236,7 +236,7 @@ public class Audio166482_PlaylistManager extends IntentService
         {
             if (loader != null && (loader.isRunning() || loader.isPending()))
             {
-                loader.state = Playlist.PlaylistLoader.LoaderMode.CANCELLED;
+                loader.mode = Playlist.PlaylistLoader.LoaderMode.CANCELLED;
             }
         }
         if (builder != null && (builder.isRunning() || builder.isPending()))
@@ -267,7 +267,7 @@ public class Audio166482_PlaylistManager extends IntentService
                 else
                 {
                     Playlist playlist = loadPlaylist(filename, maxAge);
-                    if (cancelled || (loader != null && loader.isDone()) || (builder != null) && builder.isCancelled())
+                    if (cancelled || (loader != null && loader.isCancelled()) || (builder != null) && builder.isCancelled())
                     {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
@@ -343,7 +343,7 @@ public class Audio166482_PlaylistManager extends IntentService
                         Resources resources = getResources();
                         if (resources != null)
                         {
-                            builder = new Playlist.PlaylistBuilder(inputPlaylist.id, inputPlaylist.name);
+                            builder = new Playlist.PlaylistBuilder(inputPlaylist.id, inputPlaylist.title);
 
                             if (builder != null)
                             {
@@ -356,8 +356,8 @@ public class Audio166482_PlaylistManager extends IntentService
                                 builder.sourceUrl = inputPlaylist.sourceUrl;
                                 builder.encoding = inputPlaylist.encoding;
                                 playlist = builder.
-                                    withEntries(files, titles, descriptions, trackTypes).
-                                    finish();
+                                    addTracks(files, titles, descriptions, trackTypes).
+                                    build();
                             }
                         }
                     }
@@ -430,7 +430,7 @@ public class Audio166482_PlaylistManager extends IntentService
             {
                 cancelled = true;
                 if (loader != null)
-                loader.state = Playlist.PlaylistLoader.LoaderMode.CANCELLED;
+                loader.mode = Playlist.PlaylistLoader.LoaderMode.CANCELLED;
                 if (builder != null)
                 builder.cancel();
                 stopSelf();

@@ -52,10 +52,10 @@ public class Audio166488_PlaylistManager extends IntentService {
         // A save under way is left to finish rather than flagged as cancelled; only reads, writes
         // outside saving, and builds are stopped.
         if (status != PlaylistStatus.SAVING) {
-            if (io != null && (io.isReading() || io.isWriting()))
+            if (io != null && (io.isRunning() || io.isPending()))
                 io.mode = Playlist.PlaylistLoader.LoaderMode.CANCELLED;
         }
-        if (expander != null && (expander.isBuilding() || expander.isPending()))
+        if (expander != null && (expander.isRunning() || expander.isPending()))
             expander.cancel();
         super.onDestroy();
     }
@@ -192,9 +192,9 @@ public class Audio166488_PlaylistManager extends IntentService {
                 // finished.
                 final long now = System.currentTimeMillis();
 
-                io.read(this, filename);
+                io.load(this, filename);
                 if (!io.isCancelled() && !io.hasError()) {
-                    final long then = io.timestamp;
+                    final long then = io.lastModified;
                     final long age = now - then;
                     // A max age of zero or less accepts any timestamp. A negative age, meaning a
                     // timestamp in the future, counts as stale. For example, with then=1000 and
