@@ -572,6 +572,15 @@ public class AudioCacheService extends Service implements CacheLoader
 	}
 
 	@Override
+	public final void setPlaybackPosition(final String uri, final int position)
+	{
+		if (this.cache != null)
+		{
+			this.cache.setPlaybackPosition(uri, position);
+		}
+	}
+
+	@Override
 	public final void setListener(final CacheListener listener)
 	{
 		this.listener = listener;
