@@ -3,7 +3,7 @@ package com.daldelix.muzammilhasballahmp3.muzammiljuz30.juz30muzammil;
 /**
  * This listener is bound to one audio item and forwards metadata for it.
  */
-final class Audio166481$16 implements Loader.TrackListener {
+final class Audio166481$16 implements MetadataFetchTask.TrackListener {
 	final Audio166481 audio;
 
 	final AudioItem item;
@@ -14,17 +14,17 @@ final class Audio166481$16 implements Loader.TrackListener {
 	}
 
 	@Override
-	public final void onMetadata(ShoutcastMetadata metadata) {
-		Audio166481.access$3000(audio,item,metadata);
+	public final void onMetadataFetched(ShoutcastMetadata metadata) {
+		audio.showTrackInfo(item, metadata);
 	}
 
 	@Override
-	public final void onInfo(String info, int code) {
-		// Only codes -3 and -1 store the info text in lastInfoHtml. All other codes are ignored.
+	public final void onFetchError(String info, int code) {
+		// Only codes -3 and -1 store the info text in lastBad7Html. All other codes are ignored.
 		switch (code) {
 		case -3:
 		case -1:
-			audio.lastInfoHtml = info;
+			audio.lastBad7Html = info;
 			return;
 
 		default:

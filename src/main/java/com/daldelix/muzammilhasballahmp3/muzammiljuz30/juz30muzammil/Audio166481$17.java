@@ -14,7 +14,7 @@ final class Audio166481$17 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo result) {
 		// Dialog 3 is removed before the fields are filled and dialog 2 is shown.
 		audio.removeDialog(3);
-		Audio166481.access$5000(audio);
+		audio.endTrackInfoLookup();
 		audio.trackInfoTitle = item.title;
 		// A null result clears artist, album and year, so a previous track's values are not shown.
 		if (result != null) {
@@ -30,9 +30,9 @@ final class Audio166481$17 implements TrackInfoCallback {
 
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio166481.access$4800(audio);
+		audio.setTrackInfoStrings();
 		audio.showingTrackInfo = true;
-		Audio166481.access$5200(audio);
+		audio.prepareTrackInfoDialog();
 		audio.showDialog(2);
 	}
 }

@@ -13,15 +13,15 @@ final class Audio166481$18 implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		Audio166481.access$5000(audio);
-		Audio166481.access$5200(audio);
+		audio.endTrackInfoLookup();
+		audio.prepareTrackInfoDialog();
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio166481.access$4800(audio);
+		audio.setTrackInfoStrings();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

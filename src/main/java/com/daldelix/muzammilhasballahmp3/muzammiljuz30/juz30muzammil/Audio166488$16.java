@@ -11,7 +11,7 @@ final class Audio166488$16 implements MetadataFetchTask.TrackListener {
     }
 
     @Override
-    public final void onShoutcastMetadata(ShoutcastMetadata shoutcastMetadata) {
+    public final void onMetadataFetched(ShoutcastMetadata shoutcastMetadata) {
         outer.showTrackInfo(item, shoutcastMetadata);
     }
 

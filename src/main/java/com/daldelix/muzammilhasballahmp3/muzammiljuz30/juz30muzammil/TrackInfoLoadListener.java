@@ -4,7 +4,7 @@ package com.daldelix.muzammilhasballahmp3.muzammiljuz30.juz30muzammil;
  * Callback for a successful or failed track info lookup.
  *
  */
-final class TrackInfoLoadListener implements ShoutcastLoader.TrackListener {
+final class TrackInfoLoadListener implements MetadataFetchTask.TrackListener {
 
   /**
    * The activity and item this lookup was started for.
@@ -18,13 +18,13 @@ final class TrackInfoLoadListener implements ShoutcastLoader.TrackListener {
   }
 
   @Override
-  public final void onLoaded(ShoutcastMetadata trackMeta) {
+  public final void onMetadataFetched(ShoutcastMetadata trackMeta) {
     // Results are shown against the item captured at creation, not whatever is current now.
     audio.showTrackInfo(item, trackMeta);
   }
 
   @Override
-  public final void onFailed(String html, int status) {
+  public final void onFetchError(String html, int status) {
     // only statuses -3 and -1 keep the returned text
     switch (status) {
     case -3:
