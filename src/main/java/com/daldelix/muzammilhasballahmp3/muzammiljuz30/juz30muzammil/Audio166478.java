@@ -271,7 +271,7 @@ public class Audio166478 extends AndromoActivity
      */
     private Playlist playlist;
 
-    private CacheMonitor cacheMonitor;
+    private CacheLoader cacheMonitor;
 
     /**
      * The seek bar.
@@ -361,15 +361,15 @@ public class Audio166478 extends AndromoActivity
                 // the service's object so the adapter and service share one index and state. The
                 // service has no tracks: hand ours over. The service is playing a different
                 // playlist: leave both alone.
-                Playlist audioPlaylist = audioService.getCurrentPlaylist();
+                Playlist audioPlaylist = audioService.getPlaylist();
                 if ((audioPlaylist != null) && (audioPlaylist.size() != 0)) {
-                    if (playlist.isSamePlaylist(audioPlaylist)) {
+                    if (playlist.isSameAs(audioPlaylist)) {
 
                         // Use the service playlist, so that the adapter and the service share the same information
                         playlist = audioPlaylist;
                         // startIndex 0 and autoplay off, so that merely binding and handing over
                         // the playlist does not start playback by itself.
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
 
                         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
@@ -379,7 +379,7 @@ public class Audio166478 extends AndromoActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 }
 
@@ -461,7 +461,7 @@ public class Audio166478 extends AndromoActivity
         {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // A position of -1 means the service has none; the time text then shows 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -521,8 +521,8 @@ public class Audio166478 extends AndromoActivity
             }
 
             // The URL is appended even when a title exists, separated by a single space.
-            if (item.hasUrl()) {
-                String itemUrl = item.url;
+            if (item.isWebUrl()) {
+                String itemUrl = item.uri;
                 if (nowPlaying.length() > 0) {
                     nowPlaying += " ";
                 }
@@ -532,7 +532,7 @@ public class Audio166478 extends AndromoActivity
         } else {
             // Without a title the URL alone is used, or an empty string for a null item or missing
             // URL.
-            nowPlaying = ((item != null) && (item.url != null) && (item.url.length() > 0))? item.url : "";
+            nowPlaying = ((item != null) && (item.uri != null) && (item.uri.length() > 0))? item.uri : "";
         }
 
         // Always wrapped in the listening_to string, even when the description is empty.
@@ -759,7 +759,7 @@ public class Audio166478 extends AndromoActivity
         builder.folderMode = Playlist.FolderMode.AUTOMATIC;
         builder.shuffleMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
-        builder.handlerClass = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio166478_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra(PLAYLIST_FILES_KEY, R.array.Audio166478_track_files);
         intent.putExtra(PLAYLIST_TITLES_KEY, R.array.Audio166478_track_titles);
@@ -791,11 +791,11 @@ public class Audio166478 extends AndromoActivity
             }
 
             // Any non-zero online value reads as online.
-            String status = (metadata.online != 0)? getString(R.string.metadata_status_online): getString(R.string.metadata_status_offline);
+            String status = (metadata.status != 0)? getString(R.string.metadata_status_online): getString(R.string.metadata_status_offline);
             trackInfoShoutcast = new StringBuilder()
                     .append(status)
                     .append(newline)
-                    .append(getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.totalListeners)))
+                    .append(getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)))
                     .append(newline)
                     .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)))
                     .append(newline)
@@ -843,7 +843,7 @@ public class Audio166478 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewInfoHtml(item.url);
+                    isNewInfoHtml(item.uri);
                 }
             });
         }
@@ -900,7 +900,7 @@ public class Audio166478 extends AndromoActivity
 
         Playlist audioPlaylist;
         if (audioService != null) {
-            audioPlaylist = audioService.getCurrentPlaylist();
+            audioPlaylist = audioService.getPlaylist();
         } else {
             audioPlaylist = null;
         }
@@ -959,7 +959,7 @@ public class Audio166478 extends AndromoActivity
 
                 case ALL_TRACKS:
                     repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(ThemeHelper.getThemeColor(this, R.attr.colorPrimary));
+                    repeatView.setColorFilter(ThemeHelper.getAttributeColor(this, R.attr.colorPrimary));
                     repeatView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -1084,11 +1084,11 @@ public class Audio166478 extends AndromoActivity
         // returns without touching the service. Otherwise it carries over the current index and
         // playback state, then calls setPlaylist.
         if ((audioService != null) && (newPlaylist != null)) {
-            Playlist audioPlaylist = audioService.getCurrentPlaylist();
+            Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.verify();
+                Playlist.useStrictComparison();
                 if (!audioPlaylist.matches((Object)playlist)) {
-                    if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!audioPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -1103,7 +1103,7 @@ public class Audio166478 extends AndromoActivity
                         if (currentItem != null) {
                             current = newPlaylist.indexOf(currentItem);
                             if (current == -1) {
-                                current = newPlaylist.indexOf(currentItem.url);
+                                current = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             current = -1;
@@ -1119,13 +1119,13 @@ public class Audio166478 extends AndromoActivity
 
                 // The playback state is copied even when the index was left unchanged, so the list
                 // can show paused or playing correctly for the adopted playlist.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             // Reached whether or not a service playlist existed; from here on the service plays
             // newPlaylist from its current index.
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1159,7 +1159,7 @@ public class Audio166478 extends AndromoActivity
         // also -1, is treated the same way. If the theme attribute is missing, accentColor keeps
         // its previous value.
         if (textColor == -1) {
-            int resId = ThemeHelper.getThemeResId(this, R.attr.toolbar_theme);
+            int resId = ThemeHelper.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
                 accentColor = ThemeHelper.getColor(ThemeHelper.getStyle(this, resId));
             }
@@ -1171,7 +1171,7 @@ public class Audio166478 extends AndromoActivity
         iconColor = accentColor;
         // The icon color starts as the accent color. It changes only when the toolbar theme
         // supplies its own color, with the accent color as that lookup's fallback.
-        int resId = ThemeHelper.getThemeResId(this, R.attr.toolbar_theme);
+        int resId = ThemeHelper.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
             iconColor = ThemeHelper.getColor(ThemeHelper.getStyle(this, resId), accentColor);
         }
@@ -1313,7 +1313,7 @@ public class Audio166478 extends AndromoActivity
         // it.
         if (((adapter != null)? (AudioItem)adapter.getItem(trackIndex): null) != null && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1426,8 +1426,8 @@ public class Audio166478 extends AndromoActivity
 
             // See if the playlist needs to be restarted
             if (pendingRestore && (playlist != null) && (audioService != null)) {
-                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
-                if (audioService.isIdle() || (audioService.isPaused() && !isSamePlaylist)) {
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
 
@@ -1506,7 +1506,7 @@ public class Audio166478 extends AndromoActivity
                     editor.putInt(LIST_INDEX_KEY, position);
 
                     if (playlist != null) {
-                        editor.putString(PLAYER_STATE_KEY, playlist.playerState.name());
+                        editor.putString(PLAYER_STATE_KEY, playlist.playbackState.name());
                         editor.putInt(TRACK_KEY, playlist.getCurrentIndex());
                     }
 
@@ -1525,7 +1525,7 @@ public class Audio166478 extends AndromoActivity
     {
         // The gate for most playback UI. It is true only when the service is playing the same
         // playlist as this activity, whether or not it is the same object.
-        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getCurrentPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1569,15 +1569,15 @@ public class Audio166478 extends AndromoActivity
         if (seekBar != null) {
             if ((audioService != null) && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isTrackLoaded()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // If the title text view isn't initialized, do that
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormat.format(position));
@@ -1665,7 +1665,7 @@ public class Audio166478 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackSelected(int index)
+    public final void onTrackClick(int index)
     {
         // Negative indexes, such as a row with no adapter position, are ignored.
         if (index >= 0) {
@@ -1806,7 +1806,7 @@ public class Audio166478 extends AndromoActivity
 
                     // Make sure the service playlist matches the playlist
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
 
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int startPlayerIndex = ((playlist != null)? playlist.getCurrentIndex(): 0);
@@ -1828,7 +1828,7 @@ public class Audio166478 extends AndromoActivity
                 if (isPlayingPlaylist()) {
 
                     // Send the action to the player
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
 
                     // Generate our own action
@@ -1848,7 +1848,7 @@ public class Audio166478 extends AndromoActivity
                 } else if (playlist != null) {
 
                     // Generate our own action
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1988,12 +1988,12 @@ public class Audio166478 extends AndromoActivity
                             // download is requested by intent, with AUTOPLAY true for this group
                             // and false for CACHE_ACTIONS_2.
                             if (audioCacheService != null) {
-                                audioCacheService.download(item.url, false, true);
+                                audioCacheService.download(item.uri, false, true);
                                 break;
                             }
 
                             Intent intent = new Intent(CACHE_DOWNLOAD_ACTION, null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra(FROM_URI_KEY, item.url);
+                            intent.putExtra(FROM_URI_KEY, item.uri);
                             intent.putExtra(AUTOPLAY_KEY, true);
                             startService(intent);
                         }
@@ -2005,12 +2005,12 @@ public class Audio166478 extends AndromoActivity
                         AudioItem item = playlist.getItem(selectedIndex);
                         if ((item != null) && item.isRemote() && !item.stream.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item.url, false, false);
+                                audioCacheService.download(item.uri, false, false);
                                 break;
                             }
 
                             Intent intent = new Intent(CACHE_DOWNLOAD_ACTION, null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra(FROM_URI_KEY, item.url);
+                            intent.putExtra(FROM_URI_KEY, item.uri);
                             intent.putExtra(AUTOPLAY_KEY, false);
                             startService(intent);
                         }
@@ -2023,7 +2023,7 @@ public class Audio166478 extends AndromoActivity
                     if ((playlist != null) && (audioCacheService != null)) {
                         AudioItem item = playlist.getItem(selectedIndex);
                         if (item != null) {
-                            audioCacheService.cancelDownload(item.url);
+                            audioCacheService.cancelDownload(item.uri);
                         }
                     }
                     break;
@@ -2039,16 +2039,16 @@ public class Audio166478 extends AndromoActivity
                 case CONTEXT_MENU_GROUP_PAUSE:
                     // Pause and stop act only on the track the service is currently playing from
                     // this playlist. Selecting them on another row has no effect.
-                    if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getCurrentPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
-                        audioService.startIndex = 0;
+                    if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
 
                 case CONTEXT_MENU_GROUP_STOP:
-                    if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getCurrentPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
-                        audioService.startIndex = 0;
+                    if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
@@ -2060,16 +2060,16 @@ public class Audio166478 extends AndromoActivity
                         // Reload sends the saved position back to 0. If the row is the one being
                         // played, the service also seeks to 0. The list is redrawn only when
                         // something was actually reset.
-                        if (playlist.isSamePlaylist(audioService.getCurrentPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
-                            audioService.startIndex = 0;
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getUrl(selectedIndex), 0);
+                                audioCacheService.setPlaybackPosition(playlist.getItemUri(selectedIndex), 0);
                             }
                             updated = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUrl(selectedIndex), 0);
+                            audioCacheService.setPlaybackPosition(playlist.getItemUri(selectedIndex), 0);
                             updated = true;
                         } else {
                             updated = false;
@@ -2089,12 +2089,12 @@ public class Audio166478 extends AndromoActivity
                         AudioItem item = playlist.getItem(selectedIndex);
                         if (item != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteItem(item.url);
+                                audioCacheService.delete(item.uri);
                                 break;
                             }
 
                             Intent intent = new Intent(CACHE_DELETE_ACTION, null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra(FROM_URI_KEY, item.url);
+                            intent.putExtra(FROM_URI_KEY, item.uri);
                             startService(intent);
                         }
                     }
@@ -2213,7 +2213,7 @@ public class Audio166478 extends AndromoActivity
         // While the manager is busy, nothing is loaded here; its broadcast delivers the playlist.
         // Only a fresh start recomputes expandability, and an expansion in progress shows the
         // indicator.
-        if (!Audio166478_PlaylistManager.isBusy(this)) {
+        if (!Audio166478_PlaylistManager.isLoading(this)) {
             playlistCanExpand = Playlist.isExpandable(
                 this,
                 R.array.Audio166478_track_types,
@@ -2240,7 +2240,7 @@ public class Audio166478 extends AndromoActivity
                 resourceBuilder.folderMode = Playlist.FolderMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = loadShuffleMode();
                 resourceBuilder.repeatMode = loadRepeatMode();
-                resourceBuilder.handlerClass = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
 
                 playlist = resourceBuilder.build();
                 refreshList();
@@ -2401,19 +2401,19 @@ public class Audio166478 extends AndromoActivity
                 // Prefers the service's track, skipping the no-track placeholder title, and adds
                 // its URL. Otherwise it describes this playlist's current item, and finally falls
                 // back to the activity title.
-                if ((audioService != null) && audioService.hasTrack()) {
-                    String title = audioService.getCurrentTitle();
+                if ((audioService != null) && audioService.isTrackLoaded()) {
+                    String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, title);
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && currentItem.hasUrl()) {
+                    if ((currentItem != null) && currentItem.isWebUrl()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
 
-                        nowPlaying += currentItem.url;
+                        nowPlaying += currentItem.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     nowPlaying = describeTrack(playlist.getCurrentItem());
@@ -2692,26 +2692,26 @@ public class Audio166478 extends AndromoActivity
             final AudioItem item = pendingItem;
             if (item != null) {
                 if (item.stream.isLiveStream()) {
-                    if (isNewInfoHtml(item.url)) {
+                    if (isNewInfoHtml(item.uri)) {
 
                         // Have a task retrieve the Shoutcast metadata from the server
                         pendingItem = item;
-                        MetadataFetchTask task = new MetadataFetchTask(new TrackInfoTask.Listener() {
+                        MetadataFetchTask task = new MetadataFetchTask(new MetadataFetchTask.TrackListener() {
                             @Override
-                            public void onInfoReceived(Object info) {
+                            public void onMetadataFetched(ShoutcastMetadata info) {
                                 showTrackInfo(item, (ShoutcastMetadata)info);
                             }
                         });
                         infoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     } else {
                         showTrackInfo(item, ShoutcastMetadata.empty());
                     }
                 } else {
                     pendingItem = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                    TrackInfoCallback listener = new TrackInfoCallback() {
                         @Override
-                        public void onInfoReceived(Object info) {
+                        public void onTrackInfo(TrackInfo info) {
                             showTrackInfo(item, ShoutcastMetadata.empty());
                         }
                     };
@@ -2722,7 +2722,7 @@ public class Audio166478 extends AndromoActivity
                         AssetFileTask task = new AssetFileTask(listener);
                         infoTask = task;
                         try {
-                            String url = item.url;
+                            String url = item.uri;
                             String folder = playlist.folder;
                             // Asset path is folder + "/" + url, or the URL alone when the folder
                             // is null or empty. Example: folder "audio", url "a.mp3" gives
@@ -2745,7 +2745,7 @@ public class Audio166478 extends AndromoActivity
                     } else {
                         RemoteFileTask task = new RemoteFileTask(listener);
                         infoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     }
                 }
             } else if (handler != null) {
@@ -2935,7 +2935,7 @@ public class Audio166478 extends AndromoActivity
         super.onStart();
 
         // Read on every start, so a changed preference applies when the activity returns.
-        playerType = PodcastPreferences.getPlayerPreference(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // Bind to the audio service
         if (!serviceBound && !bindRequested) {
@@ -3086,7 +3086,7 @@ public class Audio166478 extends AndromoActivity
 
                 // Check to see if this update should also set the service's playlist
                 if ((audioService == null)
-                        || ((audioService.getCurrentPlaylist() != null) && !audioService.getCurrentPlaylist().isSamePlaylist(playlist))) {
+                        || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist))) {
                     setPlaylist = false;
                 }
 
@@ -3111,7 +3111,7 @@ public class Audio166478 extends AndromoActivity
 
                     if (setPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateSeekBar();
@@ -3128,7 +3128,7 @@ public class Audio166478 extends AndromoActivity
 
                 // Check to see if this update should also set the service's playlist
                 if ((audioService == null)
-                        || ((audioService.getCurrentPlaylist() != null) && !audioService.getCurrentPlaylist().isSamePlaylist(playlist))) {
+                        || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist))) {
                     setPlaylist = false;
                 }
 
@@ -3150,7 +3150,7 @@ public class Audio166478 extends AndromoActivity
                     // expanding.
                     if (setPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -3214,7 +3214,7 @@ public class Audio166478 extends AndromoActivity
                         // position broadcast arrives.
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getCurrentTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
 
                             updatePlayPauseButtons(true);
@@ -3317,7 +3317,7 @@ public class Audio166478 extends AndromoActivity
                 boolean autoDelete = CacheSettings.isAutoDeleteEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (host.audioService != null) {
-                    boolean playlistPlaying = host.playlist.isSamePlaylist(host.audioService.getCurrentPlaylist());
+                    boolean playlistPlaying = host.playlist.isSameAs(host.audioService.getPlaylist());
                     // When another playlist is playing, the empty item stands in for the current
                     // one, and the playing checks below use playlistPlaying as well.
                     AudioItem currentItem = (playlistPlaying? host.audioService.getCurrentItem(): AudioItem.empty());
@@ -3326,14 +3326,14 @@ public class Audio166478 extends AndromoActivity
                     for (int i = 0; (i < count) && !isCancelled(); i++) {
                         AudioItem item = host.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean playing = item.isSameTrack(currentItem);
 
                             if (host.audioCacheService.isLoaded(url)) {
                                 CacheItem cacheItem = host.audioCacheService.getItem(url);
                                 // A flag is cleared unless auto-delete is on and the cached file
                                 // exists. Example: auto-delete off clears every flag it finds.
-                                if (cacheItem.flagged && !(autoDelete && host.isCachedFileExists(url))) {
+                                if (cacheItem.keep && !(autoDelete && host.isCachedFileExists(url))) {
                                     host.audioCacheService.setFlag(url, false);
                                     updated = true;
                                 }
@@ -3343,7 +3343,7 @@ public class Audio166478 extends AndromoActivity
                                 // stream is sent to download. Live and local tracks stay queued.
                                 if (autoDownload && (state == CacheItem.CacheState.QUEUED)) {
                                     if (item.isRemote() && !item.stream.isLiveStream()) {
-                                        host.audioCacheService.download(item.url, false, false);
+                                        host.audioCacheService.download(item.uri, false, false);
                                     }
                                 } else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && (!playlistPlaying || !playing)) {
 
@@ -3379,8 +3379,8 @@ public class Audio166478 extends AndromoActivity
                     for (int i = 0; (i < count) && !isCancelled(); i++) {
                         AudioItem item = host.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            if (host.audioCacheService.isLoaded(url) && host.audioCacheService.getItem(url).flagged
+                            String url = item.uri;
+                            if (host.audioCacheService.isLoaded(url) && host.audioCacheService.getItem(url).keep
                                     && !(autoDelete && host.isCachedFileExists(url))) {
                                 host.audioCacheService.setFlag(url, false);
                                 updated = true;

@@ -23,6 +23,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -53,8 +54,8 @@ import java.io.IOException;
  */
 public class Audio166481 extends AndromoActivity
         implements View.OnClickListener,
-        PlaylistAdapter.TrackClickListener,
-        PlaylistAdapter.TrackMenuListener {
+        AudioListAdapter.TrackClickListener,
+        AudioListAdapter.TrackMenuListener {
     int fallbackTitleRes = -1;
 
     private static boolean initialized = true;
@@ -165,10 +166,10 @@ public class Audio166481 extends AndromoActivity
             public final void onServiceConnected(ComponentName name, IBinder binder) {
                 // The binder holds the service behind a reference. The seek bar is refreshed
                 // first, then the elapsed time blinks if the service is paused.
-                Audio166481.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+                Audio166481.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
                 Audio166481.this.serviceBound = true;
                 Audio166481.this.updateSeekBar();
-                if (Audio166481.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (Audio166481.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     Audio166481.this.startBlinking();
                 }
                 if (Audio166481.this.playlist != null && Audio166481.this.audioService != null) {
@@ -180,8 +181,8 @@ public class Audio166481 extends AndromoActivity
                         if (Audio166481.this.playlist.isSameAs(servicePlaylist)) {
                             Audio166481.this.playlist = servicePlaylist;
                             Audio166481.this.audioService.startPosition = 0;
-                            Audio166481.this.audioService.setAutoResume(false);
-                            PlaylistAdapter adapter = (PlaylistAdapter) Audio166481.this.recyclerView.getAdapter();
+                            Audio166481.this.audioService.setAutoPlay(false);
+                            AudioListAdapter adapter = (AudioListAdapter) Audio166481.this.recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(servicePlaylist);
                             }
@@ -191,7 +192,7 @@ public class Audio166481 extends AndromoActivity
                         // start at position 0 without auto-resume.
                         Audio166481.this.audioService.setPlaylist(Audio166481.this.playlist);
                         Audio166481.this.audioService.startPosition = 0;
-                        Audio166481.this.audioService.setAutoResume(false);
+                        Audio166481.this.audioService.setAutoPlay(false);
                     }
                     // A play request made before the service was bound is carried out here, from
                     // the first track. The flag is cleared so it runs once.
@@ -214,7 +215,7 @@ public class Audio166481 extends AndromoActivity
         this.cacheServiceConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName name, IBinder binder) {
-                Audio166481.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+                Audio166481.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
                 Audio166481.this.cacheBound = true;
                 Audio166481.this.audioCacheService.requestFile("Audio166481_cache.dat");
             }
@@ -303,7 +304,7 @@ public class Audio166481 extends AndromoActivity
                     }
                     text = details + ")";
                 }
-                if (item.isShareable()) {
+                if (item.isWebUrl()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
@@ -410,7 +411,7 @@ public class Audio166481 extends AndromoActivity
      * Builds the dialog 2 text from stream metadata. The work is posted to the handler, and the
      * method ends by closing the spinner (dialog 3) and showing the info dialog.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
         // The task and pending item are cleared first, so a state save from here on does not
         // restart the fetch.
         this.trackInfoTask = null;
@@ -424,10 +425,10 @@ public class Audio166481 extends AndromoActivity
                     // metadata is available.
                     if (metadata != null && metadata != ShoutcastMetadata.empty()) {
                         String separator = System.getProperty("line.separator");
-                        if (metadata.getStreamTitle().length() > 0) {
+                        if (metadata.getNowPlaying().length() > 0) {
                             // For example, title "A" and stream title "B" give "A", a blank line,
                             // then "B".
-                            Audio166481.this.trackInfoTitle = item.title + separator + separator + metadata.getStreamTitle();
+                            Audio166481.this.trackInfoTitle = item.title + separator + separator + metadata.getNowPlaying();
                         } else {
                             Audio166481.this.trackInfoTitle = item.title;
                         }
@@ -515,7 +516,7 @@ public class Audio166481 extends AndromoActivity
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean needsShuffle;
                 if (this.playlist != null) {
-                    needsShuffle = !servicePlaylist.hasSameTracks(this.playlist);
+                    needsShuffle = !servicePlaylist.hasSameOrder(this.playlist);
                 } else {
                     needsShuffle = true;
                 }
@@ -558,7 +559,7 @@ public class Audio166481 extends AndromoActivity
             }
             case ALL_TRACKS: {
                 view.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                view.setColorFilter(ThemeHelper.resolveColor(this, R.attr.colorPrimary));
+                view.setColorFilter(ThemeHelper.getAttributeColor(this, R.attr.colorPrimary));
                 view.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
                 break;
             }
@@ -595,7 +596,7 @@ public class Audio166481 extends AndromoActivity
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -629,7 +630,7 @@ public class Audio166481 extends AndromoActivity
      */
     private boolean cachedFileExists(String uri) {
         return this.audioCacheService != null && uri != null && uri.length() > 0
-                && new File(this.audioCacheService.getLocalPath(uri)).exists();
+                && new File(this.audioCacheService.getPath(uri)).exists();
     }
 
     /**
@@ -681,7 +682,7 @@ public class Audio166481 extends AndromoActivity
         if (this.audioService != null && loaded != null) {
             Playlist current = this.audioService.getPlaylist();
             if (current != null) {
-                Playlist.beginSync();
+                Playlist.useStrictComparison();
                 // If the service is on the current local list, the loaded list replaces it
                 // directly. Otherwise the loaded list may only replace a list it is the same as;
                 // if it is not, the method returns and the service keeps its own list.
@@ -693,7 +694,7 @@ public class Audio166481 extends AndromoActivity
                     // played. Otherwise the played item is looked up in the loaded list, first as
                     // an item, then by its uri.
                     int index = current.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameItem(current.itemAt(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(current.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = loaded.indexOf(currentItem);
@@ -712,7 +713,7 @@ public class Audio166481 extends AndromoActivity
                 }
                 // The loaded list takes over the service's playback state, so both report the same
                 // state.
-                loaded.playbackState = this.audioService.getState();
+                loaded.playbackState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(loaded);
             this.audioService.startPosition = 0;
@@ -742,17 +743,17 @@ public class Audio166481 extends AndromoActivity
      */
     private void applyToolbarColor(int color) {
         if (color == -1) {
-            int theme = ThemeHelper.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int theme = ThemeHelper.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                this.activeColor = ThemeHelper.getColor(ThemeHelper.resolveTheme(this, theme));
+                this.activeColor = ThemeHelper.getColor(ThemeHelper.getStyle(this, theme));
             }
         } else {
             this.activeColor = color;
         }
         this.inactiveColor = this.activeColor;
-        int toolbarTheme = ThemeHelper.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeHelper.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.inactiveColor = ThemeHelper.getColor(ThemeHelper.resolveTheme(this, toolbarTheme), this.activeColor);
+            this.inactiveColor = ThemeHelper.getColor(ThemeHelper.getStyle(this, toolbarTheme), this.activeColor);
         }
         ImageView playView = (ImageView) this.findViewById(R.id.play);
         if (playView != null) {
@@ -802,10 +803,10 @@ public class Audio166481 extends AndromoActivity
             if (this.playlist != null) {
                 AudioItem item = null;
                 if (this.playlist.isValidIndex(position)) {
-                    item = this.playlist.itemAt(position);
+                    item = this.playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.stream.isLive()) {
+                    if (item.stream.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.typeName(type)), 1).show();
                     } else if (!this.hasTelephony() && type == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
@@ -844,7 +845,7 @@ public class Audio166481 extends AndromoActivity
             // The local index is set before the adapter lookup.
             this.playlist.setCurrentIndex(index);
         }
-        PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
+        AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
             item = (AudioItem) adapter.getItem(index);
@@ -854,7 +855,7 @@ public class Audio166481 extends AndromoActivity
             // auto-resume.
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startPosition = 0;
-            this.audioService.setAutoResume(false);
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.daldelix.muzammilhasballahmp3.muzammiljuz30.juz30muzammil.extra.TRACK_INDEX", index);
             this.startService(intent);
@@ -933,8 +934,8 @@ public class Audio166481 extends AndromoActivity
         builder.folderMode = Playlist.FolderMode.AUTOMATIC;
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
-        builder.ownerName = this.getClass().getName();
-        Audio166481_PlaylistManager.setPlaylist(builder.build());
+        builder.ownerClassName = this.getClass().getName();
+        Audio166481_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.daldelix.muzammilhasballahmp3.muzammiljuz30.juz30muzammil.PlaylistManager.extra.FILES_RES_ID", R.array.Audio166481_track_files);
         intent.putExtra("com.daldelix.muzammilhasballahmp3.muzammiljuz30.juz30muzammil.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio166481_track_titles);
         intent.putExtra("com.daldelix.muzammilhasballahmp3.muzammiljuz30.juz30muzammil.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio166481_track_descriptions);
@@ -960,9 +961,9 @@ public class Audio166481 extends AndromoActivity
         if (this.recyclerView != null) {
             // The adapter is created once; later refreshes only swap its playlist.
             if (this.recyclerView.getAdapter() == null) {
-                this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio166481));
+                this.recyclerView.setAdapter(new AudioListAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio166481));
             } else {
-                PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
+                AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(this.playlist);
                 }
@@ -1111,7 +1112,7 @@ public class Audio166481 extends AndromoActivity
             // Enabled only while the service plays this activity's playlist.
             if (this.audioService != null && this.isPlayingCurrentPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.isPrepared()) {
+                if (this.audioService.isTrackLoaded()) {
                     // The maximum is the track duration, in the same unit as the positions passed
                     // to TimeFormat.
                     this.seekBar.setMax(this.audioService.getDuration());
@@ -1182,7 +1183,7 @@ public class Audio166481 extends AndromoActivity
         intent.putExtra("com.daldelix.muzammilhasballahmp3.muzammiljuz30.juz30muzammil.PlaylistManager.extra.FILENAME", "Audio166481_playlist.json");
         // The playlist is handed over through the manager's static setter before the service is
         // started with the file name.
-        Audio166481_PlaylistManager.setPlaylist(this.playlist);
+        Audio166481_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -1200,9 +1201,9 @@ public class Audio166481 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
-            AudioItem item = this.playlist.itemAt(position);
+            AudioItem item = this.playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1363,7 +1364,7 @@ public class Audio166481 extends AndromoActivity
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
         // Menu items carry the track position as item id and the action as group id, as set in
-        // onCreateTrackMenu. An id of -1 goes to super.
+        // onCreateTrackContextMenu. An id of -1 goes to super.
         int itemId = menuItem.getItemId();
         boolean handled;
         if (itemId != -1) {
@@ -1404,11 +1405,11 @@ public class Audio166481 extends AndromoActivity
                     if (this.shareEnabled) {
                         Intent intent;
                         if (this.playlist != null) {
-                            AudioItem item = this.playlist.itemAt(itemId);
+                            AudioItem item = this.playlist.getItem(itemId);
                             if (item != null) {
                                 String text = this.listeningToText(item);
                                 String shareText = text.length() == 0
-                                        ? this.getString(R.string.listening_to, TitleHelper.getDefaultTitle(this, this.fallbackTitleRes))
+                                        ? this.getString(R.string.listening_to, TitleHelper.getTitle(this, this.fallbackTitleRes))
                                         : text;
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
@@ -1429,9 +1430,9 @@ public class Audio166481 extends AndromoActivity
                 }
                 case 6: {
                     if (this.playlist != null) {
-                        AudioItem item = this.playlist.itemAt(itemId);
+                        AudioItem item = this.playlist.getItem(itemId);
                         if (item != null) {
-                            item.stream.isLive();
+                            item.stream.isLiveStream();
                             this.pendingTrackInfoItem = item;
                             // The fetch is started from onPrepareDialog for dialog 3, which reads
                             // pendingTrackInfoItem. That is why the item is set before the dialog
@@ -1443,10 +1444,10 @@ public class Audio166481 extends AndromoActivity
                 }
                 case 11: {
                     if (this.playlist != null) {
-                        AudioItem item = this.playlist.itemAt(itemId);
+                        AudioItem item = this.playlist.getItem(itemId);
                         // Only remote, non-live items can be cached. Group 11 passes autoplay
                         // true, group 12 false.
-                        if (item != null && item.isRemote() && !item.stream.isLive()) {
+                        if (item != null && item.isRemote() && !item.stream.isLiveStream()) {
                             this.cacheFile(item, true);
                         }
                     }
@@ -1454,8 +1455,8 @@ public class Audio166481 extends AndromoActivity
                 }
                 case 12: {
                     if (this.playlist != null) {
-                        AudioItem item = this.playlist.itemAt(itemId);
-                        if (item != null && item.isRemote() && !item.stream.isLive()) {
+                        AudioItem item = this.playlist.getItem(itemId);
+                        if (item != null && item.isRemote() && !item.stream.isLiveStream()) {
                             this.cacheFile(item, false);
                         }
                     }
@@ -1463,7 +1464,7 @@ public class Audio166481 extends AndromoActivity
                 }
                 case 13: {
                     if (this.playlist != null && this.audioCacheService != null) {
-                        AudioItem item = this.playlist.itemAt(itemId);
+                        AudioItem item = this.playlist.getItem(itemId);
                         if (item != null) {
                             this.audioCacheService.cancelDownload(item.uri);
                         }
@@ -1483,18 +1484,18 @@ public class Audio166481 extends AndromoActivity
                     // row is selectable. Both also reset the start position and turn auto-resume
                     // off.
                     if (this.audioService != null && this.playlist != null
-                            && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isSelectable(itemId)) {
+                            && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.startPosition = 0;
-                        this.audioService.setAutoResume(false);
+                        this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     }
                     break;
                 }
                 case 17: {
                     if (this.audioService != null && this.playlist != null
-                            && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isSelectable(itemId)) {
+                            && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.startPosition = 0;
-                        this.audioService.setAutoResume(false);
+                        this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     }
                     break;
@@ -1505,16 +1506,16 @@ public class Audio166481 extends AndromoActivity
                     // bound. The rows are redrawn only if either happened.
                     if (this.audioService != null && this.playlist != null) {
                         boolean changed;
-                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isSelectable(itemId)) {
+                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                             this.audioService.startPosition = 0;
-                            this.audioService.setAutoResume(false);
+                            this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setPlaybackPosition(this.playlist.getUri(itemId), 0);
+                                this.audioCacheService.setPlaybackPosition(this.playlist.getItemUri(itemId), 0);
                             }
                             changed = true;
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.setPlaybackPosition(this.playlist.getUri(itemId), 0);
+                            this.audioCacheService.setPlaybackPosition(this.playlist.getItemUri(itemId), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -1530,7 +1531,7 @@ public class Audio166481 extends AndromoActivity
                 }
                 case 19: {
                     if (this.playlist != null) {
-                        AudioItem item = this.playlist.itemAt(itemId);
+                        AudioItem item = this.playlist.getItem(itemId);
                         if (item != null) {
                             this.deleteCachedFile(item);
                         }
@@ -1621,7 +1622,7 @@ public class Audio166481 extends AndromoActivity
         this.pendingRefresh = false;
         // While the playlist manager is busy no new load starts. On a fresh start the expandable
         // flags are recomputed, and a running expansion shows the spinner again.
-        if (!Audio166481_PlaylistManager.isBusy(this)) {
+        if (!Audio166481_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio166481_track_types, R.array.Audio166481_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -1637,7 +1638,7 @@ public class Audio166481 extends AndromoActivity
                 resourceBuilder.folderMode = Playlist.FolderMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = this.getShuffleMode();
                 resourceBuilder.repeatMode = this.getRepeatMode();
-                resourceBuilder.ownerName = this.getClass().getName();
+                resourceBuilder.ownerClassName = this.getClass().getName();
                 this.playlist = resourceBuilder.build();
                 this.refreshList();
             }
@@ -1669,17 +1670,17 @@ public class Audio166481 extends AndromoActivity
             // not restored.
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         Audio166481.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audio166481.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             }
             case 3: {
@@ -1762,13 +1763,13 @@ public class Audio166481 extends AndromoActivity
                 // the current uri when it is shareable. Without a prepared service the local
                 // current item is used. An empty result falls back to the default title.
                 String text = "";
-                if (this.audioService != null && this.audioService.isPrepared()) {
+                if (this.audioService != null && this.audioService.isTrackLoaded()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
                         text = this.getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isShareable()) {
+                    if (currentItem != null && currentItem.isWebUrl()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -1778,7 +1779,7 @@ public class Audio166481 extends AndromoActivity
                     text = this.listeningToText(this.playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                        ? this.getString(R.string.listening_to, TitleHelper.getDefaultTitle(this, this.fallbackTitleRes))
+                        ? this.getString(R.string.listening_to, TitleHelper.getTitle(this, this.fallbackTitleRes))
                         : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1867,151 +1868,8 @@ public class Audio166481 extends AndromoActivity
         // restore. Each optional section, with its heading and line views, is hidden (GONE) when
         // its text is empty.
         if (id == 2) {
-            if (this.showingTrackInfo && this.trackInfoView != null) {
-                TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-                if (titleText != null) {
-                    if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
-                        titleText.setText(this.trackInfoTitle);
-                    } else {
-                        titleText.setText(this.getString(R.string.track_has_no_title));
-                    }
-                }
-                View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
-                View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
-                if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                    if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
-                    }
-                    if (artistLine != null) {
-                        artistLine.setVisibility(0);
-                    }
-                    if (artistText != null) {
-                        artistText.setText(this.trackInfoArtist);
-                        artistText.setVisibility(0);
-                    }
-                } else {
-                    if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
-                    }
-                    if (artistLine != null) {
-                        artistLine.setVisibility(8);
-                    }
-                    if (artistText != null) {
-                        artistText.setVisibility(8);
-                    }
-                }
-                View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
-                View albumLine = this.trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
-                if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                    if (albumHeading != null) {
-                        albumHeading.setVisibility(0);
-                    }
-                    if (albumLine != null) {
-                        albumLine.setVisibility(0);
-                    }
-                    if (albumText != null) {
-                        albumText.setText(this.trackInfoAlbum);
-                        albumText.setVisibility(0);
-                    }
-                } else {
-                    if (albumHeading != null) {
-                        albumHeading.setVisibility(8);
-                    }
-                    if (albumLine != null) {
-                        albumLine.setVisibility(8);
-                    }
-                    if (albumText != null) {
-                        albumText.setVisibility(8);
-                    }
-                }
-                View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
-                View yearLine = this.trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
-                if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                    if (yearHeading != null) {
-                        yearHeading.setVisibility(0);
-                    }
-                    if (yearLine != null) {
-                        yearLine.setVisibility(0);
-                    }
-                    if (yearText != null) {
-                        yearText.setText(this.trackInfoYear);
-                        yearText.setVisibility(0);
-                    }
-                } else {
-                    if (yearHeading != null) {
-                        yearHeading.setVisibility(8);
-                    }
-                    if (yearLine != null) {
-                        yearLine.setVisibility(8);
-                    }
-                    if (yearText != null) {
-                        yearText.setVisibility(8);
-                    }
-                }
-                View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
-                if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                    if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
-                    }
-                    if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
-                    }
-                    if (shoutcastText != null) {
-                        shoutcastText.setText(this.trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
-                    }
-                } else {
-                    if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
-                    }
-                    if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
-                    }
-                    if (shoutcastText != null) {
-                        shoutcastText.setVisibility(8);
-                    }
-                }
-                View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
-                View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
-                if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                    if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
-                    }
-                    if (descriptionLine != null) {
-                        descriptionLine.setVisibility(0);
-                    }
-                    if (descriptionText != null) {
-                        descriptionText.setText(this.trackInfoDescription);
-                        descriptionText.setVisibility(0);
-                        final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
-                        if (scrollView != null) {
-                            // The scroll is posted so it applies after the new text has been laid
-                            // out.
-                            scrollView.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    scrollView.scrollTo(0, Audio166481.this.trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                } else {
-                    if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
-                    }
-                    if (descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
-                    }
-                    if (descriptionText != null) {
-                        descriptionText.setVisibility(8);
-                    }
-                }
+            if (this.showingTrackInfo) {
+                this.setTrackInfoStrings();
             }
         } else if (id == 3) {
             final AudioItem item = this.pendingTrackInfoItem;
@@ -2019,10 +1877,10 @@ public class Audio166481 extends AndromoActivity
                 // Live streams fetch stream metadata, unless the last fetch for this uri came back
                 // empty. In that case the dialog opens with empty metadata and no new fetch is
                 // made.
-                if (item.stream.isLive()) {
+                if (item.stream.isLiveStream()) {
                     if (this.isNewHtml(item.uri)) {
                         this.pendingTrackInfoItem = item;
-                        MetadataFetchTask metadataTask = new MetadataFetchTask(new MetadataFetchTask.Listener() {
+                        MetadataFetchTask metadataTask = new MetadataFetchTask(new MetadataFetchTask.TrackListener() {
                             @Override
                             public void onMetadataFetched(ShoutcastMetadata metadata) {
                                 // An empty or null result records the uri in lastBad7Html, so the
@@ -2043,16 +1901,16 @@ public class Audio166481 extends AndromoActivity
                     // spinner, opens dialog 2, and uses the item title when the tag title is
                     // empty.
                     this.pendingTrackInfoItem = item;
-                    TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
+                    TrackInfoCallback infoListener = new TrackInfoCallback() {
                         @Override
-                        public void onTrackInfoLoaded(String title, String album, String artist, String year) {
+                        public void onTrackInfo(TrackInfo info) {
                             Audio166481.this.trackInfoTask = null;
                             Audio166481.this.pendingTrackInfoItem = null;
                             Audio166481.this.removeDialog(3);
-                            Audio166481.this.trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                            Audio166481.this.trackInfoAlbum = album;
-                            Audio166481.this.trackInfoArtist = artist;
-                            Audio166481.this.trackInfoYear = year;
+                            Audio166481.this.trackInfoTitle = info != null && info.title != null && info.title.length() > 0 ? info.title : item.title;
+                            Audio166481.this.trackInfoAlbum = info != null ? info.album : "";
+                            Audio166481.this.trackInfoArtist = info != null ? info.artist : "";
+                            Audio166481.this.trackInfoYear = info != null ? info.year : "";
                             Audio166481.this.trackInfoShoutcast = "";
                             Audio166481.this.trackInfoDescription = item.description;
                             Audio166481.this.trackInfoScrollY = 0;
@@ -2086,7 +1944,7 @@ public class Audio166481 extends AndromoActivity
                             }
                         }
                     } else {
-                        RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(infoListener);
+                        RemoteFileTask remoteTask = new RemoteFileTask(infoListener);
                         this.trackInfoTask = remoteTask;
                         remoteTask.execute(new String[] {item.uri});
                     }
@@ -2103,6 +1961,169 @@ public class Audio166481 extends AndromoActivity
                 });
             }
         }
+    }
+
+    /**
+     * Pushes the six trackInfo fields into the info dialog's view, if it exists.
+     */
+    void setTrackInfoStrings() {
+        if (this.trackInfoView != null) {
+            TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+            if (titleText != null) {
+                if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
+                    titleText.setText(this.trackInfoTitle);
+                } else {
+                    titleText.setText(this.getString(R.string.track_has_no_title));
+                }
+            }
+            View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+            View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+            TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+            if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(0);
+                }
+                if (artistLine != null) {
+                    artistLine.setVisibility(0);
+                }
+                if (artistText != null) {
+                    artistText.setText(this.trackInfoArtist);
+                    artistText.setVisibility(0);
+                }
+            } else {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(8);
+                }
+                if (artistLine != null) {
+                    artistLine.setVisibility(8);
+                }
+                if (artistText != null) {
+                    artistText.setVisibility(8);
+                }
+            }
+            View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+            View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+            TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+            if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(0);
+                }
+                if (albumLine != null) {
+                    albumLine.setVisibility(0);
+                }
+                if (albumText != null) {
+                    albumText.setText(this.trackInfoAlbum);
+                    albumText.setVisibility(0);
+                }
+            } else {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(8);
+                }
+                if (albumLine != null) {
+                    albumLine.setVisibility(8);
+                }
+                if (albumText != null) {
+                    albumText.setVisibility(8);
+                }
+            }
+            View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+            View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+            TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+            if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(0);
+                }
+                if (yearLine != null) {
+                    yearLine.setVisibility(0);
+                }
+                if (yearText != null) {
+                    yearText.setText(this.trackInfoYear);
+                    yearText.setVisibility(0);
+                }
+            } else {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(8);
+                }
+                if (yearLine != null) {
+                    yearLine.setVisibility(8);
+                }
+                if (yearText != null) {
+                    yearText.setVisibility(8);
+                }
+            }
+            View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+            TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+            if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(0);
+                }
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(0);
+                }
+                if (shoutcastText != null) {
+                    shoutcastText.setText(this.trackInfoShoutcast);
+                    shoutcastText.setVisibility(0);
+                }
+            } else {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(8);
+                }
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(8);
+                }
+                if (shoutcastText != null) {
+                    shoutcastText.setVisibility(8);
+                }
+            }
+            View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+            View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+            TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+            if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(0);
+                }
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(0);
+                }
+                if (descriptionText != null) {
+                    descriptionText.setText(this.trackInfoDescription);
+                    descriptionText.setVisibility(0);
+                    final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        // The scroll is posted so it applies after the new text has been laid
+                        // out.
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public final void run() {
+                                scrollView.scrollTo(0, Audio166481.this.trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            } else {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(8);
+                }
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(8);
+                }
+                if (descriptionText != null) {
+                    descriptionText.setVisibility(8);
+                }
+            }
+        }
+    }
+
+    // Ends the running track-info lookup; the task has finished, so it is not cancelled.
+    void endTrackInfoLookup() {
+        this.trackInfoTask = null;
+        this.pendingTrackInfoItem = null;
+    }
+
+    // Each newly fetched info dialog starts scrolled to the top.
+    void prepareTrackInfoDialog() {
+        this.trackInfoScrollY = 0;
     }
 
     @Override
@@ -2190,7 +2211,7 @@ public class Audio166481 extends AndromoActivity
         // Only expandable lists reload. Status EXPANDED triggers a new expansion; SAVED triggers a
         // load with a 24-hour (86400000 ms) maximum age. Other statuses do nothing.
         if (this.playlistExpandable) {
-            AdBanner.reload();
+            AdBanner.restart();
             PlaylistStatus status = Audio166481_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.startPlaylistExpansion();
@@ -2298,7 +2319,7 @@ public class Audio166481 extends AndromoActivity
     protected void onStop() {
         super.onStop();
         // An expandable playlist is written out if the manager has none saved yet.
-        if (this.playlistExpandable && !Audio166481_PlaylistManager.hasSavedPlaylist(this)) {
+        if (this.playlistExpandable && !Audio166481_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
         if (this.cacheSyncTask != null) {
@@ -2379,7 +2400,7 @@ public class Audio166481 extends AndromoActivity
                 // playlist.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loaded = Audio166481_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio166481_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
@@ -2395,7 +2416,7 @@ public class Audio166481 extends AndromoActivity
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2410,7 +2431,7 @@ public class Audio166481 extends AndromoActivity
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loaded = Audio166481_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio166481_PlaylistManager.getCurrentPlaylist();
                 // Same steps as the load branch, but without savePlaylist, because the expansion
                 // was requested with SAVE_AFTER_EXPANDING.
                 if (loaded != null) {
@@ -2516,7 +2537,7 @@ public class Audio166481 extends AndromoActivity
                     // while the service is stopped is blanked, unless the current title is the
                     // no-track text.
                     if (text != null && text.length() != 0) {
-                        if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                        if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                                 && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             text = "";
                         }
@@ -2543,8 +2564,8 @@ public class Audio166481 extends AndromoActivity
         protected final Object doInBackground(Object[] params) {
             boolean changed;
             if (this.activity.playlist != null && this.activity.audioCacheService != null) {
-                boolean cleanupEnabled = CacheSettings.isCleanupEnabled();
-                boolean autoResumeEnabled = CacheSettings.isAutoResumeEnabled();
+                boolean cleanupEnabled = CacheSettings.isAutoDeleteEnabled();
+                boolean autoResumeEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
                     boolean isCurrentPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     // Outside the service's playlist no item counts as current. Both checks below
@@ -2555,10 +2576,10 @@ public class Audio166481 extends AndromoActivity
                     // The loop checks isCancelled on each pass, so the cancel in onStop ends it
                     // early.
                     for (int i = 0; i < count && !this.isCancelled(); i++) {
-                        AudioItem item = this.activity.playlist.itemAt(i);
+                        AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.isSameAs(currentItem);
+                            boolean isCurrentItem = item.isSameTrack(currentItem);
                             if (this.activity.audioCacheService.isLoaded(uri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
                                 // The keep flag survives only when cleanup is enabled and the
@@ -2572,7 +2593,7 @@ public class Audio166481 extends AndromoActivity
                                 // With auto-resume on, queued downloads of remote, non-live items
                                 // are restarted without autoplay.
                                 if (autoResumeEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.stream.isLive()) {
+                                    if (item.isRemote() && !item.stream.isLiveStream()) {
                                         this.activity.audioCacheService.download(item.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2605,7 +2626,7 @@ public class Audio166481 extends AndromoActivity
                     int count = this.activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !this.isCancelled(); i++) {
-                        AudioItem item = this.activity.playlist.itemAt(i);
+                        AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (this.activity.audioCacheService.isLoaded(uri)

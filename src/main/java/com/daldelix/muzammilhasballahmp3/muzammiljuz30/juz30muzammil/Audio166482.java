@@ -25,6 +25,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -422,7 +423,7 @@ public class Audio166482 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -508,7 +509,7 @@ public class Audio166482 extends AndromoActivity implements View.OnClickListener
 			{
 				if(playlist != null)
 				{
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if(adapter != null)
 					{
@@ -531,7 +532,7 @@ public class Audio166482 extends AndromoActivity implements View.OnClickListener
 			{
 				if(playlist != null)
 				{
-					playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if(adapter != null)
 					{
@@ -672,7 +673,7 @@ public class Audio166482 extends AndromoActivity implements View.OnClickListener
 					AudioItem item2 = playlist.getItem(position);
 					if(item2 != null)
 					{
-						item2.type.isLiveStream();
+						item2.stream.isLiveStream();
 						
 						// Tell onPrepareDialog to fetch track info for the item. The info dialog is shown once retrieval is complete.
 						pendingTrackInfoItem = item2;
@@ -688,7 +689,7 @@ public class Audio166482 extends AndromoActivity implements View.OnClickListener
 					if(item2 != null)
 					{
 						// Live streams and non-downloadable items are never sent to the cache.
-						if(item2.isDownloadable() && !item2.type.isLiveStream())
+						if(item2.isRemote() && !item2.stream.isLiveStream())
 						{
 							if(cacheService != null)
 							{
@@ -715,7 +716,7 @@ public class Audio166482 extends AndromoActivity implements View.OnClickListener
 					AudioItem item2 = playlist.getItem(position);
 					if(item2 != null)
 					{
-						if(item2.isDownloadable() && !item2.type.isLiveStream())
+						if(item2.isRemote() && !item2.stream.isLiveStream())
 						{
 							if(cacheService != null)
 							{
@@ -787,13 +788,13 @@ public class Audio166482 extends AndromoActivity implements View.OnClickListener
 						audioService.seekTo(0);
 						if(cacheService != null)
 						{
-							cacheService.setSize(playlist.getItemUri(position), 0);
+							cacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
 						}
 						shouldUpdateView = true;
 					}
 					else if(cacheService != null)
 					{
-						cacheService.setSize(playlist.getItemUri(position), 0);
+						cacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
 						shouldUpdateView = true;
 					}
 					if(shouldUpdateView)
@@ -942,7 +943,7 @@ public class Audio166482 extends AndromoActivity implements View.OnClickListener
 		}
 		
 		this.autoStartPending = false;
-		if(Audio166482_PlaylistManager.hasPlaylist(this))
+		if(Audio166482_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			if(savedInstanceState == null)
 			{
@@ -977,7 +978,7 @@ public class Audio166482 extends AndromoActivity implements View.OnClickListener
 				// Load playlist.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				// Same playlist id as expandPlaylist uses.
-				builder.playlistId = "Audio166482/playlist_639273_492824_166482";
+				builder.key = "Audio166482/playlist_639273_492824_166482";
 				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio166482_track_files, R.array.Audio166482_track_titles, R.array.Audio166482_track_descriptions, R.array.Audio166482_track_types);
 				resourceBuilder.folderMode = Playlist.FolderMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = this.getShuffleMode();
@@ -992,7 +993,7 @@ public class Audio166482 extends AndromoActivity implements View.OnClickListener
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Add the ad banner to the content view.
-		AdBanner.setup(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdBanner.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		final Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if(display != null)
@@ -1029,10 +1030,10 @@ public class Audio166482 extends AndromoActivity implements View.OnClickListener
 				// from the trackInfo fields.
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(this);
-				dialogBuilder.a();
-				dialogBuilder.a(trackInfoView);
-				dialogBuilder.a(new DialogInterface.OnClickListener()
+				AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
+				dialogBuilder.setCancelable(true);
+				dialogBuilder.setView(trackInfoView);
+				dialogBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialogInterface, int which)
@@ -1042,7 +1043,7 @@ public class Audio166482 extends AndromoActivity implements View.OnClickListener
 						showingTrackInfo = false;
 					}
 				});
-				dialogBuilder.a(new DialogInterface.OnCancelListener()
+				dialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public void onCancel(DialogInterface dialogInterface)
@@ -1051,7 +1052,7 @@ public class Audio166482 extends AndromoActivity implements View.OnClickListener
 					}
 				});
 
-				d = dialogBuilder.b();
+				d = dialogBuilder.create();
 			}
 			break;
 		case DIALOG_ID_TRACK_INFO_PROGRESS:
@@ -1275,17 +1276,13 @@ public class Audio166482 extends AndromoActivity implements View.OnClickListener
         this.retainingInstance = false;
 	}
 
-    @Override
-    protected void onPrepareDialog(int id, Dialog dialog)
+    // Pushes the trackInfo fields into trackInfoView, when it exists.
+    void setTrackInfoStrings()
     {
-    	super.onPrepareDialog(id, dialog);
-    	switch(id)
-    	{
-    	case DIALOG_ID_TRACK_INFO:
     		// Each section, made of heading, rule and text, is shown only when its field is
     		// non-empty. showTrackInfo always sets artist, album and year to empty strings, so
     		// those sections are hidden after a fetch.
-    		if(this.showingTrackInfo && this.trackInfoView != null)
+    		if(this.trackInfoView != null)
     		{
     			TextView titleText = null;
     			View artistHeading = null;
@@ -1508,6 +1505,19 @@ public class Audio166482 extends AndromoActivity implements View.OnClickListener
     				}
     			}
     		}
+    }
+
+    @Override
+    protected void onPrepareDialog(int id, Dialog dialog)
+    {
+    	super.onPrepareDialog(id, dialog);
+    	switch(id)
+    	{
+    	case DIALOG_ID_TRACK_INFO:
+    		if(this.showingTrackInfo)
+    		{
+    			setTrackInfoStrings();
+    		}
     		break;
     	case DIALOG_ID_TRACK_INFO_PROGRESS:
     		// pendingTrackInfoItem is set before showDialog and may also be restored from saved
@@ -1516,13 +1526,13 @@ public class Audio166482 extends AndromoActivity implements View.OnClickListener
     		if(this.pendingTrackInfoItem != null)
     		{
     			final AudioItem item = this.pendingTrackInfoItem;
-    			if(item.type.isLiveStream())
+    			if(item.stream.isLiveStream())
     			{
     				// Only retrieve the stream metadata if it did not fail before for this stream.
     				if(hasNewHtml(item.uri))
     				{
     					this.pendingTrackInfoItem = item;
-    					MetadataFetchTask.Listener metadataListener = new MetadataFetchTask.Listener()
+    					MetadataFetchTask.TrackListener metadataListener = new MetadataFetchTask.TrackListener()
     					{
     						@Override
     						public void onMetadataFetched(ShoutcastMetadata metadata)
@@ -1531,12 +1541,12 @@ public class Audio166482 extends AndromoActivity implements View.OnClickListener
     						}
 
     						@Override
-    						public void onMetadataFailed()
+    						public void onFetchError(String html, int statusCode)
     						{
     							// Only the last failing stream is remembered. A failure on another
     							// stream lets the first one be fetched again.
     							lastBadHtml = item.uri;
-    							showTrackInfo(item, ShoutcastMetadata.none());
+    							// onMetadataFetched follows with ShoutcastMetadata.empty() and shows the dialog.
     						}
     					};
 
@@ -1547,34 +1557,19 @@ public class Audio166482 extends AndromoActivity implements View.OnClickListener
     				}
     				else
     				{
-    					showTrackInfo(item, ShoutcastMetadata.none());
+    					showTrackInfo(item, ShoutcastMetadata.empty());
     				}
     			}
     			else
     			{
     				this.pendingTrackInfoItem = item;
-    				TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener()
+    				TrackInfoCallback trackInfoListener = new TrackInfoCallback()
     				{
     					@Override
-    					public void onTrackInfoFetched(AudioItem info)
+    					public void onTrackInfo(TrackInfo info)
     					{
-    						showTrackInfo(info, null);
-    					}
-
-    					@Override
-    					public void onTrackInfoFailed()
-    					{
-    						if(handler != null)
-    						{
-    							handler.post(new Runnable()
-    							{
-    								@Override
-    								public void run()
-    								{
-    									removeDialog(DIALOG_ID_TRACK_INFO_PROGRESS);
-    								}
-    							});
-    						}
+    						// null means the file has no tags; the dialog shows the item either way.
+    						showTrackInfo(item, null);
     					}
     				};
 
@@ -1746,11 +1741,11 @@ public class Audio166482 extends AndromoActivity implements View.OnClickListener
 		// Expand or reload the playlist if we need to.
 		if(this.playlistExpandable)
 		{
-			AdBanner.reset();
+			AdBanner.restart();
 			
 			// EXPANDED starts a fresh expansion, and SAVED starts a load with a 24-hour max age.
 			// Other statuses do nothing here.
-			PlaylistStatus status = Audio166482_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio166482_PlaylistManager.readStatus(this);
 			if(status == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();
@@ -1899,9 +1894,8 @@ public class Audio166482 extends AndromoActivity implements View.OnClickListener
 		// Save the current playlist to a file.
 		if(playlistExpandable)
 		{
-			// Saves only when the manager reports the playlist unsaved, so repeated stops do not
-			// rewrite the file.
-			if(!Audio166482_PlaylistManager.isSaved(this))
+			// Saves unless the manager is already saving or expanding the playlist.
+			if(!Audio166482_PlaylistManager.isSavingOrExpanding(this))
 			{
 				savePlaylist();
 			}
@@ -1986,7 +1980,7 @@ public class Audio166482 extends AndromoActivity implements View.OnClickListener
 			final int currentTheme = ThemeHelper.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if(currentTheme != 0)
 			{
-				this.activeTint = ThemeHelper.adjustColor(ThemeHelper.getThemeColor(this, currentTheme));
+				this.activeTint = ThemeHelper.getColor(ThemeHelper.getStyle(this, currentTheme));
 			}
 		}
 		else
@@ -2001,7 +1995,7 @@ public class Audio166482 extends AndromoActivity implements View.OnClickListener
 		final int theme = ThemeHelper.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if(theme != 0)
 		{
-			this.inactiveTint = ThemeHelper.blendColors(ThemeHelper.getThemeColor(this, theme), this.activeTint);
+			this.inactiveTint = ThemeHelper.getColor(ThemeHelper.getStyle(this, theme), this.activeTint);
 		}
 		
 		ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -2196,7 +2190,7 @@ public class Audio166482 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean isCachedFilePresent(String uri)
 	{
-		return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getCachePath(uri)).exists();
+		return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getPath(uri)).exists();
 	}
 
 	private void requestWriteSettingsThenSet(final int requestCode, final int trackIndex)
@@ -2323,15 +2317,15 @@ public class Audio166482 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(message);
-		builder.a(listener);
-		builder.b(listener);
-		builder.a(cancelListener);
-		builder.b().show();
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setMessage(message);
+		builder.setPositiveButton(android.R.string.ok, listener);
+		builder.setNegativeButton(android.R.string.cancel, listener);
+		builder.setOnCancelListener(cancelListener);
+		builder.create().show();
 	}
 	
-	private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata)
+	void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata)
 	{
 		// Task and pending item are cleared at once, so a state save before the posted runnable
 		// runs does not record the finished fetch as pending.
@@ -2347,16 +2341,16 @@ public class Audio166482 extends AndromoActivity implements View.OnClickListener
 				public void run()
 				{
 					removeDialog(DIALOG_ID_TRACK_INFO_PROGRESS);
-					// ShoutcastMetadata.none() is compared by identity as the no-metadata marker.
+					// ShoutcastMetadata.empty() is compared by identity as the no-metadata marker.
 					// Non-live items pass null and take the same branch.
-					if(metadata != null && metadata != ShoutcastMetadata.none())
+					if(metadata != null && metadata != ShoutcastMetadata.empty())
 					{
 						String newLine = System.getProperty("line.separator");
-						if(metadata.getSongTitle().length() > 0)
+						if(metadata.getNowPlaying().length() > 0)
 						{
 							// Example: item title Radio and song title Song give Radio, two line
 							// separators, then Song.
-							trackInfoTitle = item.title + newLine + newLine + metadata.getSongTitle();
+							trackInfoTitle = item.title + newLine + newLine + metadata.getNowPlaying();
 						}
 						else
 						{
@@ -2388,12 +2382,23 @@ public class Audio166482 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
+	void endTrackInfoLookup()
+	{
+		this.trackInfoTask = null;
+		this.pendingTrackInfoItem = null;
+	}
+
+	void prepareTrackInfoDialog()
+	{
+		this.trackInfoScrollY = 0;
+	}
+
 	private void savePlaylist()
 	{
 		// Ask the playlist manager to save the current playlist.
 		Intent intent = new Intent("com.daldelix.muzammilhasballahmp3.muzammiljuz30.juz30muzammil.Audio166482.PlaylistManager.action.SAVE", null, this, Audio166482_PlaylistManager.class);
 		intent.putExtra("com.daldelix.muzammilhasballahmp3.muzammiljuz30.juz30muzammil.PlaylistManager.extra.FILENAME", "Audio166482_playlist.json");
-		Audio166482_PlaylistManager.setPlaylist(playlist);
+		Audio166482_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 	
@@ -2692,7 +2697,7 @@ public class Audio166482 extends AndromoActivity implements View.OnClickListener
 		// Ask the playlist manager to expand the playlist.
 		Intent intent = new Intent("com.daldelix.muzammilhasballahmp3.muzammiljuz30.juz30muzammil.Audio166482.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio166482_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.playlistId = "Audio166482/playlist_639273_492824_166482";
+		builder.key = "Audio166482/playlist_639273_492824_166482";
 		builder.folderMode = Playlist.FolderMode.AUTOMATIC;
 		builder.shuffleMode = this.getShuffleMode();
 		builder.repeatMode = this.getRepeatMode();
@@ -2700,7 +2705,7 @@ public class Audio166482 extends AndromoActivity implements View.OnClickListener
 		// The manager receives a playlist holding only the id, folder mode, current modes and
 		// owner. It also receives the resource arrays to expand the list from, and is told to save
 		// the result to the shared file.
-		Audio166482_PlaylistManager.setPlaylist(builder.build());
+		Audio166482_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.daldelix.muzammilhasballahmp3.muzammiljuz30.juz30muzammil.PlaylistManager.extra.FILES_RES_ID", R.array.Audio166482_track_files);
 		intent.putExtra("com.daldelix.muzammilhasballahmp3.muzammiljuz30.juz30muzammil.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio166482_track_titles);
 		intent.putExtra("com.daldelix.muzammilhasballahmp3.muzammiljuz30.juz30muzammil.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio166482_track_descriptions);
@@ -2843,7 +2848,7 @@ public class Audio166482 extends AndromoActivity implements View.OnClickListener
 			if(servicePlaylist != null)
 			{
 				Playlist.useStrictComparison();
-				if(!servicePlaylist.isEqualTo(playlist))
+				if(!servicePlaylist.matches(playlist))
 				{
 					if(!servicePlaylist.isSameAs(newPlaylist))
 					{
@@ -2857,7 +2862,7 @@ public class Audio166482 extends AndromoActivity implements View.OnClickListener
 					// list, first as an item and then by its uri. Example: the service plays item
 					// X but its cursor reads 5; X is found at 7, so the new list's cursor becomes
 					// 7.
-					if(trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))
+					if(trackIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))
 					{
 						AudioItem originalItem = audioService.getCurrentItem();
 						if(originalItem != null)
@@ -3057,7 +3062,7 @@ public class Audio166482 extends AndromoActivity implements View.OnClickListener
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist newPlaylist = Audio166482_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio166482_PlaylistManager.getCurrentPlaylist();
 				if(newPlaylist != null)
 				{
 					// Replace the playlist.
@@ -3113,7 +3118,7 @@ public class Audio166482 extends AndromoActivity implements View.OnClickListener
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist newPlaylist = Audio166482_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio166482_PlaylistManager.getCurrentPlaylist();
 				if(newPlaylist != null)
 				{
 					// Replace the playlist.
@@ -3200,15 +3205,15 @@ public class Audio166482 extends AndromoActivity implements View.OnClickListener
 			boolean refreshData = false;
 			if(activity.playlist != null && activity.cacheService != null)
 			{
-				boolean keepFiles = ShouldKeepCache.keepFiles();
-				boolean downloadQueued = ShouldKeepCache.downloadQueued();
+				boolean keepFiles = CacheSettings.isAutoDeleteEnabled();
+				boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
 
 				if(activity.audioService != null)
 				{
 					boolean isServicePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-					// With another list in the service, AudioItem.none() is compared instead, so
+					// With another list in the service, AudioItem.empty() is compared instead, so
 					// no row counts as current.
-					AudioItem currentTrack = isServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+					AudioItem currentTrack = isServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					// Sync the cache with the current playlist.
 					final int trackCount = activity.playlist.size();
@@ -3226,9 +3231,9 @@ public class Audio166482 extends AndromoActivity implements View.OnClickListener
 								CacheItem cachedTrack = activity.cacheService.getItem(uri);
 
 								// Clear the downloaded flag when the cached file is not kept.
-								if(cachedTrack.downloaded && !(keepFiles && activity.isCachedFilePresent(uri)))
+								if(cachedTrack.keep && !(keepFiles && activity.isCachedFilePresent(uri)))
 								{
-									activity.cacheService.setDownloaded(uri, false);
+									activity.cacheService.setFlag(uri, false);
 
 									// Data state was changed. Plan to refresh the UI.
 									refreshData = true;
@@ -3241,7 +3246,7 @@ public class Audio166482 extends AndromoActivity implements View.OnClickListener
 								if(downloadQueued && cacheItemState == CacheItem.CacheState.QUEUED)
 								{
 									// Send queued items to download.
-									if(track.isDownloadable() && !track.type.isLiveStream())
+									if(track.isRemote() && !track.stream.isLiveStream())
 									{
 										activity.cacheService.download(track.uri, false, false);
 									}
@@ -3299,9 +3304,9 @@ public class Audio166482 extends AndromoActivity implements View.OnClickListener
 						if(track != null)
 						{
 							String uri = track.uri;
-							if(activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).downloaded && !(keepFiles && activity.isCachedFilePresent(uri)))
+							if(activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).keep && !(keepFiles && activity.isCachedFilePresent(uri)))
 							{
-								activity.cacheService.setDownloaded(uri, false);
+								activity.cacheService.setFlag(uri, false);
 
 								// Data state was changed. Plan to refresh the UI.
 								refreshData = true;
@@ -3354,7 +3359,7 @@ public class Audio166482 extends AndromoActivity implements View.OnClickListener
 				if(item != null)
 				{
 					// Live streams cannot be used as sounds.
-					if(!item.type.isLiveStream())
+					if(!item.stream.isLiveStream())
 					{
 						// Ringtones can only be set on devices with telephony.
 						if(isPhoneDevice() || soundType != TYPE_RINGTONE)
