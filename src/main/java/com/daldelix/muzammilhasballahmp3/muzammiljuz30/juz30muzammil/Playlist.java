@@ -277,6 +277,9 @@ public class Playlist {
             }
             p.ownerClassName = ownerClassName;
             p.shuffleMode = shuffleMode;
+            if (shuffleMode == ShuffleMode.SHUFFLE) {
+                p.shuffle();
+            }
             p.repeatMode = repeatMode;
             p.description = description;
             p.trackType = trackType;
