@@ -101,8 +101,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         try {
             if (track.isAsset()) {
                 AssetFileDescriptor fd = getAssets().openFd(TextUtils.isEmpty(playlist.folder) ? track.uri : playlist.folder + "/" + track.uri);
-                player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-                fd.close();
+                try {
+                    player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+                } finally {
+                    fd.close();
+                }
             } else {
                 player.setDataSource(track.uri);
             }
