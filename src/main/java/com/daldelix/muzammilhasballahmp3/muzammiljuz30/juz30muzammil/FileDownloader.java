@@ -125,7 +125,7 @@ public class FileDownloader extends IntentService
 				c.disconnect();
 			}
 		}
-		catch (final IOException e)
+		catch (final IOException | RuntimeException e)
 		{
 			error = e.toString();
 		}
