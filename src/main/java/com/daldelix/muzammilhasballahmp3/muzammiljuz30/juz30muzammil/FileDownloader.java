@@ -40,8 +40,8 @@ public class FileDownloader extends IntentService
 	}
 
 	/**
-	 * CANCEL is handled here, so it does not wait behind the running download: disconnecting makes
-	 * the worker's read fail at once.
+	 * CANCEL is handled here, so it does not wait behind the running download: it flags the
+	 * download, which the worker checks between reads, and disconnects it.
 	 */
 	@Override
 	public int onStartCommand(final Intent intent, final int flags, final int startId)
