@@ -367,7 +367,7 @@ public class Audio166478 extends AndromoActivity
 
                         // Use the service playlist, so that the adapter and the service share the same information
                         playlist = audioPlaylist;
-                        // startIndex 0 and autoplay off, so that merely binding and handing over
+                        // startPosition 0 and autoplay off, so that merely binding and handing over
                         // the playlist does not start playback by itself.
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(false);

@@ -27,7 +27,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private PlaybackState state = PlaybackState.Stopped;
     private String nowPlayingText;
     private Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-    private boolean autoPlay;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -193,8 +192,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         this.playlist = playlist;
     }
 
+    /** Nothing plays by itself here (playback starts only with PLAY), so there is nothing to switch. */
     public void setAutoPlay(boolean autoPlay) {
-        this.autoPlay = autoPlay;
     }
 
     public String getPlayAction() {
