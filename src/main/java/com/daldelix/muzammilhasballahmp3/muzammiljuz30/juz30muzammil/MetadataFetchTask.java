@@ -42,8 +42,6 @@ class MetadataFetchTask extends TrackInfoTask<String> {
             connection = (HttpURLConnection) new URL("http", stream.getHost(), stream.getPort(), "/7.html").openConnection();
             // Shoutcast v1 servers send the page over HTTP only to browsers.
             connection.setRequestProperty("User-Agent", "Mozilla/5.0");
-            connection.setConnectTimeout(15000);
-            connection.setReadTimeout(15000);
             InputStream in = connection.getInputStream();
             byte[] buffer = new byte[1024];
             int n;
