@@ -504,40 +504,19 @@ public class Audio166488 extends AndromoActivity implements View.OnClickListener
 			case MENU_GROUP_RINGTONE:
 				if(ringtoneMenuEnabled)
 				{
-					if(canWriteSettings())
-					{
-						setSoundWithPermission(REQUEST_CODE_SET_RINGTONE, position);
-					}
-					else
-					{
-						requestWriteSettingsThenSet(REQUEST_CODE_SET_RINGTONE, position);
-					}
+					setSound(REQUEST_CODE_SET_RINGTONE, position);
 				}
 				break;
 			case MENU_GROUP_NOTIFICATION_SOUND:
 				if(notificationMenuEnabled)
 				{
-					if(canWriteSettings())
-					{
-						setSoundWithPermission(REQUEST_CODE_SET_NOTIFICATION_SOUND, position);
-					}
-					else
-					{
-						requestWriteSettingsThenSet(REQUEST_CODE_SET_NOTIFICATION_SOUND, position);
-					}
+					setSound(REQUEST_CODE_SET_NOTIFICATION_SOUND, position);
 				}
 				break;
 			case MENU_GROUP_ALARM_SOUND:
 				if(alarmMenuEnabled)
 				{
-					if(canWriteSettings())
-					{
-						setSoundWithPermission(REQUEST_CODE_SET_ALARM_SOUND, position);
-					}
-					else
-					{
-						requestWriteSettingsThenSet(REQUEST_CODE_SET_ALARM_SOUND, position);
-					}
+					setSound(REQUEST_CODE_SET_ALARM_SOUND, position);
 				}
 				break;
 			case MENU_GROUP_SHARE:
@@ -1553,6 +1532,19 @@ public class Audio166488 extends AndromoActivity implements View.OnClickListener
 	private boolean hasNewHtml(String url)
 	{
 		return url != null && !url.equals(lastBadHtml);
+	}
+
+	// Write-settings access first, asked for when missing; then the storage permission.
+	private void setSound(int requestCode, int trackIndex)
+	{
+		if(canWriteSettings())
+		{
+			setSoundWithPermission(requestCode, trackIndex);
+		}
+		else
+		{
+			requestWriteSettingsThenSet(requestCode, trackIndex);
+		}
 	}
 
 	private void requestWriteSettingsThenSet(final int requestCode, final int trackIndex)
