@@ -2723,7 +2723,9 @@ public class Audio166478 extends AndromoActivity
                         infoTask = task;
                         try {
                             String url = item.uri;
-                            String folder = playlist.folder;
+                            // A wait dialog restored before the manager delivers the playlist
+                            // takes the folder that AUTOMATIC mode gives the key.
+                            String folder = (playlist != null)? playlist.folder: PlaylistKey.split("/", 2)[0];
                             // Asset path is folder + "/" + url, or the URL alone when the folder
                             // is null or empty. Example: folder "audio", url "a.mp3" gives
                             // "audio/a.mp3".
@@ -3002,8 +3004,8 @@ public class Audio166478 extends AndromoActivity
             cacheTask = null;
         }
 
-        // Unbind the audio service
-        if (serviceBound) {
+        // Unbind the audio service, also when the connection has not arrived yet or was lost
+        if (serviceBound || bindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;

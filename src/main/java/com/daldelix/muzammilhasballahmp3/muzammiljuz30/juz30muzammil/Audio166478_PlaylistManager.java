@@ -167,7 +167,9 @@ public class Audio166478_PlaylistManager extends IntentService {
 				// began.
 				long loadStartTime = System.currentTimeMillis();
 				loader.load(this, filename);
-				// This path returns null without changing the status, so it stays LOADING.
+				// A cancelled load keeps LOADING here; onHandleIntent then reports it as cancelled.
+				if(loader.hasError())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if(loader.isCancelled() || loader.hasError()) {
 					// Cancelled or failed during the load operation itself.
 					return result;
@@ -360,11 +362,12 @@ public class Audio166478_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistID);
 				}
-				else if(result == null) {
+				// An early cancellation has already been reported above.
+				else if(result == null && status != PlaylistStatus.CANCELLED_EXPANDING) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, playlistID);
 				}
-				else {
+				else if(result != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					if(result != null) {
 						// If a playlist has been returned, then broadcast a notification.

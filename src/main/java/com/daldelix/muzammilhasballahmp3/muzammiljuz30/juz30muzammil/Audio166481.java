@@ -1923,7 +1923,9 @@ public class Audio166481 extends AndromoActivity
                         this.trackInfoTask = assetTask;
                         try {
                             String uri = item.uri;
-                            String folder = this.playlist.folder;
+                            // A wait dialog restored before the manager delivers the playlist
+                            // takes the folder that AUTOMATIC mode gives the key.
+                            String folder = this.playlist != null ? this.playlist.folder : "Audio166481";
                             // Assets are opened under the playlist folder when one is set. For
                             // example, folder "audio" and uri "a.mp3" give "audio/a.mp3"; a null
                             // or empty folder uses the uri alone.
@@ -2326,8 +2328,9 @@ public class Audio166481 extends AndromoActivity
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        // Unbinding resets both flags so the next onStart binds again.
-        if (this.serviceBound) {
+        // Unbinding resets both flags so the next onStart binds again. A bind still waiting for
+        // its connection, or one whose service disconnected, is unbound as well.
+        if (this.serviceBound || this.bindRequested) {
             this.unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.bindRequested = false;

@@ -95,6 +95,8 @@ public class Audio166481_PlaylistManager extends IntentService {
           loadedPlaylist = loader.getPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
         }
+      } else if (loader.hasError()) {
+        setStatus(PlaylistStatus.ERROR_LOADING);
       }
     } catch (FileNotFoundException fnfe) {
       setStatus(PlaylistStatus.NOT_FOUND);
@@ -103,8 +105,7 @@ public class Audio166481_PlaylistManager extends IntentService {
       setStatus(PlaylistStatus.ERROR_LOADING);
     }
 
-    // A cancelled or failed load returns null and leaves the status as the caller set it, normally
-    // LOADING.
+    // A cancelled load returns null and leaves the status as the caller set it, normally LOADING.
     return loadedPlaylist;
   }
 
@@ -424,7 +425,7 @@ public class Audio166481_PlaylistManager extends IntentService {
           savePlaylist(playlist, filename);
         }
 
-      } else {
+      } else if (status != PlaylistStatus.CANCELLED_EXPANDING) { // an early cancel was reported above
         setStatus(PlaylistStatus.ERROR_EXPANDING);
         broadcastError(null, playlistId);
       }

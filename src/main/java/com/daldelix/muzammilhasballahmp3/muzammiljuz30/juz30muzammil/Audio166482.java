@@ -1582,7 +1582,9 @@ public class Audio166482 extends AndromoActivity implements View.OnClickListener
         					String trackFile = item.uri;
     						// A non-empty playlist folder is prefixed: folder audio and uri a.mp3
     						// open audio/a.mp3.
-    						String folder = this.playlist.folder;
+    						// A wait dialog restored before the manager delivers the playlist
+    						// takes the folder that AUTOMATIC mode gives the key.
+    						String folder = this.playlist != null ? this.playlist.folder : "Audio166482";
     						if(folder != null && !"".equals(folder))
     						{
     							trackFile = folder + "/" + trackFile;
@@ -1910,8 +1912,9 @@ public class Audio166482 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		// Unbind from the audio service. Playback continues in the service.
-		if(this.serviceBound)
+		// Unbind from the audio service, also when the connection has not arrived yet or was lost.
+		// Playback continues in the service.
+		if(this.serviceBound || this.serviceBindRequested)
 		{
 			unbindService(audioConnection);
 			this.serviceBound = false;

@@ -82,6 +82,10 @@ public class Audio166482_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
+                else if (loader.hasError())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             }
             catch (FileNotFoundException e)
             {
@@ -369,12 +373,13 @@ public class Audio166482_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     }
-                    else if (playlist == null)
+                    // An early cancellation has already been reported above.
+                    else if (playlist == null && status != PlaylistStatus.CANCELLED_EXPANDING)
                     {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }
-                    else
+                    else if (playlist != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
 

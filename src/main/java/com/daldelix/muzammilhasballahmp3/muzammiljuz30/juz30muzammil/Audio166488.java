@@ -1052,7 +1052,9 @@ public class Audio166488 extends AndromoActivity implements View.OnClickListener
 					{
 						// A non-empty playlist folder is prefixed: folder audio and uri a.mp3 open audio/a.mp3.
 						String trackFile = item.uri;
-						String folder = this.playlist.folder;
+						// A wait dialog restored before the manager delivers the playlist takes the
+						// folder that AUTOMATIC mode gives the key.
+						String folder = this.playlist != null ? this.playlist.folder : "Audio166488";
 						if(folder != null && !"".equals(folder))
 						{
 							trackFile = folder + "/" + trackFile;
@@ -1283,8 +1285,9 @@ public class Audio166488 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		// Unbind from the audio service. Playback continues in the service.
-		if(this.serviceBound)
+		// Unbind from the audio service, also when the connection has not arrived yet or was lost.
+		// Playback continues in the service.
+		if(this.serviceBound || this.serviceBindRequested)
 		{
 			unbindService(audioConnection);
 			this.serviceBound = false;

@@ -165,7 +165,7 @@ public class Audio166488_PlaylistManager extends IntentService {
                     } else if (newP != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         firePlaylistExpandedBroadcast(newP, doSave, filename);
-                    } else {
+                    } else if (status != PlaylistStatus.CANCELLED_EXPANDING) { // an early cancel was reported above
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, pid);
                     }
@@ -204,6 +204,8 @@ public class Audio166488_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                     } else
                         setStatus(PlaylistStatus.STALE);
+                } else if (io.hasError()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -173,8 +173,10 @@ public class PlaylistManagerTest {
         Host.idle();
         assertTrue(broadcasts("PLAYLIST_EXPANDED").isEmpty());
         List<Intent> errors = broadcasts("ERROR");
-        assertFalse(errors.isEmpty());
+        assertEquals(1, errors.size());
         assertEquals("CANCELLED_EXPANDING", status(errors.get(0)));
+        assertEquals("CANCELLED_EXPANDING", app().getSharedPreferences(Host.PKG + screen + ".PlaylistManager", 0)
+                .getString("STATUS", null));
         assertFalse(new File(app().getFilesDir(), file()).exists());
         service.destroy();
     }

@@ -157,6 +157,41 @@ public class ScreenShellTest {
         assertEquals("Track 1", infoTitle());
     }
 
+    @Test
+    public void waitDialogRestoredBeforeThePlaylistArrivesStillFetchesTheInfo() throws InterruptedException {
+        ActivityController<? extends Activity> controller = startKeepingController();
+        AlertDialog menu = longPress(controller.get(), 0);
+        ListView list = menu.getListView();
+        int position = titles(menu).indexOf(controller.get().getString(R.string.audio_context_menu_track_info));
+        list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
+        int shown = shadowOf(controller.get()).getLastShownDialogId();
+
+        // Rotated while the manager is still loading: the new activity has no playlist until it reports.
+        Host.app().getSharedPreferences(Host.PKG + screen.getSimpleName() + ".PlaylistManager", 0).edit()
+                .putString("STATUS", "LOADING").commit();
+        controller.recreate();
+        controller.get().showDialog(shown);
+        for (int i = 0; i < 500 && infoTitle() == null; i++) {
+            Thread.sleep(10);
+            Host.idle();
+        }
+        assertEquals("Track 1", infoTitle());
+    }
+
+    @Test
+    public void stopBeforeTheServiceConnectsUnbindsAndTheNextStartBindsAgain() {
+        ActivityController<? extends Activity> controller = startKeepingController();
+        controller.stop();
+        assertTrue(shadowOf(Host.app()).getBoundServiceConnections().isEmpty());
+
+        controller = Robolectric.buildActivity(screen).create().start();
+        controller.stop();
+        assertTrue(shadowOf(Host.app()).getBoundServiceConnections().isEmpty());
+        controller.restart();
+        Host.idle();
+        assertEquals(1, shadowOf(Host.app()).getBoundServiceConnections().size());
+    }
+
     /** Host.start's steps, keeping the activity's controller for recreate(). */
     private ActivityController<? extends Activity> startKeepingController() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
