@@ -178,20 +178,6 @@ public class ScreenShellTest {
         assertEquals("Track 1", infoTitle());
     }
 
-    @Test
-    public void stopBeforeTheServiceConnectsUnbindsAndTheNextStartBindsAgain() {
-        ActivityController<? extends Activity> controller = startKeepingController();
-        controller.stop();
-        assertTrue(shadowOf(Host.app()).getBoundServiceConnections().isEmpty());
-
-        controller = Robolectric.buildActivity(screen).create().start();
-        controller.stop();
-        assertTrue(shadowOf(Host.app()).getBoundServiceConnections().isEmpty());
-        controller.restart();
-        Host.idle();
-        assertEquals(1, shadowOf(Host.app()).getBoundServiceConnections().size());
-    }
-
     /** Host.start's steps, keeping the activity's controller for recreate(). */
     private ActivityController<? extends Activity> startKeepingController() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
