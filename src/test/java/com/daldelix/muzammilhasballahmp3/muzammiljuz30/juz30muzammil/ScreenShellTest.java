@@ -140,10 +140,7 @@ public class ScreenShellTest {
     public void recreatingRestoresTheOpenInfoDialog() throws InterruptedException {
         ActivityController<? extends Activity> controller = startKeepingController();
         choose(longPress(controller.get(), 0), controller.get().getString(R.string.audio_context_menu_track_info));
-        for (int i = 0; i < 500 && infoTitle() == null; i++) {
-            Thread.sleep(10);
-            Host.idle();
-        }
+        awaitInfo();
         assertEquals("Track 1", infoTitle());
         Dialog info = ShadowDialog.getLatestDialog();
         int shown = shadowOf(controller.get()).getLastShownDialogId();
@@ -160,10 +157,8 @@ public class ScreenShellTest {
     @Test
     public void waitDialogRestoredBeforeThePlaylistArrivesStillFetchesTheInfo() throws InterruptedException {
         ActivityController<? extends Activity> controller = startKeepingController();
-        AlertDialog menu = longPress(controller.get(), 0);
-        ListView list = menu.getListView();
-        int position = titles(menu).indexOf(controller.get().getString(R.string.audio_context_menu_track_info));
-        list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
+        // Chosen without running the looper, so the fetch is still pending at the recreation.
+        click(longPress(controller.get(), 0), controller.get().getString(R.string.audio_context_menu_track_info));
         int shown = shadowOf(controller.get()).getLastShownDialogId();
 
         // Rotated while the manager is still loading: the new activity has no playlist until it reports.
@@ -171,10 +166,7 @@ public class ScreenShellTest {
                 .putString("STATUS", "LOADING").commit();
         controller.recreate();
         controller.get().showDialog(shown);
-        for (int i = 0; i < 500 && infoTitle() == null; i++) {
-            Thread.sleep(10);
-            Host.idle();
-        }
+        awaitInfo();
         assertEquals("Track 1", infoTitle());
     }
 
@@ -214,11 +206,23 @@ public class ScreenShellTest {
     }
 
     private static void choose(AlertDialog menu, String entry) {
+        click(menu, entry);
+        Host.idle();
+    }
+
+    private static void click(AlertDialog menu, String entry) {
         int position = titles(menu).indexOf(entry);
         assertTrue(entry, position >= 0);
         ListView list = menu.getListView();
         list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
-        Host.idle();
+    }
+
+    /** Runs the looper until the info dialog shows a title, for at most 5 s. */
+    private static void awaitInfo() throws InterruptedException {
+        for (int i = 0; i < 500 && infoTitle() == null; i++) {
+            Thread.sleep(10);
+            Host.idle();
+        }
     }
 
     /** The next started activity is a text/plain ACTION_SEND (or a chooser around one) with the text. */
