@@ -1035,7 +1035,7 @@ public class Audio166488 extends AndromoActivity implements View.OnClickListener
 					// Only retrieve the stream metadata if it did not fail before for this stream.
 					if(hasNewHtml(item.uri))
 					{
-						MetadataFetchTask task = new MetadataFetchTask(new Audio166488$16(this, item));
+						MetadataFetchTask task = new MetadataFetchTask(new Audio166488_TrackInfoLoadListener(this, item));
 						trackInfoTask = task;
 						task.execute(new String[] { item.uri });
 					}
@@ -1046,7 +1046,7 @@ public class Audio166488 extends AndromoActivity implements View.OnClickListener
 				}
 				else if(item.isAsset())
 				{
-					AssetFileTask task = new AssetFileTask(new Audio166488$17(this, item));
+					AssetFileTask task = new AssetFileTask(new Audio166488_TrackInfoReceiver(this, item));
 					trackInfoTask = task;
 					try
 					{
@@ -1067,12 +1067,12 @@ public class Audio166488 extends AndromoActivity implements View.OnClickListener
 						// then shown without tags.
 						e.printStackTrace();
 						resetTrackInfo();
-						handler.post(new Audio166488$18(this, item));
+						handler.post(new Audio166488_TrackInfoFallbackRunnable(this, item));
 					}
 				}
 				else
 				{
-					RemoteFileTask task = new RemoteFileTask(new Audio166488$17(this, item));
+					RemoteFileTask task = new RemoteFileTask(new Audio166488_TrackInfoReceiver(this, item));
 					trackInfoTask = task;
 					task.execute(new String[] { item.uri });
 				}
@@ -1080,7 +1080,7 @@ public class Audio166488 extends AndromoActivity implements View.OnClickListener
 			else
 			{
 				// Posted, so the dialog is removed after showDialog has finished preparing it.
-				handler.post(new Audio166488$19(this));
+				handler.post(new Audio166488_TrackInfoErrorRunnable(this));
 			}
 			break;
 		default:

@@ -3,9 +3,9 @@ package com.daldelix.muzammilhasballahmp3.muzammiljuz30.juz30muzammil;
 /**
  * Passes the metadata fetch results for one AudioItem back to its Audio166488.
  */
-final class Audio166488$16 implements MetadataFetchTask.TrackListener {
+final class Audio166488_TrackInfoLoadListener implements MetadataFetchTask.TrackListener {
 
-    Audio166488$16(Audio166488 audio, AudioItem audioItem) {
+    Audio166488_TrackInfoLoadListener(Audio166488 audio, AudioItem audioItem) {
         outer = audio;
         item = audioItem;
     }

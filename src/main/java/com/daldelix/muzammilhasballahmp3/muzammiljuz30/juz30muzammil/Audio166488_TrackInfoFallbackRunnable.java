@@ -3,9 +3,9 @@ package com.daldelix.muzammilhasballahmp3.muzammiljuz30.juz30muzammil;
 /**
  * Shows dialog 2 with only the item's title and description; every other track field is cleared.
  */
-final class Audio166488$18 implements Runnable {
+final class Audio166488_TrackInfoFallbackRunnable implements Runnable {
 
-    Audio166488$18(Audio166488 audio, AudioItem audioItem) {
+    Audio166488_TrackInfoFallbackRunnable(Audio166488 audio, AudioItem audioItem) {
         outer = audio;
         item = audioItem;
     }

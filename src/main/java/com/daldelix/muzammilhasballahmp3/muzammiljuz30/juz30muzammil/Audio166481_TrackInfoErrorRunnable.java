@@ -2,11 +2,11 @@ package com.daldelix.muzammilhasballahmp3.muzammiljuz30.juz30muzammil;
 
 import android.widget.Toast;
 
-final class Audio166481$19 implements Runnable {
+final class Audio166481_TrackInfoErrorRunnable implements Runnable {
 	final Audio166481 audio;
 
-	Audio166481$19(Audio166481 audio2) {
-		audio = audio2;
+	Audio166481_TrackInfoErrorRunnable(Audio166481 activity) {
+		audio = activity;
 	}
 
 	@Override

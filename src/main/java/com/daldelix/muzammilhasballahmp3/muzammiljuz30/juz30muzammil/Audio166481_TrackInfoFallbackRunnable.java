@@ -1,13 +1,13 @@
 package com.daldelix.muzammilhasballahmp3.muzammiljuz30.juz30muzammil;
 
-final class Audio166481$18 implements Runnable {
+final class Audio166481_TrackInfoFallbackRunnable implements Runnable {
 	final Audio166481 audio;
 
 	final AudioItem item;
 
-	Audio166481$18(Audio166481 audio2, final AudioItem item2) {
-		audio = audio2;
-		item = item2;
+	Audio166481_TrackInfoFallbackRunnable(Audio166481 activity, final AudioItem audioItem) {
+		audio = activity;
+		item = audioItem;
 	}
 
 	@Override

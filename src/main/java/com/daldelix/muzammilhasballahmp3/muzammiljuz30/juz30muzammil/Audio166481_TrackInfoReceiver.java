@@ -1,13 +1,13 @@
 package com.daldelix.muzammilhasballahmp3.muzammiljuz30.juz30muzammil;
 
-final class Audio166481$17 implements TrackInfoCallback {
+final class Audio166481_TrackInfoReceiver implements TrackInfoCallback {
 	final Audio166481 audio;
 
 	final AudioItem item;
 
-	Audio166481$17(Audio166481 audio2, final AudioItem item2) {
-		audio = audio2;
-		item = item2;
+	Audio166481_TrackInfoReceiver(Audio166481 activity, final AudioItem audioItem) {
+		audio = activity;
+		item = audioItem;
 	}
 
 	@Override

@@ -1,8 +1,8 @@
 package com.daldelix.muzammilhasballahmp3.muzammiljuz30.juz30muzammil;
 
-final class Audio166488$17 implements TrackInfoCallback {
+final class Audio166488_TrackInfoReceiver implements TrackInfoCallback {
 
-    Audio166488$17(Audio166488 audio, AudioItem audioItem) {
+    Audio166488_TrackInfoReceiver(Audio166488 audio, AudioItem audioItem) {
         outer = audio;
         item = audioItem;
     }

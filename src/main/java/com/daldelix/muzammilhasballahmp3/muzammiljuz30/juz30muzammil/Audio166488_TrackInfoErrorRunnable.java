@@ -5,8 +5,8 @@ import android.widget.Toast;
 /**
  * Removes dialog 3, then reports by toast that track info could not be obtained.
  */
-final class Audio166488$19 implements Runnable {
-    Audio166488$19(Audio166488 audio) {
+final class Audio166488_TrackInfoErrorRunnable implements Runnable {
+    Audio166488_TrackInfoErrorRunnable(Audio166488 audio) {
         outer = audio;
     }
 

@@ -3,14 +3,14 @@ package com.daldelix.muzammilhasballahmp3.muzammiljuz30.juz30muzammil;
 /**
  * This listener is bound to one audio item and forwards metadata for it.
  */
-final class Audio166481$16 implements MetadataFetchTask.TrackListener {
+final class Audio166481_TrackInfoLoadListener implements MetadataFetchTask.TrackListener {
 	final Audio166481 audio;
 
 	final AudioItem item;
 
-	Audio166481$16(Audio166481 audio2, final AudioItem item2) {
-		audio = audio2;
-		item = item2;
+	Audio166481_TrackInfoLoadListener(Audio166481 activity, final AudioItem audioItem) {
+		audio = activity;
+		item = audioItem;
 	}
 
 	@Override
