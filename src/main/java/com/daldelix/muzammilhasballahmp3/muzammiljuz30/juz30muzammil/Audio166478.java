@@ -857,7 +857,7 @@ public class Audio166478 extends AndromoActivity
      */
     private void updateShuffleIcon(Playlist.ShuffleMode mode)
     {
-        ImageButton shuffleView = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleView = findViewById(R.id.indicator_shuffle);
         if (shuffleView != null) {
             switch (mode)
             {
@@ -943,7 +943,7 @@ public class Audio166478 extends AndromoActivity
      */
     private void updateRepeatIcon(Playlist.RepeatMode mode)
     {
-        ImageView repeatView = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView repeatView = findViewById(R.id.indicator_repeat);
         if (repeatView != null) {
             switch (mode)
             {
@@ -1031,7 +1031,7 @@ public class Audio166478 extends AndromoActivity
         boolean playMusic = ((playing && isPlayingPlaylist())? true: false);
 
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -1043,7 +1043,7 @@ public class Audio166478 extends AndromoActivity
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
@@ -1087,7 +1087,7 @@ public class Audio166478 extends AndromoActivity
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
                 Playlist.useStrictComparison();
-                if (!audioPlaylist.matches((Object)playlist)) {
+                if (!audioPlaylist.matches(playlist)) {
                     if (!audioPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1176,47 +1176,47 @@ public class Audio166478 extends AndromoActivity
             iconColor = ThemeHelper.getColor(ThemeHelper.getStyle(this, resId), accentColor);
         }
 
-        ImageView playIcon = (ImageView)findViewById(R.id.play);
+        ImageView playIcon = findViewById(R.id.play);
         if (playIcon != null) {
             playIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView pauseIcon = (ImageView)findViewById(R.id.pause);
+        ImageView pauseIcon = findViewById(R.id.pause);
         if (pauseIcon != null) {
             pauseIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView titleBlock = (TextView)findViewById(R.id.track_title);
+        TextView titleBlock = findViewById(R.id.track_title);
         if (titleBlock != null) {
             titleBlock.setTextColor(accentColor);
         }
 
-        TextView timeBlock = (TextView)findViewById(R.id.time_current);
+        TextView timeBlock = findViewById(R.id.time_current);
         if (timeBlock != null) {
             timeBlock.setTextColor(accentColor);
         }
 
-        ImageView prevIcon = (ImageView)findViewById(R.id.prev);
+        ImageView prevIcon = findViewById(R.id.prev);
         if (prevIcon != null) {
             prevIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView nextIcon = (ImageView)findViewById(R.id.next);
+        ImageView nextIcon = findViewById(R.id.next);
         if (nextIcon != null) {
             nextIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView shuffleView = (ImageView)findViewById(R.id.indicator_shuffle);
+        ImageView shuffleView = findViewById(R.id.indicator_shuffle);
         if (shuffleView != null) {
             shuffleView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView repeatView = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView repeatView = findViewById(R.id.indicator_repeat);
         if (repeatView != null) {
             repeatView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView totalTime = (TextView)findViewById(R.id.time_total);
+        TextView totalTime = findViewById(R.id.time_total);
         if (totalTime != null) {
             totalTime.setTextColor(accentColor);
         }
@@ -1285,7 +1285,7 @@ public class Audio166478 extends AndromoActivity
     private void setTotalTimeText(String text)
     {
         if (timeTotalView == null) {
-            timeTotalView = (TextView)findViewById(R.id.time_total);
+            timeTotalView = findViewById(R.id.time_total);
         }
 
         if (timeTotalView != null) {
@@ -1311,7 +1311,7 @@ public class Audio166478 extends AndromoActivity
         // Needs a non-null recyclerView and an adapter item at trackIndex, plus a service object.
         // A negative or out-of-range index is stopped here only if the adapter returns null for
         // it.
-        if (((adapter != null)? (AudioItem)adapter.getItem(trackIndex): null) != null && (audioService != null)) {
+        if (((adapter != null)? adapter.getItem(trackIndex): null) != null && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
             audioService.setAutoPlay(false);
@@ -1344,7 +1344,7 @@ public class Audio166478 extends AndromoActivity
     private void setCurrentTimeText(String text)
     {
         if (timeCurrentView == null) {
-            timeCurrentView = (TextView)findViewById(R.id.time_current);
+            timeCurrentView = findViewById(R.id.time_current);
         }
 
         if (timeCurrentView != null) {
@@ -1393,7 +1393,7 @@ public class Audio166478 extends AndromoActivity
         statusText = text;
 
         if (trackTitleView == null) {
-            trackTitleView = (TextView)findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
 
         if (trackTitleView != null) {
@@ -1565,7 +1565,7 @@ public class Audio166478 extends AndromoActivity
     {
         // The seek bar is looked up again on every call, because onStop clears it. Progress is
         // enabled only while this playlist is the one the service plays.
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if ((audioService != null) && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
@@ -1638,7 +1638,7 @@ public class Audio166478 extends AndromoActivity
     private void resetSeekBar()
     {
         if (seekBar == null) {
-            seekBar = (SeekBar)findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
 
         if (seekBar != null) {
@@ -2124,7 +2124,7 @@ public class Audio166478 extends AndromoActivity
         setToolbarTitle(R.string.Audio166478_activity_title);
 
         // Inflate the optional music controls stub if needed
-        ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated root keeps the id from its own layout rather than
@@ -2136,7 +2136,7 @@ public class Audio166478 extends AndromoActivity
         }
 
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -2144,36 +2144,36 @@ public class Audio166478 extends AndromoActivity
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton backButton = (ImageButton)findViewById(R.id.prev);
+        ImageButton backButton = findViewById(R.id.prev);
         if (backButton != null) {
             backButton.setOnClickListener(this);
         }
 
-        ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
 
-        ImageButton shuffle = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton shuffle = findViewById(R.id.indicator_shuffle);
         if (shuffle != null) {
             shuffle.setOnClickListener(this);
         }
 
-        ImageButton repeat = (ImageButton)findViewById(R.id.indicator_repeat);
+        ImageButton repeat = findViewById(R.id.indicator_repeat);
         if (repeat != null) {
             repeat.setOnClickListener(this);
         }
 
         // Not null-checked. playTrack, onClick and the receivers also use recyclerView without a
         // check, so the layout has to contain R.id.recycler.
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager(this);
@@ -2183,7 +2183,7 @@ public class Audio166478 extends AndromoActivity
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO_KEY);
             lastInfoHtml = savedInstanceState.getString(TRACK_INFO_STRING_KEY);
-            pendingItem = (AudioItem)savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
+            pendingItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
             // The info UI counts as showing when the dialog was open or a fetch was still pending
             // at save time.
             showingInfo = (pendingItem != null)? true: showingTrackInfo;
@@ -2523,7 +2523,7 @@ public class Audio166478 extends AndromoActivity
             if (showingTrackInfo && (trackInfoView != null)) {
 
                 // Update the dialog's title
-                TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
+                TextView titleText = trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
                     if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) {
                         titleText.setText(trackInfoTitle);
@@ -2535,7 +2535,7 @@ public class Audio166478 extends AndromoActivity
                 // Update the dialog's artist
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                TextView artistText = trackInfoView.findViewById(R.id.artist_text);
 
                 if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
                     if (artistHeading != null) {
@@ -2563,7 +2563,7 @@ public class Audio166478 extends AndromoActivity
                 // Update the dialog's album
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
+                TextView albumText = trackInfoView.findViewById(R.id.album_text);
 
                 if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
                     if (albumHeading != null) {
@@ -2591,7 +2591,7 @@ public class Audio166478 extends AndromoActivity
                 // Update the dialog's year
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
+                TextView yearText = trackInfoView.findViewById(R.id.year_text);
 
                 if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
                     if (yearHeading != null) {
@@ -2619,7 +2619,7 @@ public class Audio166478 extends AndromoActivity
                 // Update the dialog's shoutcast status
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
 
                 if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
                     if (shoutcastHeading != null) {
@@ -2647,7 +2647,7 @@ public class Audio166478 extends AndromoActivity
                 // Update the dialog's description
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
 
                 if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
                     if (descriptionHeading != null) {
@@ -2660,7 +2660,7 @@ public class Audio166478 extends AndromoActivity
                         descriptionText.setText(trackInfoDescription);
                         descriptionText.setVisibility(View.VISIBLE);
 
-                        final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted because the dialog has not been laid out yet
                             // while it is being prepared. The saved offset is applied only when a
@@ -2699,7 +2699,7 @@ public class Audio166478 extends AndromoActivity
                         MetadataFetchTask task = new MetadataFetchTask(new MetadataFetchTask.TrackListener() {
                             @Override
                             public void onMetadataFetched(ShoutcastMetadata info) {
-                                showTrackInfo(item, (ShoutcastMetadata)info);
+                                showTrackInfo(item, info);
                             }
                         });
                         infoTask = task;
@@ -3042,7 +3042,7 @@ public class Audio166478 extends AndromoActivity
         if (swatchColor != -1) {
             toolbarColor = swatchColor;
 
-            LinearLayout controls = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout controls = findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(toolbarColor);
             }

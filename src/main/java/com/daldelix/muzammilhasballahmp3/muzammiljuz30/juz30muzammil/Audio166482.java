@@ -845,7 +845,7 @@ public class Audio166482 extends AndromoActivity implements View.OnClickListener
 		setToolbarTitle(R.string.Audio166482_activity_title);
 
 		// Create the audio player controls.
-		final ViewStub musicControls = (ViewStub)findViewById(R.id.music_controls);
+		final ViewStub musicControls = findViewById(R.id.music_controls);
 		if(musicControls != null)
 		{
 			musicControls.setLayoutResource(R.layout.music_controls);
@@ -862,7 +862,7 @@ public class Audio166482 extends AndromoActivity implements View.OnClickListener
 		// Bind the music controls.
 		if(playButton == null)
 		{
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if(this.playButton != null)
 		{
@@ -870,35 +870,35 @@ public class Audio166482 extends AndromoActivity implements View.OnClickListener
 		}
 		if(pauseButton == null)
 		{
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if(this.pauseButton != null)
 		{
 			pauseButton.setOnClickListener(this);
 		}
-		ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+		ImageButton prevButton = findViewById(R.id.prev);
 		if(prevButton != null)
 		{
 			prevButton.setOnClickListener(this);
 		}
-		ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+		ImageButton nextButton = findViewById(R.id.next);
 		if(nextButton != null)
 		{
 			nextButton.setOnClickListener(this);
 		}
-		ImageButton shuffleModeButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleModeButton = findViewById(R.id.indicator_shuffle);
 		if(shuffleModeButton != null)
 		{
 			shuffleModeButton.setOnClickListener(this);
 		}
-		ImageButton repeatModeButton = (ImageButton)findViewById(R.id.indicator_repeat);
+		ImageButton repeatModeButton = findViewById(R.id.indicator_repeat);
 		if(repeatModeButton != null)
 		{
 			repeatModeButton.setOnClickListener(this);
 		}
 
 		// Prepare for RecyclerView.
-		this.recyclerView = (RecyclerView)findViewById(R.id.recycler);
+		this.recyclerView = findViewById(R.id.recycler);
 		this.recyclerView.setHasFixedSize(true);
 
 		// Use a linear layout manager.
@@ -915,7 +915,7 @@ public class Audio166482 extends AndromoActivity implements View.OnClickListener
 			this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			// The key must match the one written in onSaveInstanceState, spelling included.
 			this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			this.pendingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			this.pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if(this.pendingTrackInfoItem != null)
 			{
 				// A track info fetch was running when state was saved; this changes the load
@@ -1301,7 +1301,7 @@ public class Audio166482 extends AndromoActivity implements View.OnClickListener
     			TextView descriptionText = null;
     			View descriptionHorizontalLine = null;
     			
-    			titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+    			titleText = this.trackInfoView.findViewById(R.id.title_text);
     			if(titleText != null)
     			{
     				if(trackInfoTitle != null && this.trackInfoTitle.length() > 0)
@@ -1316,7 +1316,7 @@ public class Audio166482 extends AndromoActivity implements View.OnClickListener
 
     			artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
     			artistHorizontalLine = this.trackInfoView.findViewById(R.id.artist_line);
-    			artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+    			artistText = this.trackInfoView.findViewById(R.id.artist_text);
     			if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0)
     			{
     				if(artistHeading != null)
@@ -1351,7 +1351,7 @@ public class Audio166482 extends AndromoActivity implements View.OnClickListener
 
     			albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
     			albumHorizontalLine = this.trackInfoView.findViewById(R.id.album_line);
-    			albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+    			albumText = this.trackInfoView.findViewById(R.id.album_text);
     			if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0)
     			{
     				if(albumHeading != null)
@@ -1386,7 +1386,7 @@ public class Audio166482 extends AndromoActivity implements View.OnClickListener
 
     			yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
     			yearHorizontalLine = this.trackInfoView.findViewById(R.id.year_line);
-    			yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+    			yearText = this.trackInfoView.findViewById(R.id.year_text);
     			if(this.trackInfoYear != null && this.trackInfoYear.length() > 0)
     			{
     				if(yearHeading != null)
@@ -1421,7 +1421,7 @@ public class Audio166482 extends AndromoActivity implements View.OnClickListener
     			
     			shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
     			shoutcastHorizontalLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
-    			shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+    			shoutcastText = this.trackInfoView.findViewById(R.id.shoutcast_text);
     			if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0)
     			{
     				if(shoutcastHeading != null)
@@ -1456,7 +1456,7 @@ public class Audio166482 extends AndromoActivity implements View.OnClickListener
 
     			descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
     			descriptionHorizontalLine = this.trackInfoView.findViewById(R.id.description_line);
-    			descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+    			descriptionText = this.trackInfoView.findViewById(R.id.description_text);
     			if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0)
     			{
     				if(descriptionHeading != null)
@@ -1473,7 +1473,7 @@ public class Audio166482 extends AndromoActivity implements View.OnClickListener
     					descriptionText.setVisibility(View.VISIBLE);
     					
     					// Scroll to the saved position in the text view.
-    					final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+    					final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
     					if(scrollView != null)
     					{
     						// Posted so the scroll runs after the dialog is laid out. Before
@@ -1953,7 +1953,7 @@ public class Audio166482 extends AndromoActivity implements View.OnClickListener
 		if(color != -1)
 		{
 			this.toolbarColor = color;
-			LinearLayout audioControlsLayout = (LinearLayout)findViewById(R.id.music_controls);
+			LinearLayout audioControlsLayout = findViewById(R.id.music_controls);
 			if(audioControlsLayout != null)
 			{
 				audioControlsLayout.setBackgroundColor(toolbarColor);
@@ -2001,43 +2001,43 @@ public class Audio166482 extends AndromoActivity implements View.OnClickListener
 			this.inactiveTint = ThemeHelper.getColor(ThemeHelper.getStyle(this, theme), this.activeTint);
 		}
 		
-		ImageView playButton = (ImageView)findViewById(R.id.play);
+		ImageView playButton = findViewById(R.id.play);
 		if(playButton != null)
 		{
 			playButton.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
 		}
 
-		ImageView pauseButton = (ImageView)findViewById(R.id.pause);
+		ImageView pauseButton = findViewById(R.id.pause);
 		if(pauseButton != null)
 		{
 			pauseButton.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView trackTitle = (TextView)findViewById(R.id.track_title);
+		TextView trackTitle = findViewById(R.id.track_title);
 		if(trackTitle != null)
 		{
 			trackTitle.setTextColor(this.activeTint);
 		}
 
-		TextView currentTime = (TextView)findViewById(R.id.time_current);
+		TextView currentTime = findViewById(R.id.time_current);
 		if(currentTime != null)
 		{
 			currentTime.setTextColor(this.activeTint);
 		}
 
-		ImageView prevButton = (ImageView)findViewById(R.id.prev);
+		ImageView prevButton = findViewById(R.id.prev);
 		if(prevButton != null)
 		{
 			prevButton.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
 		}
 
-		ImageView nextButton = (ImageView)findViewById(R.id.next);
+		ImageView nextButton = findViewById(R.id.next);
 		if(nextButton != null)
 		{
 			nextButton.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
 		}
 		
-		final ImageView shuffleIndicator = (ImageView)findViewById(R.id.indicator_shuffle);
+		final ImageView shuffleIndicator = findViewById(R.id.indicator_shuffle);
 		if(shuffleIndicator != null)
 		{
 			// Indicators start with the inactive tint. updateShuffleIndicator and
@@ -2045,13 +2045,13 @@ public class Audio166482 extends AndromoActivity implements View.OnClickListener
 			shuffleIndicator.setColorFilter(this.inactiveTint, PorterDuff.Mode.SRC_IN);
 		}
 
-		final ImageView repeatIndicator = (ImageView)findViewById(R.id.indicator_repeat);
+		final ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
 		if(repeatIndicator != null)
 		{
 			repeatIndicator.setColorFilter(this.inactiveTint, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView totalTime = (TextView)findViewById(R.id.time_total);
+		TextView totalTime = findViewById(R.id.time_total);
 		if(totalTime != null)
 		{
 			totalTime.setTextColor(this.activeTint);
@@ -2409,7 +2409,7 @@ public class Audio166482 extends AndromoActivity implements View.OnClickListener
 	{
 		if(currentTimeView == null)
 		{
-			currentTimeView = (TextView)findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if(currentTimeView != null)
 		{
@@ -2421,7 +2421,7 @@ public class Audio166482 extends AndromoActivity implements View.OnClickListener
 	{
 		if(totalTimeView == null)
 		{
-			totalTimeView = (TextView)findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if(totalTimeView != null)
 		{
@@ -2518,7 +2518,7 @@ public class Audio166482 extends AndromoActivity implements View.OnClickListener
 
 	private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode)
 	{
-		ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 		if(shuffleButton != null)
 		{
 			switch(shuffleMode)
@@ -2541,7 +2541,7 @@ public class Audio166482 extends AndromoActivity implements View.OnClickListener
 
 	private void updateRepeatIndicator(Playlist.RepeatMode repeatMode)
 	{
-		ImageView repeatIndicator = (ImageView)findViewById(R.id.indicator_repeat);
+		ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
 		if(repeatIndicator != null)
 		{
 			switch(repeatMode)
@@ -2763,7 +2763,7 @@ public class Audio166482 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(position);
 		}
 		AudioListAdapter adapter = (AudioListAdapter)this.recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(position) : null;
+		AudioItem item = adapter != null ? adapter.getItem(position) : null;
 		if(item != null && audioService != null)
 		{
 			// Start the audio service.
@@ -2802,7 +2802,7 @@ public class Audio166482 extends AndromoActivity implements View.OnClickListener
 		statusText = title;
 		if(trackTitleView == null)
 		{
-			trackTitleView = (TextView)findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 		if(trackTitleView != null)
 		{
@@ -2923,7 +2923,7 @@ public class Audio166482 extends AndromoActivity implements View.OnClickListener
 							// Reset the seek bar and the Play/Pause buttons.
 							if(seekBar == null)
 							{
-								seekBar = (SeekBar)findViewById(R.id.seekbar);
+								seekBar = findViewById(R.id.seekbar);
 							}
 							if(seekBar != null)
 							{
@@ -3408,7 +3408,7 @@ public class Audio166482 extends AndromoActivity implements View.OnClickListener
 	private void updateSeekBar()
 	{
 		// Bind the SeekBar.
-		seekBar = (SeekBar)findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if(seekBar != null)
 		{
 			// The bar is enabled only while the service holds this playlist. For any other
@@ -3507,7 +3507,7 @@ public class Audio166482 extends AndromoActivity implements View.OnClickListener
 		// Show the Play button unless the current list is playing.
 		if(playButton == null)
 		{
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if(playButton != null)
 		{
@@ -3524,7 +3524,7 @@ public class Audio166482 extends AndromoActivity implements View.OnClickListener
 		// Show the Pause button only if the current list is playing.
 		if(pauseButton == null)
 		{
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if(pauseButton != null)
 		{

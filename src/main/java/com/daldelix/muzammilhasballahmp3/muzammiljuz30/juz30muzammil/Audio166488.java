@@ -581,7 +581,7 @@ public class Audio166488 extends AndromoActivity implements View.OnClickListener
 		setToolbarTitle(R.string.Audio166488_activity_title);
 
 		// Create the audio player controls.
-		final ViewStub musicControls = (ViewStub)findViewById(R.id.music_controls);
+		final ViewStub musicControls = findViewById(R.id.music_controls);
 		if(musicControls != null)
 		{
 			musicControls.setLayoutResource(R.layout.music_controls);
@@ -597,7 +597,7 @@ public class Audio166488 extends AndromoActivity implements View.OnClickListener
 		// Bind the music controls.
 		if(playButton == null)
 		{
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if(this.playButton != null)
 		{
@@ -605,34 +605,34 @@ public class Audio166488 extends AndromoActivity implements View.OnClickListener
 		}
 		if(pauseButton == null)
 		{
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if(this.pauseButton != null)
 		{
 			pauseButton.setOnClickListener(this);
 		}
-		ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+		ImageButton prevButton = findViewById(R.id.prev);
 		if(prevButton != null)
 		{
 			prevButton.setOnClickListener(this);
 		}
-		ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+		ImageButton nextButton = findViewById(R.id.next);
 		if(nextButton != null)
 		{
 			nextButton.setOnClickListener(this);
 		}
-		ImageButton shuffleModeButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleModeButton = findViewById(R.id.indicator_shuffle);
 		if(shuffleModeButton != null)
 		{
 			shuffleModeButton.setOnClickListener(this);
 		}
-		ImageButton repeatModeButton = (ImageButton)findViewById(R.id.indicator_repeat);
+		ImageButton repeatModeButton = findViewById(R.id.indicator_repeat);
 		if(repeatModeButton != null)
 		{
 			repeatModeButton.setOnClickListener(this);
 		}
 
-		this.recyclerView = (RecyclerView)findViewById(R.id.recycler);
+		this.recyclerView = findViewById(R.id.recycler);
 		this.recyclerView.setHasFixedSize(true);
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
@@ -643,7 +643,7 @@ public class Audio166488 extends AndromoActivity implements View.OnClickListener
 		{
 			this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			this.pendingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			this.pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if(this.pendingTrackInfoItem != null)
 			{
 				isFetchingInfo = true;
@@ -951,7 +951,7 @@ public class Audio166488 extends AndromoActivity implements View.OnClickListener
 	{
 		if(this.trackInfoView != null)
 		{
-			TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+			TextView titleText = this.trackInfoView.findViewById(R.id.title_text);
 			if(titleText != null)
 			{
 				if(trackInfoTitle != null && this.trackInfoTitle.length() > 0)
@@ -970,7 +970,7 @@ public class Audio166488 extends AndromoActivity implements View.OnClickListener
 			if(showTrackInfoSection(this.trackInfoDescription, R.id.description_heading, R.id.description_line, R.id.description_text))
 			{
 				// Scroll to the saved position once the dialog is laid out.
-				final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+				final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
 				if(scrollView != null)
 				{
 					scrollView.post(new Runnable()
@@ -1001,7 +1001,7 @@ public class Audio166488 extends AndromoActivity implements View.OnClickListener
 		{
 			line.setVisibility(visibility);
 		}
-		TextView textView = (TextView)this.trackInfoView.findViewById(textId);
+		TextView textView = this.trackInfoView.findViewById(textId);
 		if(textView != null)
 		{
 			if(visible)
@@ -1319,7 +1319,7 @@ public class Audio166488 extends AndromoActivity implements View.OnClickListener
 		// -1 means no swatch color, and the controls background is left unchanged.
 		if(color != -1)
 		{
-			LinearLayout audioControlsLayout = (LinearLayout)findViewById(R.id.music_controls);
+			LinearLayout audioControlsLayout = findViewById(R.id.music_controls);
 			if(audioControlsLayout != null)
 			{
 				audioControlsLayout.setBackgroundColor(color);
@@ -1363,56 +1363,56 @@ public class Audio166488 extends AndromoActivity implements View.OnClickListener
 			this.inactiveTint = ThemeHelper.getColor(ThemeHelper.getStyle(this, theme), this.activeTint);
 		}
 
-		ImageView playButton = (ImageView)findViewById(R.id.play);
+		ImageView playButton = findViewById(R.id.play);
 		if(playButton != null)
 		{
 			playButton.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
 		}
 
-		ImageView pauseButton = (ImageView)findViewById(R.id.pause);
+		ImageView pauseButton = findViewById(R.id.pause);
 		if(pauseButton != null)
 		{
 			pauseButton.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView trackTitle = (TextView)findViewById(R.id.track_title);
+		TextView trackTitle = findViewById(R.id.track_title);
 		if(trackTitle != null)
 		{
 			trackTitle.setTextColor(this.activeTint);
 		}
 
-		TextView currentTime = (TextView)findViewById(R.id.time_current);
+		TextView currentTime = findViewById(R.id.time_current);
 		if(currentTime != null)
 		{
 			currentTime.setTextColor(this.activeTint);
 		}
 
-		ImageView prevButton = (ImageView)findViewById(R.id.prev);
+		ImageView prevButton = findViewById(R.id.prev);
 		if(prevButton != null)
 		{
 			prevButton.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
 		}
 
-		ImageView nextButton = (ImageView)findViewById(R.id.next);
+		ImageView nextButton = findViewById(R.id.next);
 		if(nextButton != null)
 		{
 			nextButton.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
 		}
 
 		// Indicators start with the inactive tint; the update*Indicator methods tint them per mode.
-		final ImageView shuffleIndicator = (ImageView)findViewById(R.id.indicator_shuffle);
+		final ImageView shuffleIndicator = findViewById(R.id.indicator_shuffle);
 		if(shuffleIndicator != null)
 		{
 			shuffleIndicator.setColorFilter(this.inactiveTint, PorterDuff.Mode.SRC_IN);
 		}
 
-		final ImageView repeatIndicator = (ImageView)findViewById(R.id.indicator_repeat);
+		final ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
 		if(repeatIndicator != null)
 		{
 			repeatIndicator.setColorFilter(this.inactiveTint, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView totalTime = (TextView)findViewById(R.id.time_total);
+		TextView totalTime = findViewById(R.id.time_total);
 		if(totalTime != null)
 		{
 			totalTime.setTextColor(this.activeTint);
@@ -1729,7 +1729,7 @@ public class Audio166488 extends AndromoActivity implements View.OnClickListener
 	{
 		if(currentTimeView == null)
 		{
-			currentTimeView = (TextView)findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if(currentTimeView != null)
 		{
@@ -1741,7 +1741,7 @@ public class Audio166488 extends AndromoActivity implements View.OnClickListener
 	{
 		if(totalTimeView == null)
 		{
-			totalTimeView = (TextView)findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if(totalTimeView != null)
 		{
@@ -1804,7 +1804,7 @@ public class Audio166488 extends AndromoActivity implements View.OnClickListener
 
 	private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode)
 	{
-		ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 		if(shuffleButton != null)
 		{
 			if(shuffleMode == Playlist.ShuffleMode.SHUFFLE)
@@ -1822,7 +1822,7 @@ public class Audio166488 extends AndromoActivity implements View.OnClickListener
 
 	private void updateRepeatIndicator(Playlist.RepeatMode repeatMode)
 	{
-		ImageView repeatIndicator = (ImageView)findViewById(R.id.indicator_repeat);
+		ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
 		if(repeatIndicator != null)
 		{
 			switch(repeatMode)
@@ -1957,7 +1957,7 @@ public class Audio166488 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(position);
 		}
 		AudioListAdapter adapter = (AudioListAdapter)this.recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(position) : null;
+		AudioItem item = adapter != null ? adapter.getItem(position) : null;
 		if(item != null && audioService != null)
 		{
 			audioService.setPlaylist(this.playlist);
@@ -1988,7 +1988,7 @@ public class Audio166488 extends AndromoActivity implements View.OnClickListener
 		statusText = title;
 		if(trackTitleView == null)
 		{
-			trackTitleView = (TextView)findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 		if(trackTitleView != null)
 		{
@@ -2089,7 +2089,7 @@ public class Audio166488 extends AndromoActivity implements View.OnClickListener
 							// Reset the seek bar and the Play/Pause buttons.
 							if(seekBar == null)
 							{
-								seekBar = (SeekBar)findViewById(R.id.seekbar);
+								seekBar = findViewById(R.id.seekbar);
 							}
 							if(seekBar != null)
 							{
@@ -2328,7 +2328,7 @@ public class Audio166488 extends AndromoActivity implements View.OnClickListener
 
 	private void updateSeekBar()
 	{
-		seekBar = (SeekBar)findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if(seekBar != null)
 		{
 			// Enabled, with a seek listener, only while the service holds this playlist.
@@ -2416,7 +2416,7 @@ public class Audio166488 extends AndromoActivity implements View.OnClickListener
 
 		if(playButton == null)
 		{
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if(playButton != null)
 		{
@@ -2425,7 +2425,7 @@ public class Audio166488 extends AndromoActivity implements View.OnClickListener
 
 		if(pauseButton == null)
 		{
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if(pauseButton != null)
 		{

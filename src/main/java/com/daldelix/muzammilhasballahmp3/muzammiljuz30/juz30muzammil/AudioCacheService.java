@@ -725,7 +725,7 @@ public class AudioCacheService extends Service implements CacheLoader
 		startSave(this.loadedFile);
 		if (this.cache != null)
 		{
-			this.cache.setListener((CacheListener)null);
+			this.cache.setListener(null);
 		}
 		// From here on, the delegating methods return "", false, NONE or an empty item, and the
 		// setters do nothing.

@@ -17,7 +17,7 @@ public class HomeActivity extends AndromoActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ListView list = (ListView) findViewById(R.id.list);
+        ListView list = findViewById(R.id.list);
         list.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, new String[] {
                 getString(R.string.Audio166478_activity_title), getString(R.string.Audio166481_activity_title),
                 getString(R.string.Audio166482_activity_title), getString(R.string.Audio166488_activity_title)}));
