@@ -1248,7 +1248,7 @@ public class Audio166478 extends AndromoActivity
                 if (item != null) {
 
                     // If the track is a live stream, or this isn't a phone, report an error and leave
-                    if (item.stream.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         String errorMsg = getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType));
                         Toast.makeText(this, errorMsg, Toast.LENGTH_LONG).show();
                     } else if (!isCellPhone() && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
@@ -1971,7 +1971,7 @@ public class Audio166478 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(selectedIndex);
                         if (item != null) {
-                            item.stream.isLiveStream();
+                            item.type.isLiveStream();
                             // pendingItem must be set before showDialog, because onPrepareDialog
                             // for DIALOG_WAIT reads it to start the fetch.
                             pendingItem = item;
@@ -1983,7 +1983,7 @@ public class Audio166478 extends AndromoActivity
                 case CONTEXT_MENU_GROUP_CACHE_ACTIONS:
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(selectedIndex);
-                        if ((item != null) && item.isRemote() && !item.stream.isLiveStream()) {
+                        if ((item != null) && item.isRemote() && !item.type.isLiveStream()) {
                             // Uses the bound cache service when there is one. Otherwise the same
                             // download is requested by intent, with AUTOPLAY true for this group
                             // and false for CACHE_ACTIONS_2.
@@ -2003,7 +2003,7 @@ public class Audio166478 extends AndromoActivity
                 case CONTEXT_MENU_GROUP_CACHE_ACTIONS_2:
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(selectedIndex);
-                        if ((item != null) && item.isRemote() && !item.stream.isLiveStream()) {
+                        if ((item != null) && item.isRemote() && !item.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(item.uri, false, false);
                                 break;
@@ -2691,7 +2691,7 @@ public class Audio166478 extends AndromoActivity
             // tracks read the remote file.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.stream.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     if (isNewInfoHtml(item.uri)) {
 
                         // Have a task retrieve the Shoutcast metadata from the server
@@ -3344,7 +3344,7 @@ public class Audio166478 extends AndromoActivity
                                 // With auto-download on, a QUEUED remote track that is not a live
                                 // stream is sent to download. Live and local tracks stay queued.
                                 if (autoDownload && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isRemote() && !item.stream.isLiveStream()) {
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
                                         host.audioCacheService.download(item.uri, false, false);
                                     }
                                 } else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && (!playlistPlaying || !playing)) {

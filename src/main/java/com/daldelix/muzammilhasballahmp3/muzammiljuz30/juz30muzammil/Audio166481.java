@@ -806,7 +806,7 @@ public class Audio166481 extends AndromoActivity
                     item = this.playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.stream.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.typeName(type)), 1).show();
                     } else if (!this.hasTelephony() && type == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
@@ -1432,7 +1432,7 @@ public class Audio166481 extends AndromoActivity
                     if (this.playlist != null) {
                         AudioItem item = this.playlist.getItem(itemId);
                         if (item != null) {
-                            item.stream.isLiveStream();
+                            item.type.isLiveStream();
                             this.pendingTrackInfoItem = item;
                             // The fetch is started from onPrepareDialog for dialog 3, which reads
                             // pendingTrackInfoItem. That is why the item is set before the dialog
@@ -1447,7 +1447,7 @@ public class Audio166481 extends AndromoActivity
                         AudioItem item = this.playlist.getItem(itemId);
                         // Only remote, non-live items can be cached. Group 11 passes autoplay
                         // true, group 12 false.
-                        if (item != null && item.isRemote() && !item.stream.isLiveStream()) {
+                        if (item != null && item.isRemote() && !item.type.isLiveStream()) {
                             this.cacheFile(item, true);
                         }
                     }
@@ -1456,7 +1456,7 @@ public class Audio166481 extends AndromoActivity
                 case 12: {
                     if (this.playlist != null) {
                         AudioItem item = this.playlist.getItem(itemId);
-                        if (item != null && item.isRemote() && !item.stream.isLiveStream()) {
+                        if (item != null && item.isRemote() && !item.type.isLiveStream()) {
                             this.cacheFile(item, false);
                         }
                     }
@@ -1877,7 +1877,7 @@ public class Audio166481 extends AndromoActivity
                 // Live streams fetch stream metadata, unless the last fetch for this uri came back
                 // empty. In that case the dialog opens with empty metadata and no new fetch is
                 // made.
-                if (item.stream.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     if (this.isNewHtml(item.uri)) {
                         this.pendingTrackInfoItem = item;
                         MetadataFetchTask metadataTask = new MetadataFetchTask(new MetadataFetchTask.TrackListener() {
@@ -2596,7 +2596,7 @@ public class Audio166481 extends AndromoActivity
                                 // With auto-resume on, queued downloads of remote, non-live items
                                 // are restarted without autoplay.
                                 if (autoResumeEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.stream.isLiveStream()) {
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
                                         this.activity.audioCacheService.download(item.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)

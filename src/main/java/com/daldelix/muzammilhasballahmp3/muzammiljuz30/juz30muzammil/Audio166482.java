@@ -673,7 +673,7 @@ public class Audio166482 extends AndromoActivity implements View.OnClickListener
 					AudioItem item2 = playlist.getItem(position);
 					if(item2 != null)
 					{
-						item2.stream.isLiveStream();
+						item2.type.isLiveStream();
 						
 						// Tell onPrepareDialog to fetch track info for the item. The info dialog is shown once retrieval is complete.
 						pendingTrackInfoItem = item2;
@@ -689,7 +689,7 @@ public class Audio166482 extends AndromoActivity implements View.OnClickListener
 					if(item2 != null)
 					{
 						// Live streams and non-downloadable items are never sent to the cache.
-						if(item2.isRemote() && !item2.stream.isLiveStream())
+						if(item2.isRemote() && !item2.type.isLiveStream())
 						{
 							if(cacheService != null)
 							{
@@ -716,7 +716,7 @@ public class Audio166482 extends AndromoActivity implements View.OnClickListener
 					AudioItem item2 = playlist.getItem(position);
 					if(item2 != null)
 					{
-						if(item2.isRemote() && !item2.stream.isLiveStream())
+						if(item2.isRemote() && !item2.type.isLiveStream())
 						{
 							if(cacheService != null)
 							{
@@ -1526,7 +1526,7 @@ public class Audio166482 extends AndromoActivity implements View.OnClickListener
     		if(this.pendingTrackInfoItem != null)
     		{
     			final AudioItem item = this.pendingTrackInfoItem;
-    			if(item.stream.isLiveStream())
+    			if(item.type.isLiveStream())
     			{
     				// Only retrieve the stream metadata if it did not fail before for this stream.
     				if(hasNewHtml(item.uri))
@@ -3249,7 +3249,7 @@ public class Audio166482 extends AndromoActivity implements View.OnClickListener
 								if(downloadQueued && cacheItemState == CacheItem.CacheState.QUEUED)
 								{
 									// Send queued items to download.
-									if(track.isRemote() && !track.stream.isLiveStream())
+									if(track.isRemote() && !track.type.isLiveStream())
 									{
 										activity.cacheService.download(track.uri, false, false);
 									}
@@ -3362,7 +3362,7 @@ public class Audio166482 extends AndromoActivity implements View.OnClickListener
 				if(item != null)
 				{
 					// Live streams cannot be used as sounds.
-					if(!item.stream.isLiveStream())
+					if(!item.type.isLiveStream())
 					{
 						// Ringtones can only be set on devices with telephony.
 						if(isPhoneDevice() || soundType != TYPE_RINGTONE)

@@ -1030,7 +1030,7 @@ public class Audio166488 extends AndromoActivity implements View.OnClickListener
 			if(this.pendingTrackInfoItem != null)
 			{
 				final AudioItem item = this.pendingTrackInfoItem;
-				if(item.stream.isLiveStream())
+				if(item.type.isLiveStream())
 				{
 					// Only retrieve the stream metadata if it did not fail before for this stream.
 					if(hasNewHtml(item.uri))
@@ -2289,7 +2289,7 @@ public class Audio166488 extends AndromoActivity implements View.OnClickListener
 				if(item != null)
 				{
 					// Live streams cannot be used as sounds.
-					if(!item.stream.isLiveStream())
+					if(!item.type.isLiveStream())
 					{
 						// Ringtones can only be set on devices with telephony.
 						if(isPhoneDevice() || soundType != TYPE_RINGTONE)

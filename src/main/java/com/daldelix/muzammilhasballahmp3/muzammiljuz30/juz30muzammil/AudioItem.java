@@ -24,13 +24,13 @@ public class AudioItem implements Parcelable {
     private static final AudioItem EMPTY = new AudioItem(null, null, null, TrackType.AUDIO);
 
     public String title, description, album, artist, year, uri;
-    public TrackType stream;
+    public TrackType type;
 
-    AudioItem(String uri, String title, String description, TrackType stream) {
+    AudioItem(String uri, String title, String description, TrackType type) {
         this.uri = uri;
         this.title = title;
         this.description = description;
-        this.stream = stream;
+        this.type = type;
     }
 
     AudioItem(Parcel in) {
@@ -64,7 +64,7 @@ public class AudioItem implements Parcelable {
     }
 
     static boolean isSameTrack(AudioItem a, AudioItem b) {
-        return a != null && b != null && a != EMPTY && b != EMPTY && a.stream == b.stream
+        return a != null && b != null && a != EMPTY && b != EMPTY && a.type == b.type
                 && TextUtils.equals(a.uri, b.uri) && TextUtils.equals(a.title, b.title);
     }
 
@@ -82,7 +82,7 @@ public class AudioItem implements Parcelable {
         out.writeString(uri);
         out.writeString(title);
         out.writeString(description);
-        out.writeString(stream.name());
+        out.writeString(type.name());
         out.writeString(album);
         out.writeString(artist);
         out.writeString(year);

@@ -446,7 +446,7 @@ public class Playlist {
                     AudioItem item = p.getItem(i);
                     tracks.put(new JSONObject().put("uri", item.uri).put("title", item.title)
                             .put("description", item.description).put("album", item.album)
-                            .put("artist", item.artist).put("year", item.year).put("type", item.stream.name()));
+                            .put("artist", item.artist).put("year", item.year).put("type", item.type.name()));
                 }
                 if (isCancelled()) {
                     return;
