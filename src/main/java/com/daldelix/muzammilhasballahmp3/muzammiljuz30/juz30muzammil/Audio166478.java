@@ -167,8 +167,8 @@ public class Audio166478 extends AndromoActivity
     private static final int CONTEXT_MENU_GROUP_ALARM = 3;
     private static final int CONTEXT_MENU_GROUP_SHARE = 4;
     private static final int CONTEXT_MENU_GROUP_TRACK_INFO = 6;
-    private static final int CONTEXT_MENU_GROUP_CACHE_ACTIONS = 11;
-    private static final int CONTEXT_MENU_GROUP_CACHE_ACTIONS_2 = 12;
+    private static final int CONTEXT_MENU_GROUP_DOWNLOAD_AND_PLAY = 11;
+    private static final int CONTEXT_MENU_GROUP_DOWNLOAD = 12;
     private static final int CONTEXT_MENU_GROUP_CACHE_CANCEL = 13;
     private static final int CONTEXT_MENU_GROUP_PLAY = 14;
     private static final int CONTEXT_MENU_GROUP_RESUME = 15;
@@ -192,7 +192,7 @@ public class Audio166478 extends AndromoActivity
      * Request code for the write-settings screen, checked in onActivityResult. It is kept apart
      * from the permission codes above.
      */
-    private static final int REQUEST_CHANGE_RINGTONE_PERMISSION = 50;
+    private static final int REQUEST_CODE_WRITE_SETTINGS = 50;
 
     private static boolean enabled = true;
     private static AndromoActivity.ParentReachability parentChecker = new AndromoActivity.ParentReachability();
@@ -257,7 +257,7 @@ public class Audio166478 extends AndromoActivity
     /**
      * The flag that indicates whether to start the progress indicator once the refresh menu item is ready.
      */
-    private boolean progressStarted;
+    private boolean refreshProgressPending;
 
     /**
      * The flag that indicates whether the Refresh menu item is needed.
@@ -444,7 +444,7 @@ public class Audio166478 extends AndromoActivity
                     timeCurrentView.setVisibility(View.INVISIBLE);
                 }
 
-                blinkVisible = (blinkVisible? false: true);
+                blinkVisible = !blinkVisible;
             }
         }
     });
@@ -522,12 +522,11 @@ public class Audio166478 extends AndromoActivity
 
             // The URL is appended even when a title exists, separated by a single space.
             if (item.isWebUrl()) {
-                String itemUrl = item.uri;
                 if (nowPlaying.length() > 0) {
                     nowPlaying += " ";
                 }
 
-                nowPlaying += itemUrl;
+                nowPlaying += item.uri;
             }
         } else {
             // Without a title the URL alone is used, or an empty string for a null item or missing
@@ -566,9 +565,8 @@ public class Audio166478 extends AndromoActivity
             if (shouldShowRationale) {
 
                 // Explain the request to the user, then try the request again if they agree
-                String message = getString(R.string.file_save_permission_request);
                 showConfirmDialog(
-                        message,
+                        getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
@@ -671,7 +669,7 @@ public class Audio166478 extends AndromoActivity
                                 // screen shows. It is built from PACKAGE_NAME, so that constant
                                 // has to equal the installed package name.
                                 intent.setData(Uri.parse("package:" + PACKAGE_NAME));
-                                startActivityForResult(intent, REQUEST_CHANGE_RINGTONE_PERMISSION);
+                                startActivityForResult(intent, REQUEST_CODE_WRITE_SETTINGS);
                                 break;
 
                             case DialogInterface.BUTTON_NEGATIVE:
@@ -697,15 +695,15 @@ public class Audio166478 extends AndromoActivity
      */
     private void showRefreshProgress()
     {
-        // If the menu item does not exist yet, progressStarted remembers the request.
+        // If the menu item does not exist yet, refreshProgressPending remembers the request.
         // onCreateOptionsMenu then shows the indicator once the item is created.
         if (refreshMenuItem != null) {
             MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
 
             // Indicate that the start flag has been used
-            progressStarted = false;
+            refreshProgressPending = false;
         } else {
-            progressStarted = true;
+            refreshProgressPending = true;
         }
     }
 
@@ -721,7 +719,7 @@ public class Audio166478 extends AndromoActivity
         }
 
         // Clear the start flag
-        progressStarted = false;
+        refreshProgressPending = false;
     }
 
     /**
@@ -1028,14 +1026,14 @@ public class Audio166478 extends AndromoActivity
     {
         // Pause is shown, and play hidden, only when playing and this activity's playlist is the
         // one in the service. Exactly one of the two buttons is visible.
-        boolean playMusic = ((playing && isPlayingPlaylist())? true: false);
+        boolean showPause = playing && isPlayingPlaylist();
 
         if (playButton == null) {
             playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
-            if (playMusic) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -1047,7 +1045,7 @@ public class Audio166478 extends AndromoActivity
         }
 
         if (pauseButton != null) {
-            if (playMusic) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -1249,8 +1247,7 @@ public class Audio166478 extends AndromoActivity
 
                     // If the track is a live stream, or this isn't a phone, report an error and leave
                     if (item.type.isLiveStream()) {
-                        String errorMsg = getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType));
-                        Toast.makeText(this, errorMsg, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!isCellPhone() && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
@@ -1271,8 +1268,7 @@ public class Audio166478 extends AndromoActivity
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            String errorMsg = getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(ringtoneType));
-            Toast.makeText(this, errorMsg, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1773,7 +1769,7 @@ public class Audio166478 extends AndromoActivity
     {
         // After the settings screen, the action resumes only if access is now granted and a
         // request is still pending. prepareSoundSetting may then still ask for storage permission.
-        if (requestCode == REQUEST_CHANGE_RINGTONE_PERMISSION) {
+        if (requestCode == REQUEST_CODE_WRITE_SETTINGS) {
             if (canWriteSettings()) {
                 if ((pendingPermissionType != -1) && (pendingTrackIndex != -1)) {
                     prepareSoundSetting(pendingPermissionType, pendingTrackIndex);
@@ -1809,8 +1805,7 @@ public class Audio166478 extends AndromoActivity
                     audioService.startPosition = 0;
 
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    int startPlayerIndex = ((playlist != null)? playlist.getCurrentIndex(): 0);
-                    playIntent.putExtra(TRACK_INDEX_KEY, startPlayerIndex);
+                    playIntent.putExtra(TRACK_INDEX_KEY, ((playlist != null)? playlist.getCurrentIndex(): 0));
                     playIntent.putExtra(PLAYER_TYPE_KEY, 0);
                     startService(playIntent);
                 }
@@ -1865,9 +1860,8 @@ public class Audio166478 extends AndromoActivity
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = loadRepeatMode();
                 // Repeat cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
-                switch (repeatMode) {
+                switch (loadRepeatMode()) {
 
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1980,13 +1974,13 @@ public class Audio166478 extends AndromoActivity
                     }
                     break;
 
-                case CONTEXT_MENU_GROUP_CACHE_ACTIONS:
+                case CONTEXT_MENU_GROUP_DOWNLOAD_AND_PLAY:
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(selectedIndex);
                         if ((item != null) && item.isRemote() && !item.type.isLiveStream()) {
                             // Uses the bound cache service when there is one. Otherwise the same
                             // download is requested by intent, with AUTOPLAY true for this group
-                            // and false for CACHE_ACTIONS_2.
+                            // and false for DOWNLOAD.
                             if (audioCacheService != null) {
                                 audioCacheService.download(item.uri, false, true);
                                 break;
@@ -2000,7 +1994,7 @@ public class Audio166478 extends AndromoActivity
                     }
                     break;
 
-                case CONTEXT_MENU_GROUP_CACHE_ACTIONS_2:
+                case CONTEXT_MENU_GROUP_DOWNLOAD:
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(selectedIndex);
                         if ((item != null) && item.isRemote() && !item.type.isLiveStream()) {
@@ -2151,9 +2145,9 @@ public class Audio166478 extends AndromoActivity
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton backButton = findViewById(R.id.prev);
-        if (backButton != null) {
-            backButton.setOnClickListener(this);
+        ImageButton prevButton = findViewById(R.id.prev);
+        if (prevButton != null) {
+            prevButton.setOnClickListener(this);
         }
 
         ImageButton nextButton = findViewById(R.id.next);
@@ -2186,7 +2180,7 @@ public class Audio166478 extends AndromoActivity
             pendingItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
             // The info UI counts as showing when the dialog was open or a fetch was still pending
             // at save time.
-            showingInfo = (pendingItem != null)? true: showingTrackInfo;
+            showingInfo = (pendingItem != null) || showingTrackInfo;
 
             // Restore track info
             trackInfoTitle = savedInstanceState.getString(TRACK_INFO_TITLE_KEY);
@@ -2202,7 +2196,7 @@ public class Audio166478 extends AndromoActivity
                 setTrackTitle(statusText);
             }
 
-            progressStarted = savedInstanceState.getBoolean(START_PROGRESS_KEY);
+            refreshProgressPending = savedInstanceState.getBoolean(START_PROGRESS_KEY);
             needRefreshAction = savedInstanceState.getBoolean(NEED_REFRESH_KEY);
             playlistCanExpand = savedInstanceState.getBoolean(PLAYLIST_EXPANDABLE_KEY);
         } else {
@@ -2363,7 +2357,7 @@ public class Audio166478 extends AndromoActivity
         // the menu existed is applied now.
         if (needRefreshAction) {
             refreshMenuItem = menu.findItem(R.id.refresh);
-            if (progressStarted) {
+            if (refreshProgressPending) {
                 showRefreshProgress();
             }
         } else {
@@ -2921,7 +2915,7 @@ public class Audio166478 extends AndromoActivity
         savedInstanceState.putString(TRACK_INFO_DESCRIPTION_KEY, trackInfoDescription);
 
         // Save the 'start progress' indicator and the 'need the refresh action' flag
-        savedInstanceState.putBoolean(START_PROGRESS_KEY, progressStarted);
+        savedInstanceState.putBoolean(START_PROGRESS_KEY, refreshProgressPending);
         savedInstanceState.putBoolean(NEED_REFRESH_KEY, needRefreshAction);
 
         // Save the playlist capability flag
@@ -3097,11 +3091,11 @@ public class Audio166478 extends AndromoActivity
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 
                 // Update the playlist from the manager's playlist, if any
-                Playlist myList = Audio166478_PlaylistManager.getCurrentPlaylist();
-                if (myList != null) {
+                Playlist managerPlaylist = Audio166478_PlaylistManager.getCurrentPlaylist();
+                if (managerPlaylist != null) {
                     // The manager hands the playlist over through a static getter rather than the
                     // intent. If it has none, the broadcast changes nothing here.
-                    playlist = myList;
+                    playlist = managerPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
@@ -3139,9 +3133,9 @@ public class Audio166478 extends AndromoActivity
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 
                 // Update the playlist from the manager's playlist, if any
-                Playlist myList = Audio166478_PlaylistManager.getCurrentPlaylist();
-                if (myList != null) {
-                    playlist = myList;
+                Playlist managerPlaylist = Audio166478_PlaylistManager.getCurrentPlaylist();
+                if (managerPlaylist != null) {
+                    playlist = managerPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
@@ -3161,11 +3155,11 @@ public class Audio166478 extends AndromoActivity
             } else if (!PLAYLIST_SAVED_BROADCAST_ACTION.equals(action) && PLAYLIST_ERROR_BROADCAST_ACTION.equals(action)) {
 
                 // Get the error that put it in this state
-                String message = intent.getStringExtra(PLAYLIST_STATUS_KEY);
-                if (message != null) {
+                String statusName = intent.getStringExtra(PLAYLIST_STATUS_KEY);
+                if (statusName != null) {
                     // The STATUS extra must be the name of a PlaylistStatus constant; any other
                     // text makes valueOf throw IllegalArgumentException.
-                    PlaylistStatus status = PlaylistStatus.valueOf(message);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status)
                     {
                         case ERROR_EXPANDING:
@@ -3206,11 +3200,11 @@ public class Audio166478 extends AndromoActivity
             // title.
             if (isPlayingPlaylist()) {
                 if (STATE_CHANGED_BROADCAST_ACTION.equals(action)) {
-                    String extra = intent.getStringExtra(STATE_KEY);
+                    String stateName = intent.getStringExtra(STATE_KEY);
                     intent.getIntExtra(PLAYER_TYPE_KEY, 0);
                     // The STATE extra must name an AudioService.PlaybackState constant. valueOf
                     // throws on a missing or unknown name.
-                    switch (AudioService.PlaybackState.valueOf(extra))
+                    switch (AudioService.PlaybackState.valueOf(stateName))
                     {
                         // Preparing already shows the pause button and a zeroed time, before any
                         // position broadcast arrives.
@@ -3265,9 +3259,9 @@ public class Audio166478 extends AndromoActivity
                     }
                 } else if (POSITION_CHANGED_BROADCAST_ACTION.equals(action)) {
                     if (seekBar != null) {
-                        int value = intent.getIntExtra(SEEK_POSITION_KEY, 0);
-                        seekBar.setProgress(value);
-                        setCurrentTimeText(TimeFormat.format(value));
+                        int position = intent.getIntExtra(SEEK_POSITION_KEY, 0);
+                        seekBar.setProgress(position);
+                        setCurrentTimeText(TimeFormat.format(position));
                     }
                 } else if (NOW_PLAYING_TEXT_CHANGED_BROADCAST_ACTION.equals(action)) {
                     String nowPlayingText = intent.getStringExtra(NOW_PLAYING_TEXT_KEY);
@@ -3287,9 +3281,9 @@ public class Audio166478 extends AndromoActivity
                 } else if (!TRACK_CHANGED_BROADCAST_ACTION.equals(action) && ERROR_BROADCAST_ACTION.equals(action)) {
 
                     // Show the error in the now-playing text
-                    String statusExtra = intent.getStringExtra(ERROR_MESSAGE_KEY);
-                    if (statusExtra != null) {
-                        setTrackTitle(statusExtra);
+                    String errorMessage = intent.getStringExtra(ERROR_MESSAGE_KEY);
+                    if (errorMessage != null) {
+                        setTrackTitle(errorMessage);
                     }
                 }
             }
@@ -3403,12 +3397,12 @@ public class Audio166478 extends AndromoActivity
         }
 
         @Override
-        protected final void onPostExecute(Object obj)
+        protected final void onPostExecute(Object result)
         {
-            Boolean update = (Boolean)obj;
+            Boolean updated = (Boolean)result;
 
             // If we're not being cancelled, then update the list if needed
-            if (!isCancelled() && update && (host.recyclerView != null)) {
+            if (!isCancelled() && updated && (host.recyclerView != null)) {
                 RecyclerView.Adapter adapter = host.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();

@@ -288,14 +288,14 @@ public class Audio166478_PlaylistManager extends IntentService {
 				else
 				{
 					// The playlist didn't load. Just broadcast a not-loaded notification.
-					Intent loadedIntent = new Intent();
-					loadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-					loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					Intent notLoadedIntent = new Intent();
+					notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+					notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// EXTRA_STATUS lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart,
 					// since all three reach this branch.
-					loadedIntent.putExtra(EXTRA_STATUS, status.name());
-					loadedIntent.putExtra(EXTRA_FILENAME, filename);
-					sendBroadcast(loadedIntent);
+					notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+					notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+					sendBroadcast(notLoadedIntent);
 				}
 			}
 		}
@@ -464,8 +464,7 @@ public class Audio166478_PlaylistManager extends IntentService {
 	 * Checks if the playlist is being expanded in a separate thread.
 	 */
 	static boolean isExpanding(ContextWrapper context) {
-		PlaylistStatus status = getStatus(context);
-		return status == PlaylistStatus.EXPANDING;		
+		return getStatus(context) == PlaylistStatus.EXPANDING;		
 	}
 
 	/**
