@@ -1,5 +1,6 @@
 package com.daldelix.muzammilhasballahmp3.muzammiljuz30.juz30muzammil;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -10,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -249,7 +253,7 @@ public class Audio166481 extends AndromoActivity
                 }
             }
         };
-        // Each tick flips the elapsed-time label between VISIBLE (0) and INVISIBLE (4). INVISIBLE
+        // Each tick flips the elapsed-time label between VISIBLE and INVISIBLE. INVISIBLE
         // keeps the label's space, so the controls do not shift. stopBlinking leaves the label
         // visible.
         this.blinkHelper = new BlinkHelper(new Runnable() {
@@ -257,9 +261,9 @@ public class Audio166481 extends AndromoActivity
             public final void run() {
                 if (Audio166481.this.timeCurrentView != null) {
                     if (Audio166481.this.blinkVisible) {
-                        Audio166481.this.timeCurrentView.setVisibility(0);
+                        Audio166481.this.timeCurrentView.setVisibility(View.VISIBLE);
                     } else {
-                        Audio166481.this.timeCurrentView.setVisibility(4);
+                        Audio166481.this.timeCurrentView.setVisibility(View.INVISIBLE);
                     }
                     Audio166481.this.blinkVisible = !Audio166481.this.blinkVisible;
                 }
@@ -329,38 +333,38 @@ public class Audio166481 extends AndromoActivity
         // arrive later and read these fields.
         this.pendingRequestCode = requestCode;
         this.pendingPosition = position;
-        // Permission already granted (0), so the action runs now. Request codes 1, 2 and 3 map to
+        // Permission already granted, so the action runs now. Request codes 1, 2 and 3 map to
         // ringtone types 1, 2 and 4, the values typeName accepts.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             switch (requestCode) {
                 case 1:
-                    this.setRingtone(position, 1);
+                    this.setRingtone(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    this.setRingtone(position, 2);
+                    this.setRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    this.setRingtone(position, 4);
+                    this.setRingtone(position, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
             }
             this.pendingRequestCode = -1;
             this.pendingPosition = -1;
-        } else if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        } else if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialog, int which) {
-                    // -1 is the positive button: it keeps the pending request for
-                    // onRequestPermissionsResult. -2 and any other button drop it.
+                    // The positive button keeps the pending request for
+                    // onRequestPermissionsResult. The negative and any other button drop it.
                     switch (which) {
-                        case -2: {
+                        case DialogInterface.BUTTON_NEGATIVE: {
                             Audio166481.this.pendingRequestCode = -1;
                             Audio166481.this.pendingPosition = -1;
                             return;
                         }
-                        case -1: {
-                            ActivityCompat.requestPermissions(Audio166481.this, new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio166481.this.pendingRequestCode);
+                        case DialogInterface.BUTTON_POSITIVE: {
+                            ActivityCompat.requestPermissions(Audio166481.this, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audio166481.this.pendingRequestCode);
                             return;
                         }
                         default: {
@@ -380,7 +384,7 @@ public class Audio166481 extends AndromoActivity
         } else {
             // No rationale is needed, so permission is requested directly.
             // onRequestPermissionsResult clears the pending fields whatever the outcome.
-            ActivityCompat.requestPermissions(this, new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
+            ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
         }
     }
 
@@ -526,7 +530,7 @@ public class Audio166481 extends AndromoActivity
             }
         }
         this.updateShuffleIcon(mode);
-        SharedPreferences preferences = this.getSharedPreferences("com.daldelix.muzammilhasballahmp3.muzammiljuz30.juz30muzammil.AudioActivity", 0);
+        SharedPreferences preferences = this.getSharedPreferences("com.daldelix.muzammilhasballahmp3.muzammiljuz30.juz30muzammil.AudioActivity", Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -582,7 +586,7 @@ public class Audio166481 extends AndromoActivity
             this.playlist.repeatMode = mode;
         }
         this.updateRepeatIcon(mode);
-        SharedPreferences preferences = this.getSharedPreferences("com.daldelix.muzammilhasballahmp3.muzammiljuz30.juz30muzammil.AudioActivity", 0);
+        SharedPreferences preferences = this.getSharedPreferences("com.daldelix.muzammilhasballahmp3.muzammiljuz30.juz30muzammil.AudioActivity", Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -608,9 +612,9 @@ public class Audio166481 extends AndromoActivity
         }
         if (this.playButton != null) {
             if (showPause) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -618,9 +622,9 @@ public class Audio166481 extends AndromoActivity
         }
         if (this.pauseButton != null) {
             if (showPause) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -647,7 +651,7 @@ public class Audio166481 extends AndromoActivity
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2: {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         Audio166481.this.pendingRequestCode = -1;
                         Audio166481.this.pendingPosition = -1;
                         return;
@@ -655,8 +659,8 @@ public class Audio166481 extends AndromoActivity
                     // The positive button opens the system screen that grants write-settings
                     // access to this package. Its result returns to onActivityResult under request
                     // code 50, with the pending request still set.
-                    case -1: {
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    case DialogInterface.BUTTON_POSITIVE: {
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.daldelix.muzammilhasballahmp3.muzammiljuz30.juz30muzammil"));
                         Audio166481.this.startActivityForResult(intent, 50);
                         return;
@@ -726,7 +730,7 @@ public class Audio166481 extends AndromoActivity
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(message);
@@ -807,9 +811,9 @@ public class Audio166481 extends AndromoActivity
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.typeName(type)), 1).show();
-                    } else if (!this.hasTelephony() && type == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.typeName(type)), Toast.LENGTH_LONG).show();
+                    } else if (!this.hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.daldelix.muzammilhasballahmp3.muzammiljuz30.juz30muzammil.SetRingtoneService.AUDIO_ITEM", item);
@@ -818,13 +822,13 @@ public class Audio166481 extends AndromoActivity
                         this.startService(intent);
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.typeName(type)), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.typeName(type)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -865,7 +869,7 @@ public class Audio166481 extends AndromoActivity
             // onServiceConnected refreshes the seek bar once connected.
             if (!this.serviceBound) {
                 this.bindRequested = true;
-                this.bindService(intent, this.audioServiceConnection, 1);
+                this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.updateSeekBar();
             }
@@ -888,15 +892,15 @@ public class Audio166481 extends AndromoActivity
     private String typeName(int type) {
         String name;
         switch (type) {
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 name = this.getString(R.string.ringtone);
                 break;
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 name = this.getString(R.string.notification_sound);
                 break;
             }
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 name = this.getString(R.string.alarm_sound);
                 break;
             }
@@ -970,7 +974,7 @@ public class Audio166481 extends AndromoActivity
             }
             // Restores the scroll position that savePreferences stored under listIndex, or 0 when
             // nothing was saved.
-            SharedPreferences preferences = this.getPreferences(0);
+            SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 int listIndex = preferences.getInt("listIndex", 0);
                 if (this.layoutManager != null) {
@@ -999,7 +1003,7 @@ public class Audio166481 extends AndromoActivity
      */
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode mode = null;
-        SharedPreferences preferences = this.getSharedPreferences("com.daldelix.muzammilhasballahmp3.muzammiljuz30.juz30muzammil.AudioActivity", 0);
+        SharedPreferences preferences = this.getSharedPreferences("com.daldelix.muzammilhasballahmp3.muzammiljuz30.juz30muzammil.AudioActivity", Context.MODE_PRIVATE);
         if (preferences != null) {
             mode = Playlist.RepeatMode.valueOf(preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
@@ -1021,7 +1025,7 @@ public class Audio166481 extends AndromoActivity
      */
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode mode = null;
-        SharedPreferences preferences = this.getSharedPreferences("com.daldelix.muzammilhasballahmp3.muzammiljuz30.juz30muzammil.AudioActivity", 0);
+        SharedPreferences preferences = this.getSharedPreferences("com.daldelix.muzammilhasballahmp3.muzammiljuz30.juz30muzammil.AudioActivity", Context.MODE_PRIVATE);
         if (preferences != null) {
             mode = Playlist.ShuffleMode.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
@@ -1045,7 +1049,7 @@ public class Audio166481 extends AndromoActivity
             if (firstVisible == -1) {
                 firstVisible = 0;
             }
-            SharedPreferences preferences = this.getPreferences(0);
+            SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -1091,7 +1095,7 @@ public class Audio166481 extends AndromoActivity
     private void stopBlinking() {
         if (this.blinkHelper != null && this.timeCurrentView != null) {
             this.blinkHelper.stop();
-            this.timeCurrentView.setVisibility(0);
+            this.timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1317,7 +1321,7 @@ public class Audio166481 extends AndromoActivity
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (this.isPlayingCurrentPlaylist()) {
@@ -1329,7 +1333,7 @@ public class Audio166481 extends AndromoActivity
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1411,15 +1415,15 @@ public class Audio166481 extends AndromoActivity
                                 String shareText = text.length() == 0
                                         ? this.getString(R.string.listening_to, TitleHelper.getTitle(this, this.fallbackTitleRes))
                                         : text;
-                                intent = new Intent("android.intent.action.SEND");
+                                intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
-                                intent.putExtra("android.intent.extra.TEXT", shareText);
+                                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                             } else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 intent = null;
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                             intent = null;
                         }
                         if (intent != null) {
@@ -1557,10 +1561,10 @@ public class Audio166481 extends AndromoActivity
         ViewStub stub = this.findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own root id.
-            stub.setInflatedId(-1);
+            // With View.NO_ID the inflated layout keeps its own root id.
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1650,8 +1654,8 @@ public class Audio166481 extends AndromoActivity
                 this.showProgress();
             }
         }
-        // Volume keys control STREAM_MUSIC (3) on this screen.
-        this.setVolumeControlStream(3);
+        // Volume keys control STREAM_MUSIC on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdBanner.show(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1716,12 +1720,12 @@ public class Audio166481 extends AndromoActivity
         MenuInflater inflater = this.getMenuInflater();
         inflater.inflate(R.menu.audio_list_options_menu, menu);
         if (this.showShareAction) {
-            // 2 is SHOW_AS_ACTION_ALWAYS, which keeps sharing in the toolbar.
+            // SHOW_AS_ACTION_ALWAYS keeps sharing in the toolbar.
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1781,9 +1785,9 @@ public class Audio166481 extends AndromoActivity
                 String shareText = text.length() == 0
                         ? this.getString(R.string.listening_to, TitleHelper.getTitle(this, this.fallbackTitleRes))
                         : text;
-                Intent intent = new Intent("android.intent.action.SEND");
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", shareText);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 this.startActivity(intent);
                 handled = true;
                 break;
@@ -1841,7 +1845,7 @@ public class Audio166481 extends AndromoActivity
                 break;
             }
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             }
@@ -1939,7 +1943,7 @@ public class Audio166481 extends AndromoActivity
                                 this.handler.post(new Runnable() {
                                     @Override
                                     public final void run() {
-                                        Toast.makeText(Audio166481.this, R.string.error_could_not_get_selected_item, 1).show();
+                                        Toast.makeText(Audio166481.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                         Audio166481.this.removeDialog(3);
                                     }
                                 });
@@ -1957,7 +1961,7 @@ public class Audio166481 extends AndromoActivity
                 this.handler.post(new Runnable() {
                     @Override
                     public final void run() {
-                        Toast.makeText(Audio166481.this, R.string.error_could_not_get_selected_item, 1).show();
+                        Toast.makeText(Audio166481.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         Audio166481.this.removeDialog(3);
                     }
                 });
@@ -1983,24 +1987,24 @@ public class Audio166481 extends AndromoActivity
             TextView artistText = this.trackInfoView.findViewById(R.id.artist_text);
             if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                 if (artistHeading != null) {
-                    artistHeading.setVisibility(0);
+                    artistHeading.setVisibility(View.VISIBLE);
                 }
                 if (artistLine != null) {
-                    artistLine.setVisibility(0);
+                    artistLine.setVisibility(View.VISIBLE);
                 }
                 if (artistText != null) {
                     artistText.setText(this.trackInfoArtist);
-                    artistText.setVisibility(0);
+                    artistText.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (artistHeading != null) {
-                    artistHeading.setVisibility(8);
+                    artistHeading.setVisibility(View.GONE);
                 }
                 if (artistLine != null) {
-                    artistLine.setVisibility(8);
+                    artistLine.setVisibility(View.GONE);
                 }
                 if (artistText != null) {
-                    artistText.setVisibility(8);
+                    artistText.setVisibility(View.GONE);
                 }
             }
             View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -2008,24 +2012,24 @@ public class Audio166481 extends AndromoActivity
             TextView albumText = this.trackInfoView.findViewById(R.id.album_text);
             if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                 if (albumHeading != null) {
-                    albumHeading.setVisibility(0);
+                    albumHeading.setVisibility(View.VISIBLE);
                 }
                 if (albumLine != null) {
-                    albumLine.setVisibility(0);
+                    albumLine.setVisibility(View.VISIBLE);
                 }
                 if (albumText != null) {
                     albumText.setText(this.trackInfoAlbum);
-                    albumText.setVisibility(0);
+                    albumText.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (albumHeading != null) {
-                    albumHeading.setVisibility(8);
+                    albumHeading.setVisibility(View.GONE);
                 }
                 if (albumLine != null) {
-                    albumLine.setVisibility(8);
+                    albumLine.setVisibility(View.GONE);
                 }
                 if (albumText != null) {
-                    albumText.setVisibility(8);
+                    albumText.setVisibility(View.GONE);
                 }
             }
             View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -2033,24 +2037,24 @@ public class Audio166481 extends AndromoActivity
             TextView yearText = this.trackInfoView.findViewById(R.id.year_text);
             if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                 if (yearHeading != null) {
-                    yearHeading.setVisibility(0);
+                    yearHeading.setVisibility(View.VISIBLE);
                 }
                 if (yearLine != null) {
-                    yearLine.setVisibility(0);
+                    yearLine.setVisibility(View.VISIBLE);
                 }
                 if (yearText != null) {
                     yearText.setText(this.trackInfoYear);
-                    yearText.setVisibility(0);
+                    yearText.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (yearHeading != null) {
-                    yearHeading.setVisibility(8);
+                    yearHeading.setVisibility(View.GONE);
                 }
                 if (yearLine != null) {
-                    yearLine.setVisibility(8);
+                    yearLine.setVisibility(View.GONE);
                 }
                 if (yearText != null) {
-                    yearText.setVisibility(8);
+                    yearText.setVisibility(View.GONE);
                 }
             }
             View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2058,24 +2062,24 @@ public class Audio166481 extends AndromoActivity
             TextView shoutcastText = this.trackInfoView.findViewById(R.id.shoutcast_text);
             if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                 if (shoutcastHeading != null) {
-                    shoutcastHeading.setVisibility(0);
+                    shoutcastHeading.setVisibility(View.VISIBLE);
                 }
                 if (shoutcastLine != null) {
-                    shoutcastLine.setVisibility(0);
+                    shoutcastLine.setVisibility(View.VISIBLE);
                 }
                 if (shoutcastText != null) {
                     shoutcastText.setText(this.trackInfoShoutcast);
-                    shoutcastText.setVisibility(0);
+                    shoutcastText.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (shoutcastHeading != null) {
-                    shoutcastHeading.setVisibility(8);
+                    shoutcastHeading.setVisibility(View.GONE);
                 }
                 if (shoutcastLine != null) {
-                    shoutcastLine.setVisibility(8);
+                    shoutcastLine.setVisibility(View.GONE);
                 }
                 if (shoutcastText != null) {
-                    shoutcastText.setVisibility(8);
+                    shoutcastText.setVisibility(View.GONE);
                 }
             }
             View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2083,14 +2087,14 @@ public class Audio166481 extends AndromoActivity
             TextView descriptionText = this.trackInfoView.findViewById(R.id.description_text);
             if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                 if (descriptionHeading != null) {
-                    descriptionHeading.setVisibility(0);
+                    descriptionHeading.setVisibility(View.VISIBLE);
                 }
                 if (descriptionLine != null) {
-                    descriptionLine.setVisibility(0);
+                    descriptionLine.setVisibility(View.VISIBLE);
                 }
                 if (descriptionText != null) {
                     descriptionText.setText(this.trackInfoDescription);
-                    descriptionText.setVisibility(0);
+                    descriptionText.setVisibility(View.VISIBLE);
                     final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // The scroll is posted so it applies after the new text has been laid
@@ -2105,13 +2109,13 @@ public class Audio166481 extends AndromoActivity
                 }
             } else {
                 if (descriptionHeading != null) {
-                    descriptionHeading.setVisibility(8);
+                    descriptionHeading.setVisibility(View.GONE);
                 }
                 if (descriptionLine != null) {
-                    descriptionLine.setVisibility(8);
+                    descriptionLine.setVisibility(View.GONE);
                 }
                 if (descriptionText != null) {
-                    descriptionText.setVisibility(8);
+                    descriptionText.setVisibility(View.GONE);
                 }
             }
         }
@@ -2176,24 +2180,24 @@ public class Audio166481 extends AndromoActivity
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // The action runs only when the first result is granted (0). An empty result array, as
+        // The action runs only when the first result is granted. An empty result array, as
         // from an interrupted request, does nothing. Code 3 maps to the alarm type 4.
         switch (requestCode) {
             case 1: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtone(this.pendingPosition, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtone(this.pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtone(this.pendingPosition, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtone(this.pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtone(this.pendingPosition, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtone(this.pendingPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2278,7 +2282,7 @@ public class Audio166481 extends AndromoActivity
             this.bindRequested = true;
             Intent intent = new Intent("com.daldelix.muzammilhasballahmp3.muzammiljuz30.juz30muzammil.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.daldelix.muzammilhasballahmp3.muzammiljuz30.juz30muzammil.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.audioServiceConnection, 1);
+            this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once per start and unregistered in onStop.
         if (this.audioServiceReceiver == null) {
@@ -2287,7 +2291,7 @@ public class Audio166481 extends AndromoActivity
             filter.addAction("com.daldelix.muzammilhasballahmp3.muzammiljuz30.juz30muzammil.broadcast.POSITION_CHANGED");
             filter.addAction("com.daldelix.muzammilhasballahmp3.muzammiljuz30.juz30muzammil.broadcast.TRACK_CHANGED");
             filter.addAction("com.daldelix.muzammilhasballahmp3.muzammiljuz30.juz30muzammil.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
                 this.registerReceiver(this.audioServiceReceiver, filter);
@@ -2296,7 +2300,7 @@ public class Audio166481 extends AndromoActivity
         if (this.setRingtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.daldelix.muzammilhasballahmp3.muzammiljuz30.juz30muzammil.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.daldelix.muzammilhasballahmp3.muzammiljuz30.juz30muzammil.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
                 this.registerReceiver(this.setRingtoneReceiver, filter);
@@ -2308,7 +2312,7 @@ public class Audio166481 extends AndromoActivity
             filter.addAction("com.daldelix.muzammilhasballahmp3.muzammiljuz30.juz30muzammil.Audio166481.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.daldelix.muzammilhasballahmp3.muzammiljuz30.juz30muzammil.Audio166481.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.daldelix.muzammilhasballahmp3.muzammiljuz30.juz30muzammil.Audio166481.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
                 this.registerReceiver(this.playlistManagerReceiver, filter);
@@ -2567,8 +2571,8 @@ public class Audio166481 extends AndromoActivity
         protected final Object doInBackground(Object[] params) {
             boolean changed;
             if (this.activity.playlist != null && this.activity.audioCacheService != null) {
-                boolean cleanupEnabled = CacheSettings.isAutoDeleteEnabled();
-                boolean autoResumeEnabled = CacheSettings.isAutoDownloadEnabled();
+                boolean autoDeleteEnabled = CacheSettings.isAutoDeleteEnabled();
+                boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
                     boolean isCurrentPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     // Outside the service's playlist no item counts as current. Both checks below
@@ -2588,14 +2592,14 @@ public class Audio166481 extends AndromoActivity
                                 // The keep flag survives only when cleanup is enabled and the
                                 // cached file exists. In every other case it is cleared and the
                                 // row is marked changed.
-                                if (cacheItem.keep && !(cleanupEnabled && this.activity.cachedFileExists(uri))) {
+                                if (cacheItem.keep && !(autoDeleteEnabled && this.activity.cachedFileExists(uri))) {
                                     this.activity.audioCacheService.setFlag(uri, false);
                                     changed = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
-                                // With auto-resume on, queued downloads of remote, non-live items
+                                // With auto-download on, queued downloads of remote, non-live items
                                 // are restarted without autoplay.
-                                if (autoResumeEnabled && state == CacheItem.CacheState.QUEUED) {
+                                if (autoDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isRemote() && !item.type.isLiveStream()) {
                                         this.activity.audioCacheService.download(item.uri, false, false);
                                     }
@@ -2634,7 +2638,7 @@ public class Audio166481 extends AndromoActivity
                             String uri = item.uri;
                             if (this.activity.audioCacheService.isLoaded(uri)
                                     && this.activity.audioCacheService.getItem(uri).keep
-                                    && !(cleanupEnabled && this.activity.cachedFileExists(uri))) {
+                                    && !(autoDeleteEnabled && this.activity.cachedFileExists(uri))) {
                                 this.activity.audioCacheService.setFlag(uri, false);
                                 changed = true;
                             }
@@ -2642,9 +2646,6 @@ public class Audio166481 extends AndromoActivity
                     }
                 }
             } else {
-                if (this.activity.playlist != null) {
-                    AudioCacheService service = this.activity.audioCacheService;
-                }
                 changed = false;
             }
             return Boolean.valueOf(changed);

@@ -87,9 +87,9 @@ public class Audio166481_PlaylistManager extends IntentService {
         // This is the playlist's age. For example, nowTime 100000 and timestamp 40000 give 60000
         // ms, which is fresh under the default max of 86400000. A negative age, meaning a
         // timestamp in the future, counts as stale.
-        long lastModified = nowTime - loader.lastModified;
+        long age = nowTime - loader.lastModified;
 
-        if (maxAgeMillis > 0 && (lastModified < 0 || lastModified > maxAgeMillis))
+        if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis))
           setStatus(PlaylistStatus.STALE);
         else {
           loadedPlaylist = loader.getPlaylist(this);
@@ -296,7 +296,7 @@ public class Audio166481_PlaylistManager extends IntentService {
 
       String filename = intent.getStringExtra("com.daldelix.muzammilhasballahmp3.muzammiljuz30.juz30muzammil.PlaylistManager.extra.FILENAME");
       // The default maximum age is 86400000 ms, which is 24 hours.
-      long MAX_AGE =
+      long maxAgeMillis =
           intent.getLongExtra("com.daldelix.muzammilhasballahmp3.muzammiljuz30.juz30muzammil.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
 
       if (filename == null || "".equals(filename)) {
@@ -305,7 +305,7 @@ public class Audio166481_PlaylistManager extends IntentService {
         return;
       }
 
-      Playlist loadedPlaylist = loadPlaylist(filename, MAX_AGE);
+      Playlist loadedPlaylist = loadPlaylist(filename, maxAgeMillis);
 
       // if the job or its loader/builder was cancelled, report the load as cancelled.
       if (cancelRequested || ((loader != null && loader.isCancelled()) || (builder != null && builder.isCancelled()) )) {
