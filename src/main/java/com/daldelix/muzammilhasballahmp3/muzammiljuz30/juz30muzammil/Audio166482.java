@@ -639,10 +639,10 @@ public class Audio166482 extends AndromoActivity implements View.OnClickListener
 					Intent shareIntent = null;
 					if(playlist != null)
 					{
-						AudioItem item2 = playlist.getItem(position);
-						if(item2 != null)
+						AudioItem audioItem = playlist.getItem(position);
+						if(audioItem != null)
 						{
-							String textToShare = buildListeningText(item2);
+							String textToShare = buildListeningText(audioItem);
 							if(textToShare.length() == 0)
 							{
 								textToShare = getString(R.string.listening_to, TitleHelper.getTitle(this, lastSelectedIndex));
@@ -670,13 +670,13 @@ public class Audio166482 extends AndromoActivity implements View.OnClickListener
 			case MENU_GROUP_INFORMATION:
 				if(playlist != null)
 				{
-					AudioItem item2 = playlist.getItem(position);
-					if(item2 != null)
+					AudioItem audioItem = playlist.getItem(position);
+					if(audioItem != null)
 					{
-						item2.type.isLiveStream();
+						audioItem.type.isLiveStream();
 						
 						// Tell onPrepareDialog to fetch track info for the item. The info dialog is shown once retrieval is complete.
-						pendingTrackInfoItem = item2;
+						pendingTrackInfoItem = audioItem;
 						showDialog(DIALOG_ID_TRACK_INFO_PROGRESS);
 					}
 				}
@@ -685,23 +685,23 @@ public class Audio166482 extends AndromoActivity implements View.OnClickListener
 				if(playlist != null)
 				{
 					// Tell the audio cache to download it and play it afterwards.
-					AudioItem item2 = playlist.getItem(position);
-					if(item2 != null)
+					AudioItem audioItem = playlist.getItem(position);
+					if(audioItem != null)
 					{
 						// Live streams and non-downloadable items are never sent to the cache.
-						if(item2.isRemote() && !item2.type.isLiveStream())
+						if(audioItem.isRemote() && !audioItem.type.isLiveStream())
 						{
 							if(cacheService != null)
 							{
 								// The third argument matches the AUTOPLAY extra of the fallback
 								// intent: true here, false for a plain download.
-								cacheService.download(item2.uri, false, true);
+								cacheService.download(audioItem.uri, false, true);
 							}
 							else
 							{
 								// Start the AudioCacheService and put it into download mode.
 								Intent intent = new Intent("com.daldelix.muzammilhasballahmp3.muzammiljuz30.juz30muzammil.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.daldelix.muzammilhasballahmp3.muzammiljuz30.juz30muzammil.extra.FROM_URI", item2.uri);
+								intent.putExtra("com.daldelix.muzammilhasballahmp3.muzammiljuz30.juz30muzammil.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("com.daldelix.muzammilhasballahmp3.muzammiljuz30.juz30muzammil.extra.AUTOPLAY", true);
 								startService(intent);
 							}
@@ -713,20 +713,20 @@ public class Audio166482 extends AndromoActivity implements View.OnClickListener
 				if(playlist != null)
 				{
 					// Tell the audio cache to download it.
-					AudioItem item2 = playlist.getItem(position);
-					if(item2 != null)
+					AudioItem audioItem = playlist.getItem(position);
+					if(audioItem != null)
 					{
-						if(item2.isRemote() && !item2.type.isLiveStream())
+						if(audioItem.isRemote() && !audioItem.type.isLiveStream())
 						{
 							if(cacheService != null)
 							{
-								cacheService.download(item2.uri, false, false);
+								cacheService.download(audioItem.uri, false, false);
 							}
 							else
 							{
 								// Start the AudioCacheService and put it into download mode.
 								Intent intent = new Intent("com.daldelix.muzammilhasballahmp3.muzammiljuz30.juz30muzammil.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.daldelix.muzammilhasballahmp3.muzammiljuz30.juz30muzammil.extra.FROM_URI", item2.uri);
+								intent.putExtra("com.daldelix.muzammilhasballahmp3.muzammiljuz30.juz30muzammil.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("com.daldelix.muzammilhasballahmp3.muzammiljuz30.juz30muzammil.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -738,10 +738,10 @@ public class Audio166482 extends AndromoActivity implements View.OnClickListener
 				if(playlist != null && cacheService != null)
 				{
 					// Stop download in progress.
-					AudioItem item2 = playlist.getItem(position);
-					if(item2 != null)
+					AudioItem audioItem = playlist.getItem(position);
+					if(audioItem != null)
 					{
-						cacheService.cancelDownload(item2.uri);
+						cacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -810,19 +810,19 @@ public class Audio166482 extends AndromoActivity implements View.OnClickListener
 			case MENU_GROUP_DELETE:
 				if(playlist != null)
 				{
-					AudioItem item2 = playlist.getItem(position);
-					if(item2 != null)
+					AudioItem audioItem = playlist.getItem(position);
+					if(audioItem != null)
 					{
 						// Tell the audio cache to delete it.
 						if(cacheService != null)
 						{
-							cacheService.delete(item2.uri);
+							cacheService.delete(audioItem.uri);
 						}
 						else
 						{
 							// Start the AudioCacheService and put it into delete mode.
 							Intent intent = new Intent("com.daldelix.muzammilhasballahmp3.muzammiljuz30.juz30muzammil.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.daldelix.muzammilhasballahmp3.muzammiljuz30.juz30muzammil.extra.FROM_URI", item2.uri);
+							intent.putExtra("com.daldelix.muzammilhasballahmp3.muzammiljuz30.juz30muzammil.extra.FROM_URI", audioItem.uri);
 							startService(intent);
 						}
 					}
@@ -968,10 +968,9 @@ public class Audio166482 extends AndromoActivity implements View.OnClickListener
 				// 24 hours.
 				if(!this.showingTrackInfo && !isFetchingInfo)
 				{
-					// 24 hours in milliseconds.
-					load = 86400000 > 0;
+					load = true;
 				}
-				loadPlaylistIfStale(load ? 86400000L : 0L);
+				startPlaylistLoad(load ? 86400000L : 0L);
 			}
 			else
 			{
@@ -1005,7 +1004,7 @@ public class Audio166482 extends AndromoActivity implements View.OnClickListener
 		applyThemeColors(-1);
 	}
 	
-	private void loadPlaylistIfStale(long maxAgeMilliseconds)
+	private void startPlaylistLoad(long maxAgeMilliseconds)
 	{
 		// Load playlist.
 		Intent intent = new Intent("com.daldelix.muzammilhasballahmp3.muzammiljuz30.juz30muzammil.Audio166482.PlaylistManager.action.LOAD", null, this, Audio166482_PlaylistManager.class);
@@ -1019,16 +1018,15 @@ public class Audio166482 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected Dialog onCreateDialog(int id)
 	{
-		Dialog d = null;
+		Dialog dialog = null;
 		switch(id)
 		{
 		case DIALOG_ID_TRACK_INFO:
 			{
 				// Inflate a custom view for the dialog.
-				LayoutInflater inflater = LayoutInflater.from(this);
 				// A new view is inflated each time the dialog is created; onPrepareDialog fills it
 				// from the trackInfo fields.
-				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
+				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
 				AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
 				dialogBuilder.setCancelable(true);
@@ -1052,14 +1050,14 @@ public class Audio166482 extends AndromoActivity implements View.OnClickListener
 					}
 				});
 
-				d = dialogBuilder.create();
+				dialog = dialogBuilder.create();
 			}
 			break;
 		case DIALOG_ID_TRACK_INFO_PROGRESS:
 			{
 				// Show a progress dialog while the track info is fetched.
 				ProgressDialog progress = new ProgressDialog(this);
-				d = progress;
+				dialog = progress;
 				progress.setMessage(getString(R.string.getting_track_info));
 				progress.setIndeterminate(true);
 				progress.setOnCancelListener(new DialogInterface.OnCancelListener()
@@ -1081,10 +1079,10 @@ public class Audio166482 extends AndromoActivity implements View.OnClickListener
 			}
 			break;
 		default:
-			d = super.onCreateDialog(id);
+			dialog = super.onCreateDialog(id);
 			break;
 		}
-		return d;
+		return dialog;
 	}
 	
 	@Override
@@ -1755,8 +1753,7 @@ public class Audio166482 extends AndromoActivity implements View.OnClickListener
 			else if(status == PlaylistStatus.SAVED)
 			{
 				// 24 hours in milliseconds.
-				long maxAgeMilliseconds = 86400000L;
-				loadPlaylistIfStale(maxAgeMilliseconds);
+				startPlaylistLoad(86400000L);
 			}
 		}
 	}
@@ -1797,10 +1794,10 @@ public class Audio166482 extends AndromoActivity implements View.OnClickListener
 		if(this.showingTrackInfo && this.trackInfoView != null)
 		{
 			// Save the scroll position in the text view.
-			View scrollViewAsView = this.trackInfoView.findViewById(R.id.scrollview);
-			if(scrollViewAsView != null)
+			View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+			if(scrollView != null)
 			{
-				this.trackInfoScrollY = scrollViewAsView.getScrollY();
+				this.trackInfoScrollY = scrollView.getScrollY();
 				outState.putInt("TrackInfoScrollY", this.trackInfoScrollY);
 			}
 		}
@@ -2217,8 +2214,7 @@ public class Audio166482 extends AndromoActivity implements View.OnClickListener
 					Intent manageIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 					// Opens this package's own entry in the Modify system settings screen. The
 					// answer arrives in onActivityResult with REQUEST_CODE_WRITE_SETTINGS.
-					Uri manageUri = Uri.parse("package:com.daldelix.muzammilhasballahmp3.muzammiljuz30.juz30muzammil");
-					manageIntent.setData(manageUri);
+					manageIntent.setData(Uri.parse("package:com.daldelix.muzammilhasballahmp3.muzammiljuz30.juz30muzammil"));
 					startActivityForResult(manageIntent, REQUEST_CODE_WRITE_SETTINGS);
 					break;
 				default:
@@ -2429,7 +2425,7 @@ public class Audio166482 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void setPlaylistMode(Playlist.ShuffleMode shuffleMode, String toast)
+	private void setPlaylistMode(Playlist.ShuffleMode shuffleMode, String message)
 	{
 		// Set the current playlist's shuffle mode and order.
 		if(playlist != null)
@@ -2440,24 +2436,24 @@ public class Audio166482 extends AndromoActivity implements View.OnClickListener
 				playlist.shuffle();
 			}
 		}
-		Playlist service = audioService != null ? audioService.getPlaylist() : null;
-		if(service != null)
+		Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
+		if(servicePlaylist != null)
 		{
-			service.shuffleMode = shuffleMode;
+			servicePlaylist.shuffleMode = shuffleMode;
 			if(shuffleMode == Playlist.ShuffleMode.SHUFFLE)
 			{
 				if(playlist != null)
 				{
 					// Skips reshuffling when the service's order already matches the activity's
 					// list, which keeps both in the same order after a shuffle.
-					if(!service.hasSameOrder(playlist))
+					if(!servicePlaylist.hasSameOrder(playlist))
 					{
-						service.shuffle();
+						servicePlaylist.shuffle();
 					}
 				}
 				else
 				{
-					service.shuffle();
+					servicePlaylist.shuffle();
 				}
 			}
 		}
@@ -2476,13 +2472,13 @@ public class Audio166482 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Notify the user of the change if requested.
-		if(toast != null && toast.length() > 0)
+		if(message != null && message.length() > 0)
 		{
-			showToast(toast);
+			showToast(message);
 		}
 	}
 
-	private void setRepeatMode(Playlist.RepeatMode repeatMode, String toast)
+	private void setRepeatMode(Playlist.RepeatMode repeatMode, String message)
 	{
 		// Set repeat mode.
 		if(audioService != null)
@@ -2510,9 +2506,9 @@ public class Audio166482 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Notify the user of the change if requested.
-		if(toast != null && toast.length() > 0)
+		if(message != null && message.length() > 0)
 		{
-			showToast(toast);
+			showToast(message);
 		}
 	}
 
@@ -2987,10 +2983,10 @@ public class Audio166482 extends AndromoActivity implements View.OnClickListener
 					}
 
 					// Refresh the list.
-					RecyclerView.Adapter adapter2 = recyclerView.getAdapter();
-					if(adapter2 != null)
+					RecyclerView.Adapter adapter = recyclerView.getAdapter();
+					if(adapter != null)
 					{
-						adapter2.notifyDataSetChanged();
+						adapter.notifyDataSetChanged();
 					}
 				}
 				else if("com.daldelix.muzammilhasballahmp3.muzammiljuz30.juz30muzammil.broadcast.POSITION_CHANGED".equals(action))
@@ -3208,8 +3204,8 @@ public class Audio166482 extends AndromoActivity implements View.OnClickListener
 			boolean refreshData = false;
 			if(activity.playlist != null && activity.cacheService != null)
 			{
-				boolean keepFiles = CacheSettings.isAutoDeleteEnabled();
-				boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
+				boolean autoDelete = CacheSettings.isAutoDeleteEnabled();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
 				if(activity.audioService != null)
 				{
@@ -3234,7 +3230,7 @@ public class Audio166482 extends AndromoActivity implements View.OnClickListener
 								CacheItem cachedTrack = activity.cacheService.getItem(uri);
 
 								// Clear the downloaded flag when the cached file is not kept.
-								if(cachedTrack.keep && !(keepFiles && activity.isCachedFilePresent(uri)))
+								if(cachedTrack.keep && !(autoDelete && activity.isCachedFilePresent(uri)))
 								{
 									activity.cacheService.setFlag(uri, false);
 
@@ -3243,10 +3239,10 @@ public class Audio166482 extends AndromoActivity implements View.OnClickListener
 								}
 
 								CacheItem.CacheState cacheItemState = cachedTrack.state;
-								// Queued entries go to download only when downloadQueued is set.
+								// Queued entries go to download only when autoDownload is set.
 								// Otherwise a PLAYING or STREAMING entry that is not the service's
 								// current track is marked STOPPED.
-								if(downloadQueued && cacheItemState == CacheItem.CacheState.QUEUED)
+								if(autoDownload && cacheItemState == CacheItem.CacheState.QUEUED)
 								{
 									// Send queued items to download.
 									if(track.isRemote() && !track.type.isLiveStream())
@@ -3307,7 +3303,7 @@ public class Audio166482 extends AndromoActivity implements View.OnClickListener
 						if(track != null)
 						{
 							String uri = track.uri;
-							if(activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).keep && !(keepFiles && activity.isCachedFilePresent(uri)))
+							if(activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).keep && !(autoDelete && activity.isCachedFilePresent(uri)))
 							{
 								activity.cacheService.setFlag(uri, false);
 
@@ -3320,10 +3316,6 @@ public class Audio166482 extends AndromoActivity implements View.OnClickListener
 			}
 			else
 			{
-				if(activity.playlist != null)
-				{
-					AudioCacheService service = activity.cacheService;
-				}
 				refreshData = false;
 			}
 			return refreshData;
@@ -3368,15 +3360,15 @@ public class Audio166482 extends AndromoActivity implements View.OnClickListener
 						if(isPhoneDevice() || soundType != TYPE_RINGTONE)
 						{
 							// Start a background service to set the sound.
-							Intent resultIntent = new Intent(this, SetRingtoneService.class);
-							resultIntent.putExtra("com.daldelix.muzammilhasballahmp3.muzammiljuz30.juz30muzammil.SetRingtoneService.AUDIO_ITEM", item);
+							Intent intent = new Intent(this, SetRingtoneService.class);
+							intent.putExtra("com.daldelix.muzammilhasballahmp3.muzammiljuz30.juz30muzammil.SetRingtoneService.AUDIO_ITEM", item);
 							
 							// Pass the folder the media is stored in.
-							resultIntent.putExtra("com.daldelix.muzammilhasballahmp3.muzammiljuz30.juz30muzammil.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+							intent.putExtra("com.daldelix.muzammilhasballahmp3.muzammiljuz30.juz30muzammil.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 							
 							// Pass the type of sound to set.
-							resultIntent.putExtra("com.daldelix.muzammilhasballahmp3.muzammiljuz30.juz30muzammil.SetRingtoneService.RINGTONE_TYPE", soundType);
-							startService(resultIntent);
+							intent.putExtra("com.daldelix.muzammilhasballahmp3.muzammiljuz30.juz30muzammil.SetRingtoneService.RINGTONE_TYPE", soundType);
+							startService(intent);
 						}
 						else
 						{

@@ -68,11 +68,11 @@ public class Audio166482_PlaylistManager extends IntentService
                 loader.load(this, filename);
                 if (! loader.hasError() && ! loader.isCancelled())
                 {
-                    long delta = now - loader.lastModified;
+                    long age = now - loader.lastModified;
                     // A maxAge of zero or less turns the age check off. A modification time in the
                     // future also counts as stale. With the default 86,400,000 ms, a file modified
                     // 25 hours ago is STALE.
-                    if (maxAge > 0 && (delta < 0 || delta > maxAge))
+                    if (maxAge > 0 && (age < 0 || age > maxAge))
                     {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -110,7 +110,7 @@ public class Audio166482_PlaylistManager extends IntentService
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         // The preferences name must match the one in setStatus, or the status written there is
         // never read here.
-        SharedPreferences sharedPref = context.getSharedPreferences("com.daldelix.muzammilhasballahmp3.muzammiljuz30.juz30muzammil.Audio166482.PlaylistManager", 0);
+        SharedPreferences sharedPref = context.getSharedPreferences("com.daldelix.muzammilhasballahmp3.muzammiljuz30.juz30muzammil.Audio166482.PlaylistManager", MODE_PRIVATE);
         if (sharedPref != null && sharedPref.contains("STATUS"))
         {
             status = PlaylistStatus.valueOf(sharedPref.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -170,7 +170,7 @@ public class Audio166482_PlaylistManager extends IntentService
         this.status = status;
         // commit is synchronous, so isExpanding and the other readers see the new status as soon
         // as this returns.
-        SharedPreferences sharedPref = getSharedPreferences("com.daldelix.muzammilhasballahmp3.muzammiljuz30.juz30muzammil.Audio166482.PlaylistManager", 0);
+        SharedPreferences sharedPref = getSharedPreferences("com.daldelix.muzammilhasballahmp3.muzammiljuz30.juz30muzammil.Audio166482.PlaylistManager", MODE_PRIVATE);
         if (sharedPref != null)
         {
             SharedPreferences.Editor preferencesEditor = sharedPref.edit();
@@ -279,30 +279,28 @@ public class Audio166482_PlaylistManager extends IntentService
                     else if (playlist == null)
                     {
                         // Broadcast no playlist items loaded from the file.
-                        final String action2 = "com.daldelix.muzammilhasballahmp3.muzammiljuz30.juz30muzammil.Audio166482.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-                        Intent intent2 = new Intent();
-                        intent2.setAction(action2);
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction("com.daldelix.muzammilhasballahmp3.muzammiljuz30.juz30muzammil.Audio166482.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // STATUS here tells receivers whether the file was STALE, NOT_FOUND or
                         // failed with ERROR_LOADING.
-                        intent2.putExtra("com.daldelix.muzammilhasballahmp3.muzammiljuz30.juz30muzammil.PlaylistManager.extra.STATUS", status.name());
-                        intent2.putExtra("com.daldelix.muzammilhasballahmp3.muzammiljuz30.juz30muzammil.PlaylistManager.extra.FILENAME", filename);
-                        sendBroadcast(intent2);
+                        broadcast.putExtra("com.daldelix.muzammilhasballahmp3.muzammiljuz30.juz30muzammil.PlaylistManager.extra.STATUS", status.name());
+                        broadcast.putExtra("com.daldelix.muzammilhasballahmp3.muzammiljuz30.juz30muzammil.PlaylistManager.extra.FILENAME", filename);
+                        sendBroadcast(broadcast);
                     }
                     else
                     {
                         // Broadcast receipt of the playlist items loaded from the file.
                         if (playlist != null)
                         {
-                            final String action2 = "com.daldelix.muzammilhasballahmp3.muzammiljuz30.juz30muzammil.Audio166482.PlaylistManager.broadcast.PLAYLIST_LOADED";
-                            Intent intent2 = new Intent();
-                            intent2.setAction(action2);
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcast = new Intent();
+                            broadcast.setAction("com.daldelix.muzammilhasballahmp3.muzammiljuz30.juz30muzammil.Audio166482.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // Replaced only on success, so a failed load keeps the previous
                             // playlist.
                             currentPlaylist = playlist;
-                            intent2.putExtra("com.daldelix.muzammilhasballahmp3.muzammiljuz30.juz30muzammil.PlaylistManager.extra.FILENAME", filename);
-                            sendBroadcast(intent2);
+                            broadcast.putExtra("com.daldelix.muzammilhasballahmp3.muzammiljuz30.juz30muzammil.PlaylistManager.extra.FILENAME", filename);
+                            sendBroadcast(broadcast);
                         }
                     }
                 }
@@ -333,7 +331,7 @@ public class Audio166482_PlaylistManager extends IntentService
                     String outputFileName = intent.getStringExtra("com.daldelix.muzammilhasballahmp3.muzammiljuz30.juz30muzammil.PlaylistManager.extra.FILENAME");
                     // Saving needs the flag set and a non-empty name. A null name passes this
                     // test, but savePlaylist then rejects it with ERROR_SAVING.
-                    boolean saveOutputItems = ! "".equals(outputFileName) && intent.getBooleanExtra("com.daldelix.muzammilhasballahmp3.muzammiljuz30.juz30muzammil.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    boolean saveAfterExpanding = ! "".equals(outputFileName) && intent.getBooleanExtra("com.daldelix.muzammilhasballahmp3.muzammiljuz30.juz30muzammil.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
                     Playlist playlist = null;
 
@@ -386,18 +384,17 @@ public class Audio166482_PlaylistManager extends IntentService
                         // Broadcast the expanded playlist.
                         if (playlist != null)
                         {
-                            final String action2 = "com.daldelix.muzammilhasballahmp3.muzammiljuz30.juz30muzammil.Audio166482.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-                            Intent intent2 = new Intent();
-                            intent2.setAction(action2);
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcast = new Intent();
+                            broadcast.setAction("com.daldelix.muzammilhasballahmp3.muzammiljuz30.juz30muzammil.Audio166482.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // Set before the broadcast so receivers calling getCurrentPlaylist get
                             // the expanded playlist.
                             currentPlaylist = playlist;
-                            intent2.putExtra("com.daldelix.muzammilhasballahmp3.muzammiljuz30.juz30muzammil.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            sendBroadcast(intent2);
+                            broadcast.putExtra("com.daldelix.muzammilhasballahmp3.muzammiljuz30.juz30muzammil.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            sendBroadcast(broadcast);
                         }
 
-                        if (saveOutputItems)
+                        if (saveAfterExpanding)
                         {
                             // Runs after the EXPANDED broadcast. The status then moves on from
                             // EXPANDED to SAVING and then to SAVED or ERROR_SAVING.

@@ -4,7 +4,7 @@ package com.daldelix.muzammilhasballahmp3.muzammiljuz30.juz30muzammil;
  * Callback for a successful or failed track info lookup.
  *
  */
-final class TrackInfoLoadListener implements MetadataFetchTask.TrackListener {
+final class Audio166482_TrackInfoLoadListener implements MetadataFetchTask.TrackListener {
 
   /**
    * The activity and item this lookup was started for.
@@ -12,7 +12,7 @@ final class TrackInfoLoadListener implements MetadataFetchTask.TrackListener {
   final Audio166482     audio;
   final AudioItem item;
 
-  TrackInfoLoadListener(Audio166482 activity, AudioItem audioItem) {
+  Audio166482_TrackInfoLoadListener(Audio166482 activity, AudioItem audioItem) {
     audio = activity;
     item  = audioItem;
   }

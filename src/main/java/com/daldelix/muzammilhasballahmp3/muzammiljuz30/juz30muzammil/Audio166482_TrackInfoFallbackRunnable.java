@@ -3,12 +3,12 @@ package com.daldelix.muzammilhasballahmp3.muzammiljuz30.juz30muzammil;
 /**
  * Shows the track info dialog with only the item's own title and description.
  */
-final class TrackInfoFallbackRunnable implements Runnable {
+final class Audio166482_TrackInfoFallbackRunnable implements Runnable {
 
   final Audio166482     audio;
   final AudioItem item;
 
-  TrackInfoFallbackRunnable(Audio166482 activity, AudioItem audioItem) {
+  Audio166482_TrackInfoFallbackRunnable(Audio166482 activity, AudioItem audioItem) {
     audio = activity;
     item  = audioItem;
   }

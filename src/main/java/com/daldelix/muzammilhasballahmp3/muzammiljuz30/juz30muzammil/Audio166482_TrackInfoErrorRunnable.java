@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Dismisses the dialog and tells the user that the track info couldn't be fetched.
  */
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio166482_TrackInfoErrorRunnable implements Runnable {
 
   final Audio166482 audio;
 
-  TrackInfoErrorRunnable(Audio166482 activity) {
+  Audio166482_TrackInfoErrorRunnable(Audio166482 activity) {
     audio = activity;
   }
 

@@ -3,12 +3,12 @@ package com.daldelix.muzammilhasballahmp3.muzammiljuz30.juz30muzammil;
 /**
  * Callback that fills in the track info fields and shows the track info dialog.
  */
-final class TrackInfoReceiver implements TrackInfoCallback {
+final class Audio166482_TrackInfoReceiver implements TrackInfoCallback {
 
   final Audio166482     audio;
   final AudioItem item;
 
-  TrackInfoReceiver(Audio166482 activity, AudioItem audioItem) {
+  Audio166482_TrackInfoReceiver(Audio166482 activity, AudioItem audioItem) {
     audio = activity;
     item  = audioItem;
   }
