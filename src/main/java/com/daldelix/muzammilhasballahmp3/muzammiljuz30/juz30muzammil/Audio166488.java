@@ -525,10 +525,10 @@ public class Audio166488 extends AndromoActivity implements View.OnClickListener
 					Intent shareIntent = null;
 					if(playlist != null)
 					{
-						AudioItem item2 = playlist.getItem(position);
-						if(item2 != null)
+						AudioItem audioItem = playlist.getItem(position);
+						if(audioItem != null)
 						{
-							String textToShare = buildListeningText(item2);
+							String textToShare = buildListeningText(audioItem);
 							if(textToShare.length() == 0)
 							{
 								textToShare = getString(R.string.listening_to, TitleHelper.getTitle(this, lastSelectedIndex));
@@ -556,11 +556,11 @@ public class Audio166488 extends AndromoActivity implements View.OnClickListener
 			case MENU_GROUP_INFORMATION:
 				if(playlist != null)
 				{
-					AudioItem item2 = playlist.getItem(position);
-					if(item2 != null)
+					AudioItem audioItem = playlist.getItem(position);
+					if(audioItem != null)
 					{
 						// onPrepareDialog fetches the track info; the info dialog shows once it is in.
-						pendingTrackInfoItem = item2;
+						pendingTrackInfoItem = audioItem;
 						showDialog(DIALOG_ID_TRACK_INFO_PROGRESS);
 					}
 				}
@@ -690,7 +690,7 @@ public class Audio166488 extends AndromoActivity implements View.OnClickListener
 			{
 				this.needsRefreshAction = true;
 				// While track info is shown or being fetched, any saved list is taken (max age 0).
-				loadPlaylistIfStale(!this.showingTrackInfo && !isFetchingInfo ? 86400000L : 0L);
+				startPlaylistLoad(!this.showingTrackInfo && !isFetchingInfo ? 86400000L : 0L);
 			}
 			else
 			{
@@ -717,7 +717,7 @@ public class Audio166488 extends AndromoActivity implements View.OnClickListener
 		applyThemeColors(-1);
 	}
 
-	private void loadPlaylistIfStale(long maxAgeMilliseconds)
+	private void startPlaylistLoad(long maxAgeMilliseconds)
 	{
 		// Loads, saves and expansions share one file.
 		Intent intent = new Intent("com.daldelix.muzammilhasballahmp3.muzammiljuz30.juz30muzammil.Audio166488.PlaylistManager.action.LOAD", null, this, Audio166488_PlaylistManager.class);
@@ -729,14 +729,13 @@ public class Audio166488 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected Dialog onCreateDialog(int id)
 	{
-		Dialog d = null;
+		Dialog dialog = null;
 		switch(id)
 		{
 		case DIALOG_ID_TRACK_INFO:
 			{
 				// onPrepareDialog fills the view from the trackInfo fields.
-				LayoutInflater inflater = LayoutInflater.from(this);
-				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
+				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
 				AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
 				dialogBuilder.setCancelable(true);
@@ -758,14 +757,14 @@ public class Audio166488 extends AndromoActivity implements View.OnClickListener
 					}
 				});
 
-				d = dialogBuilder.create();
+				dialog = dialogBuilder.create();
 			}
 			break;
 		case DIALOG_ID_TRACK_INFO_PROGRESS:
 			{
 				// Shown while the track info is fetched.
 				ProgressDialog progress = new ProgressDialog(this);
-				d = progress;
+				dialog = progress;
 				progress.setMessage(getString(R.string.getting_track_info));
 				progress.setIndeterminate(true);
 				progress.setOnCancelListener(new DialogInterface.OnCancelListener()
@@ -785,10 +784,10 @@ public class Audio166488 extends AndromoActivity implements View.OnClickListener
 			}
 			break;
 		default:
-			d = super.onCreateDialog(id);
+			dialog = super.onCreateDialog(id);
 			break;
 		}
-		return d;
+		return dialog;
 	}
 
 	@Override
@@ -1186,7 +1185,7 @@ public class Audio166488 extends AndromoActivity implements View.OnClickListener
 			}
 			else if(status == PlaylistStatus.SAVED)
 			{
-				loadPlaylistIfStale(86400000L);
+				startPlaylistLoad(86400000L);
 			}
 		}
 	}
@@ -1206,10 +1205,10 @@ public class Audio166488 extends AndromoActivity implements View.OnClickListener
 		// The scroll position is saved only while the dialog is shown; onCreate falls back to 0.
 		if(this.showingTrackInfo && this.trackInfoView != null)
 		{
-			View scrollViewAsView = this.trackInfoView.findViewById(R.id.scrollview);
-			if(scrollViewAsView != null)
+			View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+			if(scrollView != null)
 			{
-				this.trackInfoScrollY = scrollViewAsView.getScrollY();
+				this.trackInfoScrollY = scrollView.getScrollY();
 				outState.putInt("TrackInfoScrollY", this.trackInfoScrollY);
 			}
 		}
@@ -1564,8 +1563,7 @@ public class Audio166488 extends AndromoActivity implements View.OnClickListener
 					// Opens this package's entry in "Modify system settings"; the answer comes
 					// back in onActivityResult.
 					Intent manageIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-					Uri manageUri = Uri.parse("package:com.daldelix.muzammilhasballahmp3.muzammiljuz30.juz30muzammil");
-					manageIntent.setData(manageUri);
+					manageIntent.setData(Uri.parse("package:com.daldelix.muzammilhasballahmp3.muzammiljuz30.juz30muzammil"));
 					startActivityForResult(manageIntent, REQUEST_CODE_WRITE_SETTINGS);
 				}
 				else
@@ -1721,7 +1719,7 @@ public class Audio166488 extends AndromoActivity implements View.OnClickListener
 		// Ask the playlist manager to save the current playlist.
 		Intent intent = new Intent("com.daldelix.muzammilhasballahmp3.muzammiljuz30.juz30muzammil.Audio166488.PlaylistManager.action.SAVE", null, this, Audio166488_PlaylistManager.class);
 		intent.putExtra("com.daldelix.muzammilhasballahmp3.muzammiljuz30.juz30muzammil.PlaylistManager.extra.FILENAME", "Audio166488_playlist.json");
-		Audio166488_PlaylistManager.initInstance(playlist);
+		Audio166488_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1749,7 +1747,7 @@ public class Audio166488 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void setPlaylistMode(Playlist.ShuffleMode shuffleMode, String toast)
+	private void setPlaylistMode(Playlist.ShuffleMode shuffleMode, String message)
 	{
 		// Set the shuffle mode and order of the list and of the service's list.
 		if(playlist != null)
@@ -1760,16 +1758,16 @@ public class Audio166488 extends AndromoActivity implements View.OnClickListener
 				playlist.shuffle();
 			}
 		}
-		Playlist service = audioService != null ? audioService.getPlaylist() : null;
-		if(service != null)
+		Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
+		if(servicePlaylist != null)
 		{
-			service.shuffleMode = shuffleMode;
+			servicePlaylist.shuffleMode = shuffleMode;
 			if(shuffleMode == Playlist.ShuffleMode.SHUFFLE)
 			{
 				// A service list already in the activity's order is not reshuffled.
-				if(playlist == null || !service.hasSameOrder(playlist))
+				if(playlist == null || !servicePlaylist.hasSameOrder(playlist))
 				{
-					service.shuffle();
+					servicePlaylist.shuffle();
 				}
 			}
 		}
@@ -1779,10 +1777,10 @@ public class Audio166488 extends AndromoActivity implements View.OnClickListener
 		editor.putString(PREF_PLAYLIST_MODE, shuffleMode.name());
 		editor.commit();
 
-		showToast(toast);
+		showToast(message);
 	}
 
-	private void setRepeatMode(Playlist.RepeatMode repeatMode, String toast)
+	private void setRepeatMode(Playlist.RepeatMode repeatMode, String message)
 	{
 		// The service, the playlist and the stored preference all take the mode.
 		if(audioService != null)
@@ -1799,7 +1797,7 @@ public class Audio166488 extends AndromoActivity implements View.OnClickListener
 		editor.putString(PREF_REPEAT_MODE, repeatMode.name());
 		editor.commit();
 
-		showToast(toast);
+		showToast(message);
 	}
 
 	private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode)
@@ -1915,7 +1913,7 @@ public class Audio166488 extends AndromoActivity implements View.OnClickListener
 		builder.shuffleMode = this.getShuffleMode();
 		builder.repeatMode = this.getRepeatMode();
 		builder.ownerClassName = getClass().getName();
-		Audio166488_PlaylistManager.initInstance(builder.build());
+		Audio166488_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.daldelix.muzammilhasballahmp3.muzammiljuz30.juz30muzammil.PlaylistManager.extra.FILES_RES_ID", R.array.Audio166488_track_files);
 		intent.putExtra("com.daldelix.muzammilhasballahmp3.muzammiljuz30.juz30muzammil.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio166488_track_titles);
 		intent.putExtra("com.daldelix.muzammilhasballahmp3.muzammiljuz30.juz30muzammil.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio166488_track_descriptions);
@@ -2151,10 +2149,10 @@ public class Audio166488 extends AndromoActivity implements View.OnClickListener
 					}
 
 					// Refresh the list.
-					RecyclerView.Adapter adapter2 = recyclerView.getAdapter();
-					if(adapter2 != null)
+					RecyclerView.Adapter adapter = recyclerView.getAdapter();
+					if(adapter != null)
 					{
-						adapter2.notifyDataSetChanged();
+						adapter.notifyDataSetChanged();
 					}
 				}
 				else if("com.daldelix.muzammilhasballahmp3.muzammiljuz30.juz30muzammil.broadcast.POSITION_CHANGED".equals(action))
@@ -2294,11 +2292,11 @@ public class Audio166488 extends AndromoActivity implements View.OnClickListener
 						// Ringtones can only be set on devices with telephony.
 						if(isPhoneDevice() || soundType != TYPE_RINGTONE)
 						{
-							Intent resultIntent = new Intent(this, SetRingtoneService.class);
-							resultIntent.putExtra("com.daldelix.muzammilhasballahmp3.muzammiljuz30.juz30muzammil.SetRingtoneService.AUDIO_ITEM", item);
-							resultIntent.putExtra("com.daldelix.muzammilhasballahmp3.muzammiljuz30.juz30muzammil.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-							resultIntent.putExtra("com.daldelix.muzammilhasballahmp3.muzammiljuz30.juz30muzammil.SetRingtoneService.RINGTONE_TYPE", soundType);
-							startService(resultIntent);
+							Intent intent = new Intent(this, SetRingtoneService.class);
+							intent.putExtra("com.daldelix.muzammilhasballahmp3.muzammiljuz30.juz30muzammil.SetRingtoneService.AUDIO_ITEM", item);
+							intent.putExtra("com.daldelix.muzammilhasballahmp3.muzammiljuz30.juz30muzammil.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+							intent.putExtra("com.daldelix.muzammilhasballahmp3.muzammiljuz30.juz30muzammil.SetRingtoneService.RINGTONE_TYPE", soundType);
+							startService(intent);
 						}
 						else
 						{

@@ -25,7 +25,7 @@ public class Audio166488_PlaylistManager extends IntentService {
     // Status to remember persistently, so clients will be able to query it even across device or app shutdown and restart.
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-    private volatile Playlist.PlaylistLoader io;
+    private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistBuilder expander;
     private volatile boolean cancelled;
 
@@ -34,8 +34,8 @@ public class Audio166488_PlaylistManager extends IntentService {
         super("Audio166488_PlaylistManager");
     }
 
-    static void initInstance(Playlist p) {
-        Audio166488_PlaylistManager.currentPlaylist = p;
+    static void setCurrentPlaylist(Playlist playlist) {
+        Audio166488_PlaylistManager.currentPlaylist = playlist;
     }
 
     static Playlist getCurrentPlaylist() {
@@ -52,8 +52,8 @@ public class Audio166488_PlaylistManager extends IntentService {
         // A save under way is left to finish rather than flagged as cancelled; only reads, writes
         // outside saving, and builds are stopped.
         if (status != PlaylistStatus.SAVING) {
-            if (io != null && (io.isRunning() || io.isPending()))
-                io.mode = Playlist.PlaylistLoader.LoaderMode.CANCELLED;
+            if (loader != null && (loader.isRunning() || loader.isPending()))
+                loader.mode = Playlist.PlaylistLoader.LoaderMode.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending()))
             expander.cancel();
@@ -69,8 +69,8 @@ public class Audio166488_PlaylistManager extends IntentService {
             // in the same instance also report as cancelled.
             if ("com.daldelix.muzammilhasballahmp3.muzammiljuz30.juz30muzammil.Audio166488.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
-                if (io != null)
-                    io.mode = Playlist.PlaylistLoader.LoaderMode.CANCELLED;
+                if (loader != null)
+                    loader.mode = Playlist.PlaylistLoader.LoaderMode.CANCELLED;
                 if (expander != null)
                     expander.cancel();
                 stopSelf();
@@ -96,7 +96,7 @@ public class Audio166488_PlaylistManager extends IntentService {
 
                     // Cancellation wins over a result, so a playlist read before the cancel landed
                     // is dropped and reported as CANCELLED_LOADING.
-                    if (cancelled || (io != null && io.isCancelled()) || (expander != null && expander.isCancelled())) {
+                    if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (p != null)
@@ -121,7 +121,7 @@ public class Audio166488_PlaylistManager extends IntentService {
                 final Playlist p = getCurrentPlaylist();
                 final String pid = p != null ? p.id : null;
                 String filename = null;
-                Playlist newP = null;
+                Playlist newPlaylist = null;
 
                 if (p != null) {
                     // These extras are required, because a resource id of 0 makes getStringArray
@@ -139,20 +139,20 @@ public class Audio166488_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, p.id);
                     } else if (p != null) {
-                        Resources rez = getResources();
+                        Resources resources = getResources();
 
-                        if (rez != null) {
+                        if (resources != null) {
                             expander = new Playlist.PlaylistBuilder(p.id, p.title);
                             if (expander != null) {
-                                final String[] files = rez.getStringArray(filesResId);
-                                final String[] titles = rez.getStringArray(titlesResId);
-                                final String[] descriptions = rez.getStringArray(descriptionsResId);
-                                final String[] trackTypes = rez.getStringArray(trackTypesResId);
+                                final String[] files = resources.getStringArray(filesResId);
+                                final String[] titles = resources.getStringArray(titlesResId);
+                                final String[] descriptions = resources.getStringArray(descriptionsResId);
+                                final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 expander.description = p.description;
                                 expander.artworkUrl = p.artworkUrl;
                                 expander.author = p.author;
                                 expander.copyright = p.copyright;
-                                newP = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -162,9 +162,9 @@ public class Audio166488_PlaylistManager extends IntentService {
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, p.id);
-                    } else if (newP != null) {
+                    } else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        firePlaylistExpandedBroadcast(newP, doSave, filename);
+                        firePlaylistExpandedBroadcast(newPlaylist, doSave, filename);
                     } else if (status != PlaylistStatus.CANCELLED_EXPANDING) { // an early cancel was reported above
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, pid);
@@ -185,26 +185,26 @@ public class Audio166488_PlaylistManager extends IntentService {
 
     private Playlist loadPlaylist(final String filename, final long maxAgeMsecs) {
         Playlist result = null;
-        io = new Playlist.PlaylistLoader();
-        if (io != null) {
+        loader = new Playlist.PlaylistLoader();
+        if (loader != null) {
             try {
                 // The age is measured from the moment loading started, not from when the read
                 // finished.
                 final long now = System.currentTimeMillis();
 
-                io.load(this, filename);
-                if (!io.isCancelled() && !io.hasError()) {
-                    final long then = io.lastModified;
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.hasError()) {
+                    final long then = loader.lastModified;
                     final long age = now - then;
                     // A max age of zero or less accepts any timestamp. A negative age, meaning a
                     // timestamp in the future, counts as stale. For example, with then=1000 and
                     // now=5000, age=4000 is within 86400000, so the playlist is FRESH.
                     if (maxAgeMsecs <= 0 || (age >= 0 && age <= maxAgeMsecs)) {
-                        result = io.getPlaylist(this);
+                        result = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else
                         setStatus(PlaylistStatus.STALE);
-                } else if (io.hasError()) {
+                } else if (loader.hasError()) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
@@ -222,11 +222,11 @@ public class Audio166488_PlaylistManager extends IntentService {
             // This is repeated because the expand path calls this directly. Having SAVING set
             // keeps onDestroy from cancelling the writer.
             setStatus(PlaylistStatus.SAVING);
-            io = new Playlist.PlaylistLoader(p);
-            if (io == null)
+            loader = new Playlist.PlaylistLoader(p);
+            if (loader == null)
                 return;
             try {
-                io.write(this, filename);
+                loader.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 firePlaylistSavedBroadcast(filename);
                 return;
@@ -243,44 +243,44 @@ public class Audio166488_PlaylistManager extends IntentService {
      * These read the persisted status, so any component can query it without a running service,
      * even after a restart.
      */
-    static boolean isLoadingOrExpanding(final ContextWrapper w) {
-        final PlaylistStatus s = readStatus(w);
-        return s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING;
+    static boolean isLoadingOrExpanding(final ContextWrapper context) {
+        final PlaylistStatus status = readStatus(context);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isExpanding(final ContextWrapper w) {
-        return readStatus(w) == PlaylistStatus.EXPANDING;
+    static boolean isExpanding(final ContextWrapper context) {
+        return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSavingOrExpanding(final ContextWrapper w) {
-        final PlaylistStatus s = readStatus(w);
-        return s == PlaylistStatus.SAVING || s == PlaylistStatus.EXPANDING;
+    static boolean isSavingOrExpanding(final ContextWrapper context) {
+        final PlaylistStatus status = readStatus(context);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
-    static PlaylistStatus readStatus(final ContextWrapper w) {
+    static PlaylistStatus readStatus(final ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        final SharedPreferences p = w.getSharedPreferences("com.daldelix.muzammilhasballahmp3.muzammiljuz30.juz30muzammil.Audio166488.PlaylistManager",
+        final SharedPreferences prefs = context.getSharedPreferences("com.daldelix.muzammilhasballahmp3.muzammiljuz30.juz30muzammil.Audio166488.PlaylistManager",
                 Context.MODE_PRIVATE);
         // valueOf throws if the stored name is not a current constant, so renaming PlaylistStatus
         // values breaks reading statuses that are already saved.
-        if (p != null && p.contains("STATUS"))
-            result = PlaylistStatus.valueOf(p.getString("STATUS", result.name()));
+        if (prefs != null && prefs.contains("STATUS"))
+            result = PlaylistStatus.valueOf(prefs.getString("STATUS", result.name()));
         return result;
     }
 
-    private void setStatus(final PlaylistStatus s) {
+    private void setStatus(final PlaylistStatus newStatus) {
         // Volatile, because onDestroy reads it on the main thread while the worker thread writes
         // it.
-        this.status = s;
-        final SharedPreferences p = getSharedPreferences("com.daldelix.muzammilhasballahmp3.muzammiljuz30.juz30muzammil.Audio166488.PlaylistManager",
+        this.status = newStatus;
+        final SharedPreferences prefs = getSharedPreferences("com.daldelix.muzammilhasballahmp3.muzammiljuz30.juz30muzammil.Audio166488.PlaylistManager",
                 Context.MODE_PRIVATE);
-        if (p != null) {
-            final SharedPreferences.Editor pe = p.edit();
-            if (pe != null) {
-                pe.putString("STATUS", s.name());
+        if (prefs != null) {
+            final SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putString("STATUS", newStatus.name());
                 // commit is synchronous, so the status is on disk before any broadcast that
                 // follows. Blocking is acceptable here because this runs on the worker thread.
-                pe.commit();
+                editor.commit();
             }
         }
     }
@@ -297,13 +297,13 @@ public class Audio166488_PlaylistManager extends IntentService {
         this.sendBroadcast(i);
     }
 
-    private void firePlaylistLoadedBroadcast(final Playlist newP, final String filename) {
-        if (newP != null) {
+    private void firePlaylistLoadedBroadcast(final Playlist newPlaylist, final String filename) {
+        if (newPlaylist != null) {
             final Intent i = new Intent();
             i.setAction("com.daldelix.muzammilhasballahmp3.muzammiljuz30.juz30muzammil.Audio166488.PlaylistManager.broadcast.PLAYLIST_LOADED");
             i.addCategory(Intent.CATEGORY_DEFAULT);
             // Set before sending, so receivers calling getCurrentPlaylist see the new playlist.
-            Audio166488_PlaylistManager.initInstance(newP);
+            Audio166488_PlaylistManager.setCurrentPlaylist(newPlaylist);
             i.putExtra("com.daldelix.muzammilhasballahmp3.muzammiljuz30.juz30muzammil.PlaylistManager.extra.FILENAME", filename);
             sendBroadcast(i);
         }
@@ -314,7 +314,7 @@ public class Audio166488_PlaylistManager extends IntentService {
             final Intent i = new Intent();
             i.setAction("com.daldelix.muzammilhasballahmp3.muzammiljuz30.juz30muzammil.Audio166488.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             i.addCategory(Intent.CATEGORY_DEFAULT);
-            Audio166488_PlaylistManager.initInstance(p);
+            Audio166488_PlaylistManager.setCurrentPlaylist(p);
             i.putExtra("com.daldelix.muzammilhasballahmp3.muzammiljuz30.juz30muzammil.PlaylistManager.extra.PLAYLIST_ID", p.id);
             sendBroadcast(i);
         }

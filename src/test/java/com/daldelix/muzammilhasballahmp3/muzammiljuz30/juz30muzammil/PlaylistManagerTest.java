@@ -46,7 +46,7 @@ public class PlaylistManagerTest {
                         (Consumer<Playlist>) Audio166482_PlaylistManager::setCurrentPlaylist,
                         (Supplier<Playlist>) Audio166482_PlaylistManager::getCurrentPlaylist },
                 { Audio166488_PlaylistManager.class, "Audio166488",
-                        (Consumer<Playlist>) Audio166488_PlaylistManager::initInstance,
+                        (Consumer<Playlist>) Audio166488_PlaylistManager::setCurrentPlaylist,
                         (Supplier<Playlist>) Audio166488_PlaylistManager::getCurrentPlaylist },
         });
     }

@@ -181,7 +181,7 @@ public class RingtoneTest {
                 Audio166482_PlaylistManager.setCurrentPlaylist(playlist);
                 break;
             default:
-                Audio166488_PlaylistManager.initInstance(playlist);
+                Audio166488_PlaylistManager.setCurrentPlaylist(playlist);
                 break;
         }
         if (playlist != null) {

@@ -222,7 +222,7 @@ public class TrackInfoTest {
         } else if (screen == Audio166482.class) {
             Audio166482_PlaylistManager.setCurrentPlaylist(playlist);
         } else {
-            Audio166488_PlaylistManager.initInstance(playlist);
+            Audio166488_PlaylistManager.setCurrentPlaylist(playlist);
         }
     }
 
