@@ -109,12 +109,12 @@ public class AudioCacheMap implements CacheLoader, Parcelable
 	}
 
 	@Override
-	public void setStatus(final String uri, final CacheItem.CacheState c)
+	public void setStatus(final String uri, final CacheItem.CacheState state)
 	{
-		entry(uri).state = c;
+		entry(uri).state = state;
 		if (this.listener != null)
 		{
-			this.listener.onStatusChange(uri, c);
+			this.listener.onStatusChange(uri, state);
 		}
 	}
 
@@ -131,10 +131,10 @@ public class AudioCacheMap implements CacheLoader, Parcelable
 	}
 
 	@Override
-	public void setStatusWithSize(final String uri, final int size, final CacheItem.CacheState c)
+	public void setStatusWithSize(final String uri, final int size, final CacheItem.CacheState state)
 	{
 		entry(uri).size = size;
-		setStatus(uri, c);
+		setStatus(uri, state);
 	}
 
 	@Override

@@ -48,12 +48,12 @@ public class AudioCacheService extends Service implements CacheLoader
 					AudioCacheService.this.cache.setListener(new CacheListener()
 					{
 						@Override
-						public final void onStatusChange(final String file, final CacheItem.CacheState c)
+						public final void onStatusChange(final String uri, final CacheItem.CacheState state)
 						{
-							broadcastStatus(file, c);
+							broadcastStatus(uri, state);
 							if (AudioCacheService.this.listener != null)
 							{
-								AudioCacheService.this.listener.onStatusChange(file, c);
+								AudioCacheService.this.listener.onStatusChange(uri, state);
 							}
 						}
 					});
@@ -289,11 +289,11 @@ public class AudioCacheService extends Service implements CacheLoader
 
 	final void broadcastCancelled(final String file)
 	{
-		final Intent savedIntent = new Intent();
-		savedIntent.setAction(CANCELLED);
-		savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		savedIntent.putExtra(EXTRA_FILENAME, file);
-		sendBroadcast(savedIntent);
+		final Intent cancelledIntent = new Intent();
+		cancelledIntent.setAction(CANCELLED);
+		cancelledIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		cancelledIntent.putExtra(EXTRA_FILENAME, file);
+		sendBroadcast(cancelledIntent);
 	}
 
 	/**
@@ -309,13 +309,13 @@ public class AudioCacheService extends Service implements CacheLoader
 		sendBroadcast(errorIntent);
 	}
 
-	final void broadcastStatus(final String file, final CacheItem.CacheState c)
+	final void broadcastStatus(final String uri, final CacheItem.CacheState state)
 	{
 		final Intent newStatusIntent = new Intent();
 		newStatusIntent.setAction(AudioCacheService.STATUS_CHANGE);
 		newStatusIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		newStatusIntent.putExtra(AudioCacheService.EXTRA_STATUS, c.name());
-		newStatusIntent.putExtra(AudioCacheService.EXTRA_FILE, file);
+		newStatusIntent.putExtra(AudioCacheService.EXTRA_STATUS, state.name());
+		newStatusIntent.putExtra(AudioCacheService.EXTRA_FILE, uri);
 		sendBroadcast(newStatusIntent);
 	}
 
@@ -327,14 +327,14 @@ public class AudioCacheService extends Service implements CacheLoader
 	{
 		if (this.cache != null && uri != null && uri.length() > 0)
 		{
-			final CacheItem.CacheState c = this.cache.getStatus(uri);
-			if (c != CacheItem.CacheState.QUEUED)
+			final CacheItem.CacheState state = this.cache.getStatus(uri);
+			if (state != CacheItem.CacheState.QUEUED)
 			{
-				if (c == CacheItem.CacheState.DOWNLOADING)
+				if (state == CacheItem.CacheState.DOWNLOADING)
 				{
-					final Intent i = new Intent("com.daldelix.muzammilhasballahmp3.muzammiljuz30.juz30muzammil.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
-					i.putExtra("com.daldelix.muzammilhasballahmp3.muzammiljuz30.juz30muzammil.extra.FROM_URI", uri);
-					startService(i);
+					final Intent cancelIntent = new Intent("com.daldelix.muzammilhasballahmp3.muzammiljuz30.juz30muzammil.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
+					cancelIntent.putExtra(EXTRA_FROM_URI, uri);
+					startService(cancelIntent);
 				}
 			}
 		}
@@ -389,8 +389,7 @@ public class AudioCacheService extends Service implements CacheLoader
 									}
 								}
 							};
-							final FileDeleteTask fileDeleteTask = new FileDeleteTask(deleteCallback);
-							fileDeleteTask.execute(path);
+							new FileDeleteTask(deleteCallback).execute(path);
 						}
 						else
 						{
@@ -430,7 +429,7 @@ public class AudioCacheService extends Service implements CacheLoader
 	{
 		if (file != null && file.length() > 0 && this.cache != null && !file.equals(this.loadingFile))
 		{
-			final Intent intent = new Intent(AudioCacheService.this, AudioCacheLoader.class);
+			final Intent intent = new Intent(this, AudioCacheLoader.class);
 			intent.putExtra(EXTRA_FILENAME, file);
 			this.loading = true;
 			this.loadingFile = file;
@@ -458,9 +457,8 @@ public class AudioCacheService extends Service implements CacheLoader
 					new File(this.cache.getCacheDirectory()).mkdirs();
 					// The entry's path is switched to the temp path before the request is sent,
 					// and that path is what FileDownloader receives as EXTRA_TO_PATH.
-					final String path = this.cache.getTempPath(uri);
-					this.cache.setPath(uri, path);
-					final Intent downloadIntent = new Intent(AudioCacheService.this, FileDownloader.class);
+					this.cache.setPath(uri, this.cache.getTempPath(uri));
+					final Intent downloadIntent = new Intent(this, FileDownloader.class);
 					downloadIntent.putExtra(EXTRA_FROM_URI, uri);
 					downloadIntent.putExtra(EXTRA_TO_PATH, this.cache.getPath(uri));
 					downloadIntent.putExtra(EXTRA_ACCEPT_HEADER, "audio/*");
@@ -527,11 +525,11 @@ public class AudioCacheService extends Service implements CacheLoader
 	}
 
 	@Override
-	public final void setStatus(final String uri, final CacheItem.CacheState c)
+	public final void setStatus(final String uri, final CacheItem.CacheState state)
 	{
 		if (this.cache != null)
 		{
-			this.cache.setStatus(uri, c);
+			this.cache.setStatus(uri, state);
 		}
 	}
 
@@ -554,11 +552,11 @@ public class AudioCacheService extends Service implements CacheLoader
 	}
 
 	@Override
-	public final void setStatusWithSize(final String uri, final int size, final CacheItem.CacheState c)
+	public final void setStatusWithSize(final String uri, final int size, final CacheItem.CacheState state)
 	{
 		if (this.cache != null)
 		{
-			this.cache.setStatusWithSize(uri, size, c);
+			this.cache.setStatusWithSize(uri, size, state);
 		}
 	}
 
@@ -600,7 +598,7 @@ public class AudioCacheService extends Service implements CacheLoader
 	{
 		if (file != null && file.length() > 0 && this.cache != null && !file.equals(this.savingFile))
 		{
-			final Intent intent = new Intent(AudioCacheService.this, AudioCacheSaver.class);
+			final Intent intent = new Intent(this, AudioCacheSaver.class);
 			intent.putExtra(EXTRA_AUDIO_CACHE, (AudioCacheMap) this.cache);
 			intent.putExtra(EXTRA_FILENAME, file);
 			this.saving = true;
@@ -640,12 +638,12 @@ public class AudioCacheService extends Service implements CacheLoader
 		this.cache.setListener(new CacheListener()
 		{
 			@Override
-			public final void onStatusChange(final String file, final CacheItem.CacheState c)
+			public final void onStatusChange(final String uri, final CacheItem.CacheState state)
 			{
-				broadcastStatus(file, c);
+				broadcastStatus(uri, state);
 				if (AudioCacheService.this.listener != null)
 				{
-					AudioCacheService.this.listener.onStatusChange(file, c);
+					AudioCacheService.this.listener.onStatusChange(uri, state);
 				}
 			}
 		});
@@ -773,8 +771,7 @@ public class AudioCacheService extends Service implements CacheLoader
 		}
 		else if (action.equals(DELETE))
 		{
-			final String uri = intent.getStringExtra(EXTRA_FROM_URI);
-			delete(uri);
+			delete(intent.getStringExtra(EXTRA_FROM_URI));
 		}
 		// The system does not restart the service with a null intent after killing it.
 		return Service.START_NOT_STICKY;

@@ -16,7 +16,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     public enum PlaybackState { Stopped, Preparing, Playing, Paused }
 
-    private static final String P = "com.daldelix.muzammilhasballahmp3.muzammiljuz30.juz30muzammil.";
+    private static final String PREFIX = "com.daldelix.muzammilhasballahmp3.muzammiljuz30.juz30muzammil.";
 
     /** Offset in ms at which the next track starts. */
     public int startPosition;
@@ -37,7 +37,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public int onStartCommand(Intent intent, int flags, int startId) {
         String action = intent.getAction();
         if (getPlayAction().equals(action)) {
-            play(intent.getIntExtra(P + "extra.TRACK_INDEX", -1));
+            play(intent.getIntExtra(PREFIX + "extra.TRACK_INDEX", -1));
         } else if (getPauseAction().equals(action)) {
             if (state == PlaybackState.Playing) {
                 player.pause();
@@ -88,11 +88,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         playlist.setCurrentIndex(index);
         if (track != item) {
             item = track;
-            send(new Intent(P + "broadcast.TRACK_CHANGED"));
+            send(new Intent(PREFIX + "broadcast.TRACK_CHANGED"));
         }
         nowPlayingText = TextUtils.isEmpty(track.title) ? track.uri : track.title;
         setState(PlaybackState.Preparing);
-        send(new Intent(P + "broadcast.NOW_PLAYING_TEXT_CHANGED").putExtra(P + "extra.NOW_PLAYING_TEXT", nowPlayingText));
+        send(new Intent(PREFIX + "broadcast.NOW_PLAYING_TEXT_CHANGED").putExtra(PREFIX + "extra.NOW_PLAYING_TEXT", nowPlayingText));
         player = new MediaPlayer();
         player.setOnPreparedListener(this);
         player.setOnCompletionListener(this);
@@ -149,7 +149,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             message = "Unable to play " + nowPlayingText;
         }
         stop();
-        send(new Intent(P + "broadcast.ERROR").putExtra(P + "extra.ERROR_MESSAGE", message));
+        send(new Intent(PREFIX + "broadcast.ERROR").putExtra(PREFIX + "extra.ERROR_MESSAGE", message));
     }
 
     private void stop() {
@@ -170,7 +170,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (playlist != null) {
             playlist.playbackState = newState;
         }
-        send(new Intent(P + "broadcast.STATE_CHANGED").putExtra(P + "extra.STATE", newState.name()).putExtra(P + "extra.PLAYER_TYPE", 0));
+        send(new Intent(PREFIX + "broadcast.STATE_CHANGED").putExtra(PREFIX + "extra.STATE", newState.name()).putExtra(PREFIX + "extra.PLAYER_TYPE", 0));
     }
 
     private void send(Intent intent) {
@@ -197,23 +197,23 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     public String getPlayAction() {
-        return P + "audio.action.PLAY";
+        return PREFIX + "audio.action.PLAY";
     }
 
     public String getPauseAction() {
-        return P + "audio.action.PAUSE";
+        return PREFIX + "audio.action.PAUSE";
     }
 
     public String getStopAction() {
-        return P + "audio.action.STOP";
+        return PREFIX + "audio.action.STOP";
     }
 
     public String getNextAction() {
-        return P + "audio.action.NEXT";
+        return PREFIX + "audio.action.NEXT";
     }
 
     public String getPreviousAction() {
-        return P + "audio.action.PREVIOUS";
+        return PREFIX + "audio.action.PREVIOUS";
     }
 
     public int getCurrentPosition() {
@@ -257,7 +257,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void seekTo(int ms) {
         if (isTrackLoaded()) {
             player.seekTo(ms);
-            send(new Intent(P + "broadcast.POSITION_CHANGED").putExtra(P + "extra.SEEK_POSITION", ms));
+            send(new Intent(PREFIX + "broadcast.POSITION_CHANGED").putExtra(PREFIX + "extra.SEEK_POSITION", ms));
         }
     }
 

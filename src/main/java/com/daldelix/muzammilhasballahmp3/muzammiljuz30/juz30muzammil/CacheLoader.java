@@ -19,13 +19,13 @@ public interface CacheLoader
 
 	boolean isLoaded(String uri);
 
-	void setStatus(String uri, CacheItem.CacheState c);
+	void setStatus(String uri, CacheItem.CacheState state);
 
 	void setPath(String uri, String path);
 
 	void setSize(String uri, int size);
 
-	void setStatusWithSize(String uri, int size, CacheItem.CacheState c);
+	void setStatusWithSize(String uri, int size, CacheItem.CacheState state);
 
 	void setFlag(String uri, boolean flag);
 

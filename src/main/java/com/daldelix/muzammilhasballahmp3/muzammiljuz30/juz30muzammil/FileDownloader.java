@@ -48,13 +48,13 @@ public class FileDownloader extends IntentService
 	{
 		if (intent != null && CANCEL.equals(intent.getAction()))
 		{
-			final HttpURLConnection c = this.connection;
+			final HttpURLConnection connection = this.connection;
 			if (this.currentUri != null && this.currentUri.equals(intent.getStringExtra(EXTRA_FROM_URI)))
 			{
 				this.cancelled = true;
-				if (c != null)
+				if (connection != null)
 				{
-					c.disconnect();
+					connection.disconnect();
 				}
 			}
 		}
@@ -79,17 +79,17 @@ public class FileDownloader extends IntentService
 		sendBroadcast(downloading);
 		try
 		{
-			final HttpURLConnection c = (HttpURLConnection) new URL(uri).openConnection();
-			this.connection = c;
+			final HttpURLConnection connection = (HttpURLConnection) new URL(uri).openConnection();
+			this.connection = connection;
 			try
 			{
-				c.setRequestProperty("Accept", intent.getStringExtra(EXTRA_ACCEPT_HEADER));
-				final int code = c.getResponseCode();
-				final String type = c.getContentType();
+				connection.setRequestProperty("Accept", intent.getStringExtra(EXTRA_ACCEPT_HEADER));
+				final int code = connection.getResponseCode();
+				final String type = connection.getContentType();
 				final ArrayList<String> unacceptable = intent.getStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES);
 				if (code != HttpURLConnection.HTTP_OK)
 				{
-					error = "HTTP " + code + " " + c.getResponseMessage();
+					error = "HTTP " + code + " " + connection.getResponseMessage();
 				}
 				else if (type != null && unacceptable != null && unacceptable.contains(type.split(";")[0].trim().toLowerCase(Locale.ROOT)))
 				{
@@ -97,7 +97,7 @@ public class FileDownloader extends IntentService
 				}
 				else
 				{
-					final InputStream in = c.getInputStream();
+					final InputStream in = connection.getInputStream();
 					final OutputStream out = new FileOutputStream(partial);
 					try
 					{
@@ -122,7 +122,7 @@ public class FileDownloader extends IntentService
 			finally
 			{
 				this.connection = null;
-				c.disconnect();
+				connection.disconnect();
 			}
 		}
 		catch (final IOException | RuntimeException e)
