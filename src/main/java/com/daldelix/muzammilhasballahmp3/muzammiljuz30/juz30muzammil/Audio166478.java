@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -793,13 +792,13 @@ public class Audio166478 extends AndromoActivity
             trackInfoShoutcast = new StringBuilder()
                     .append(status)
                     .append(newline)
-                    .append(getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)))
+                    .append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners))
                     .append(newline)
-                    .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)))
+                    .append(getString(R.string.metadata_peak_listeners, metadata.peakListeners))
                     .append(newline)
-                    .append(getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)))
+                    .append(getString(R.string.metadata_max_listeners, metadata.maxListeners))
                     .append(newline)
-                    .append(getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate)))
+                    .append(getString(R.string.metadata_bitrate, metadata.bitrate))
                     .toString();
         } else {
             trackInfoTitle = item.title;
@@ -2224,19 +2223,19 @@ public class Audio166478 extends AndromoActivity
                 // and the list is filled at once without the manager.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.key = PlaylistKey;
-                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(
+                builder.fromResources(
                     this,
                     R.array.Audio166478_track_files,
                     R.array.Audio166478_track_titles,
                     R.array.Audio166478_track_descriptions,
                     R.array.Audio166478_track_types
                 );
-                resourceBuilder.folderMode = Playlist.FolderMode.AUTOMATIC;
-                resourceBuilder.shuffleMode = loadShuffleMode();
-                resourceBuilder.repeatMode = loadRepeatMode();
-                resourceBuilder.ownerClassName = getClass().getName();
+                builder.folderMode = Playlist.FolderMode.AUTOMATIC;
+                builder.shuffleMode = loadShuffleMode();
+                builder.repeatMode = loadRepeatMode();
+                builder.ownerClassName = getClass().getName();
 
-                playlist = resourceBuilder.build();
+                playlist = builder.build();
                 refreshList();
             }
         } else {
@@ -2697,7 +2696,7 @@ public class Audio166478 extends AndromoActivity
                             }
                         });
                         infoTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(item.uri);
                     } else {
                         showTrackInfo(item, ShoutcastMetadata.empty());
                     }
@@ -2724,7 +2723,7 @@ public class Audio166478 extends AndromoActivity
                             // is null or empty. Example: folder "audio", url "a.mp3" gives
                             // "audio/a.mp3".
                             String path = ((folder != null) && !"".equals(folder))? folder + "/" + url: url;
-                            task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                            task.execute(getAssets().openFd(path));
                         } catch (IOException ex) {
                             ex.printStackTrace();
                             infoTask = null;
@@ -2741,7 +2740,7 @@ public class Audio166478 extends AndromoActivity
                     } else {
                         RemoteFileTask task = new RemoteFileTask(listener);
                         infoTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(item.uri);
                     }
                 }
             } else if (handler != null) {

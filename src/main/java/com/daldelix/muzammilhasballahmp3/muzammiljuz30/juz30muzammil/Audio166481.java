@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -445,16 +444,16 @@ public class Audio166481 extends AndromoActivity
                                         : Audio166481.this.getString(R.string.metadata_status_offline))
                                 .append(separator)
                                 .append(Audio166481.this.getString(R.string.metadata_current_listeners,
-                                        Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)))
+                                        metadata.currentListeners, metadata.uniqueListeners))
                                 .append(separator)
                                 .append(Audio166481.this.getString(R.string.metadata_peak_listeners,
-                                        Integer.valueOf(metadata.peakListeners)))
+                                        metadata.peakListeners))
                                 .append(separator)
                                 .append(Audio166481.this.getString(R.string.metadata_max_listeners,
-                                        Integer.valueOf(metadata.maxListeners)))
+                                        metadata.maxListeners))
                                 .append(separator)
                                 .append(Audio166481.this.getString(R.string.metadata_bitrate,
-                                        Integer.valueOf(metadata.bitrate)))
+                                        metadata.bitrate))
                                 .toString();
                     } else {
                         Audio166481.this.trackInfoTitle = item.title;
@@ -1637,13 +1636,13 @@ public class Audio166481 extends AndromoActivity
                 // Non-expandable lists are built directly from the resource arrays.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.key = "Audio166481/playlist_639273_492824_166481";
-                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio166481_track_files,
+                builder.fromResources(this, R.array.Audio166481_track_files,
                         R.array.Audio166481_track_titles, R.array.Audio166481_track_descriptions, R.array.Audio166481_track_types);
-                resourceBuilder.folderMode = Playlist.FolderMode.AUTOMATIC;
-                resourceBuilder.shuffleMode = this.getShuffleMode();
-                resourceBuilder.repeatMode = this.getRepeatMode();
-                resourceBuilder.ownerClassName = this.getClass().getName();
-                this.playlist = resourceBuilder.build();
+                builder.folderMode = Playlist.FolderMode.AUTOMATIC;
+                builder.shuffleMode = this.getShuffleMode();
+                builder.repeatMode = this.getRepeatMode();
+                builder.ownerClassName = this.getClass().getName();
+                this.playlist = builder.build();
                 this.refreshList();
             }
         } else {
@@ -1896,7 +1895,7 @@ public class Audio166481 extends AndromoActivity
                             }
                         });
                         this.trackInfoTask = metadataTask;
-                        metadataTask.execute(new String[] {item.uri});
+                        metadataTask.execute(item.uri);
                     } else {
                         this.showTrackInfo(item, ShoutcastMetadata.empty());
                     }
@@ -1934,7 +1933,7 @@ public class Audio166481 extends AndromoActivity
                             // example, folder "audio" and uri "a.mp3" give "audio/a.mp3"; a null
                             // or empty folder uses the uri alone.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-                            assetTask.execute(new AssetFileDescriptor[] {this.getAssets().openFd(path)});
+                            assetTask.execute(this.getAssets().openFd(path));
                         } catch (IOException e) {
                             e.printStackTrace();
                             this.trackInfoTask = null;
@@ -1952,7 +1951,7 @@ public class Audio166481 extends AndromoActivity
                     } else {
                         RemoteFileTask remoteTask = new RemoteFileTask(infoListener);
                         this.trackInfoTask = remoteTask;
-                        remoteTask.execute(new String[] {item.uri});
+                        remoteTask.execute(item.uri);
                     }
                 }
             } else if (this.handler != null) {
@@ -2648,7 +2647,7 @@ public class Audio166481 extends AndromoActivity
             } else {
                 changed = false;
             }
-            return Boolean.valueOf(changed);
+            return changed;
         }
 
         @Override

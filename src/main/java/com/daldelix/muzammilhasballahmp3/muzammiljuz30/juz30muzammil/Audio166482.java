@@ -11,7 +11,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.net.Uri;
@@ -978,12 +977,12 @@ public class Audio166482 extends AndromoActivity implements View.OnClickListener
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				// Same playlist id as expandPlaylist uses.
 				builder.key = "Audio166482/playlist_639273_492824_166482";
-				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio166482_track_files, R.array.Audio166482_track_titles, R.array.Audio166482_track_descriptions, R.array.Audio166482_track_types);
-				resourceBuilder.folderMode = Playlist.FolderMode.AUTOMATIC;
-				resourceBuilder.shuffleMode = this.getShuffleMode();
-				resourceBuilder.repeatMode = this.getRepeatMode();
-				resourceBuilder.ownerClassName = getClass().getName();
-				this.playlist = resourceBuilder.build();
+				builder.fromResources(this, R.array.Audio166482_track_files, R.array.Audio166482_track_titles, R.array.Audio166482_track_descriptions, R.array.Audio166482_track_types);
+				builder.folderMode = Playlist.FolderMode.AUTOMATIC;
+				builder.shuffleMode = this.getShuffleMode();
+				builder.repeatMode = this.getRepeatMode();
+				builder.ownerClassName = getClass().getName();
+				this.playlist = builder.build();
 				refreshPlaylistView();
 			}
 		}
@@ -1551,7 +1550,7 @@ public class Audio166482 extends AndromoActivity implements View.OnClickListener
     					// Get track information from the stream's metadata.
     					MetadataFetchTask task = new MetadataFetchTask(metadataListener);
     					trackInfoTask = task;
-    					task.execute(new String[] { item.uri });
+    					task.execute(item.uri);
     				}
     				else
     				{
@@ -1589,7 +1588,7 @@ public class Audio166482 extends AndromoActivity implements View.OnClickListener
     						}
 
     						// Open the asset file and execute the task.
-    						task.execute(new AssetFileDescriptor[] { this.getAssets().openFd(trackFile) });
+    						task.execute(this.getAssets().openFd(trackFile));
     					}
     					catch(IOException e)
     					{
@@ -1615,7 +1614,7 @@ public class Audio166482 extends AndromoActivity implements View.OnClickListener
     				{
     					RemoteFileTask task = new RemoteFileTask(trackInfoListener);
     					trackInfoTask = task;
-    					task.execute(new String[] { item.uri });
+    					task.execute(item.uri);
     				}
     			}
     		}
@@ -2358,10 +2357,10 @@ public class Audio166482 extends AndromoActivity implements View.OnClickListener
 						// A metadata.status of 0 reads as offline; any other value reads as
 						// online.
 						trackInfoShoutcast = (metadata.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newLine +
-							getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)) + newLine +
-							getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)) + newLine +
-							getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)) + newLine +
-							getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate));
+							getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newLine +
+							getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newLine +
+							getString(R.string.metadata_max_listeners, metadata.maxListeners) + newLine +
+							getString(R.string.metadata_bitrate, metadata.bitrate);
 					}
 					else
 					{

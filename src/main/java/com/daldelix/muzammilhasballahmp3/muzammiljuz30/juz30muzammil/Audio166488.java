@@ -11,7 +11,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.net.Uri;
@@ -697,12 +696,12 @@ public class Audio166488 extends AndromoActivity implements View.OnClickListener
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				// Same playlist id as expandPlaylist uses.
 				builder.key = "Audio166488/playlist_639273_492824_166488";
-				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio166488_track_files, R.array.Audio166488_track_titles, R.array.Audio166488_track_descriptions, R.array.Audio166488_track_types);
-				resourceBuilder.folderMode = Playlist.FolderMode.AUTOMATIC;
-				resourceBuilder.shuffleMode = this.getShuffleMode();
-				resourceBuilder.repeatMode = this.getRepeatMode();
-				resourceBuilder.ownerClassName = getClass().getName();
-				this.playlist = resourceBuilder.build();
+				builder.fromResources(this, R.array.Audio166488_track_files, R.array.Audio166488_track_titles, R.array.Audio166488_track_descriptions, R.array.Audio166488_track_types);
+				builder.folderMode = Playlist.FolderMode.AUTOMATIC;
+				builder.shuffleMode = this.getShuffleMode();
+				builder.repeatMode = this.getRepeatMode();
+				builder.ownerClassName = getClass().getName();
+				this.playlist = builder.build();
 				refreshPlaylistView();
 			}
 		}
@@ -1036,7 +1035,7 @@ public class Audio166488 extends AndromoActivity implements View.OnClickListener
 					{
 						MetadataFetchTask task = new MetadataFetchTask(new Audio166488_TrackInfoLoadListener(this, item));
 						trackInfoTask = task;
-						task.execute(new String[] { item.uri });
+						task.execute(item.uri);
 					}
 					else
 					{
@@ -1058,7 +1057,7 @@ public class Audio166488 extends AndromoActivity implements View.OnClickListener
 						{
 							trackFile = folder + "/" + trackFile;
 						}
-						task.execute(new AssetFileDescriptor[] { this.getAssets().openFd(trackFile) });
+						task.execute(this.getAssets().openFd(trackFile));
 					}
 					catch(IOException e)
 					{
@@ -1073,7 +1072,7 @@ public class Audio166488 extends AndromoActivity implements View.OnClickListener
 				{
 					RemoteFileTask task = new RemoteFileTask(new Audio166488_TrackInfoReceiver(this, item));
 					trackInfoTask = task;
-					task.execute(new String[] { item.uri });
+					task.execute(item.uri);
 				}
 			}
 			else
@@ -1682,10 +1681,10 @@ public class Audio166488 extends AndromoActivity implements View.OnClickListener
 					}
 					// A status of 0 reads as offline.
 					trackInfoShoutcast = (metadata.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newLine +
-						getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)) + newLine +
-						getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)) + newLine +
-						getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)) + newLine +
-						getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate));
+						getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newLine +
+						getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newLine +
+						getString(R.string.metadata_max_listeners, metadata.maxListeners) + newLine +
+						getString(R.string.metadata_bitrate, metadata.bitrate);
 				}
 				else
 				{
