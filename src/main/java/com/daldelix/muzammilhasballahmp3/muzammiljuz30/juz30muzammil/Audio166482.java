@@ -75,8 +75,8 @@ public class Audio166482 extends AndromoActivity implements View.OnClickListener
 	private static final String PREF_REPEAT_MODE = "REPEAT_MODE";
 
 	// Dialog identifiers.
-	private static final int DIALOG_ID_TRACK_INFO = 2;
-	private static final int DIALOG_ID_TRACK_INFO_PROGRESS = 3;
+	static final int DIALOG_ID_TRACK_INFO = 2;
+	static final int DIALOG_ID_TRACK_INFO_PROGRESS = 3;
 
 	// Permission request codes.
 	private static final int REQUEST_CODE_SET_RINGTONE = 1;

@@ -16,7 +16,7 @@ final class Audio166482_TrackInfoErrorRunnable implements Runnable {
   @Override
   public final void run() {
     // Dialog 3 is removed first so it does not stay open after the failure.
-    audio.removeDialog(3);
+    audio.removeDialog(Audio166482.DIALOG_ID_TRACK_INFO_PROGRESS);
 
     // show toast info
     Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();

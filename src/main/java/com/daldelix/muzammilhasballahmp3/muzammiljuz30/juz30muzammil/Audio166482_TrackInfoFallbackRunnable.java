@@ -16,7 +16,7 @@ final class Audio166482_TrackInfoFallbackRunnable implements Runnable {
   @Override
   public final void run() {
 
-    audio.removeDialog(3);
+    audio.removeDialog(Audio166482.DIALOG_ID_TRACK_INFO_PROGRESS);
     audio.endTrackInfoLookup();
     audio.prepareTrackInfoDialog();
 
@@ -34,6 +34,6 @@ final class Audio166482_TrackInfoFallbackRunnable implements Runnable {
     // Set before showDialog so the dialog is marked as showing track info.
     audio.showingTrackInfo = true;
 
-    audio.showDialog(2);
+    audio.showDialog(Audio166482.DIALOG_ID_TRACK_INFO);
   }
 }

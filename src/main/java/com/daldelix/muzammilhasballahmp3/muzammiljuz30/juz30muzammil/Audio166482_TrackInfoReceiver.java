@@ -17,7 +17,7 @@ final class Audio166482_TrackInfoReceiver implements TrackInfoCallback {
   public final void onTrackInfo(TrackInfo trackInfo) {
 
     // Dialog 3 is removed and the lookup is ended before dialog 2 is shown.
-    audio.removeDialog(3);
+    audio.removeDialog(Audio166482.DIALOG_ID_TRACK_INFO_PROGRESS);
     audio.endTrackInfoLookup();
 
     audio.trackInfoTitle  = item.title;
@@ -42,6 +42,6 @@ final class Audio166482_TrackInfoReceiver implements TrackInfoCallback {
     audio.showingTrackInfo = true;
     audio.prepareTrackInfoDialog();
 
-    audio.showDialog(2);
+    audio.showDialog(Audio166482.DIALOG_ID_TRACK_INFO);
   }
 }

@@ -63,8 +63,8 @@ public class Audio166488 extends AndromoActivity implements View.OnClickListener
 	private static final String PREF_REPEAT_MODE = "REPEAT_MODE";
 
 	// Dialog identifiers.
-	private static final int DIALOG_ID_TRACK_INFO = 2;
-	private static final int DIALOG_ID_TRACK_INFO_PROGRESS = 3;
+	static final int DIALOG_ID_TRACK_INFO = 2;
+	static final int DIALOG_ID_TRACK_INFO_PROGRESS = 3;
 
 	// The SET codes double as runtime permission request codes; WRITE_SETTINGS comes back through onActivityResult.
 	private static final int REQUEST_CODE_SET_RINGTONE = 1;

@@ -12,7 +12,7 @@ final class Audio166488_TrackInfoErrorRunnable implements Runnable {
 
     @Override
     public final void run() {
-        outer.removeDialog(3);
+        outer.removeDialog(Audio166488.DIALOG_ID_TRACK_INFO_PROGRESS);
         Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 

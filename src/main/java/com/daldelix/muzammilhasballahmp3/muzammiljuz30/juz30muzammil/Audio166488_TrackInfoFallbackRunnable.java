@@ -12,7 +12,7 @@ final class Audio166488_TrackInfoFallbackRunnable implements Runnable {
 
     @Override
     public final void run() {
-        outer.removeDialog(3);
+        outer.removeDialog(Audio166488.DIALOG_ID_TRACK_INFO_PROGRESS);
         outer.resetTrackInfo();
         outer.prepareTrackInfoDialog();
         outer.trackInfoTitle = item.title;
@@ -23,7 +23,7 @@ final class Audio166488_TrackInfoFallbackRunnable implements Runnable {
         outer.trackInfoDescription = item.description;
         outer.updateTrackInfoViews();
         outer.showingTrackInfo = true;
-        outer.showDialog(2);
+        outer.showDialog(Audio166488.DIALOG_ID_TRACK_INFO);
     }
 
     final Audio166488 outer;

@@ -10,7 +10,7 @@ final class Audio166488_TrackInfoReceiver implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed before dialog 2 is shown.
-        outer.removeDialog(3);
+        outer.removeDialog(Audio166488.DIALOG_ID_TRACK_INFO_PROGRESS);
         outer.resetTrackInfo();
         outer.trackInfoTitle = item.title;
         // A null info clears artist, album and year, so values from an earlier track never show.
@@ -28,7 +28,7 @@ final class Audio166488_TrackInfoReceiver implements TrackInfoCallback {
         outer.updateTrackInfoViews();
         outer.showingTrackInfo = true;
         outer.prepareTrackInfoDialog();
-        outer.showDialog(2);
+        outer.showDialog(Audio166488.DIALOG_ID_TRACK_INFO);
     }
 
     final Audio166488 outer;
